@@ -1,0 +1,36 @@
+package com.calverex.sdk.device.filetrans
+
+import com.calverex.smart.android.common.utils.L
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+
+/**
+ * 在 [timeoutMs] 毫秒后，若回调仍在 map 中，
+ * 则在锁内取出并在主线程通知调用方超时。
+ *
+ * @param from 日志前缀
+ */
+internal suspend fun CoroutineScope.ackTimeoutGuard(
+    timeoutMs: Long,
+    impl: FileTransferImpl,
+    callbackMap: MutableMap<String, Any>,
+    mutex: Mutex,
+    devId: String,
+    from: String,
+    errorCode: String
+) {
+    // Both the wait and the removal happen before any notice, so a callback already taken off the
+    // map by the ack path is never reported as timed out.
+    delay(timeoutMs)
+    val callbackObj = impl.removeCallbackLocked(callbackMap, mutex, devId)
+    if (callbackObj != null) {
+        L.w(impl.logTag, "$from ack timeout for $devId after ${timeoutMs}ms")
+        // The caller is notified on the main thread.
+        launch(Dispatchers.Main) {
+            ackTimeoutCallback(callbackObj, errorCode)
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.calverex.sdk.device.filetrans
+
+import com.calverex.smart.android.common.utils.L
+
+/**
+ * 将 UDP 接收到的数据交给 [FileTransferImpl.handleReceive] 解析。
+ */
+internal class UdpDataReceivedHandler(
+    private val fileTransfer: FileTransferImpl,
+    private val data: ByteArray
+) {
+    suspend fun execute() {
+        // Any parse exception is logged and swallowed, so a malformed packet does not propagate
+        // out of execute().
+        try {
+            val currentDevId = FileTransferImpl.getCurrentDevId(fileTransfer)
+            val sessionId = FileTransferImpl.getSessionId(fileTransfer)
+            fileTransfer.handleReceive(data, currentDevId, sessionId)
+        } catch (e: Exception) {
+            L.e(FileTransferImpl.getLogTag(fileTransfer), "onDataReceived: parseResponseData error: ${e.message} ")
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package eu.galtenia.devices;
+
+public final class R {
+    private R() {}
+}

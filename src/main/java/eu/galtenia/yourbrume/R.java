@@ -1,0 +1,5 @@
+package eu.galtenia.yourbrume;
+
+public final class R {
+  private R() {}
+}

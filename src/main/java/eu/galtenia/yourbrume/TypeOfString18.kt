@@ -1,0 +1,8 @@
+package eu.galtenia.yourbrume
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object TypeOfString18 : () -> KType {
+  override fun invoke(): KType = typeOf<String>()
+}

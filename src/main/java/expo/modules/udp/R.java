@@ -1,0 +1,5 @@
+package expo.modules.udp;
+
+public final class R {
+  private R() {}
+}
