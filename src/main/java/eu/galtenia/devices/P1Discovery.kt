@@ -12,7 +12,7 @@ import java.util.ArrayDeque
  * Runs one P1 meter discovery at a time, merging mDNS results and a LAN scan into rows keyed by
  * host. Callbacks post to handler before touching state.
  */
-private class P1Discovery(
+internal class P1Discovery(
   private val context: Context,
   private val handler: Handler,
 ) {

@@ -1,0 +1,53 @@
+package eu.galtenia.vdbapp
+
+import android.app.Application
+import android.os.Looper
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.JsConsole
+import expo.modules.kotlin.modules.Module
+import java.io.File
+import java.io.PrintStream
+import java.time.Duration
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host half of the start: what React Native does once Robolectric has created the application
+ * from the manifest. The user grants the permissions that the manifest asks for, the modules are
+ * created, and the main looper's clock follows real time.
+ */
+class AppHost(out: PrintStream) {
+  val application: Application = RuntimeEnvironment.getApplication()
+  val console: JsConsole
+  private var last = System.nanoTime()
+
+  init {
+    // Robolectric reads no permissions from a manifest without a resource APK: take them from the file.
+    val requested = Regex("uses-permission android:name=\"([^\"]+)\"").findAll(File(MANIFEST).readText()).map { it.groupValues[1] }
+    shadowOf(application).grantPermissions(*requested.toList().toTypedArray())
+    lateinit var sink: JsConsole
+    val modules: List<Module> = MainApplication.modules.map { create ->
+      create().apply { appContext = AppContext(application) { module, name, body -> sink.event(module, name, body) } }
+    }
+    sink = JsConsole(modules, out)
+    console = sink
+    modules.forEach { it.definition.created() }
+  }
+
+  /** Runs what the main looper has due, advancing its clock by the real time since the last pump. */
+  fun pump() {
+    val now = System.nanoTime()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
+    last = now
+  }
+
+  /** Pumps until every call has settled, or [millis] have passed. */
+  fun settle(millis: Long = 20_000) {
+    val end = System.currentTimeMillis() + millis
+    do { pump(); Thread.sleep(5) } while (console.pending.get() > 0 && System.currentTimeMillis() < end)
+  }
+
+  private companion object {
+    const val MANIFEST = "src/main/AndroidManifest.xml"
+  }
+}
