@@ -33,7 +33,8 @@ class JsConsole(private val modules: List<Module>, private val out: PrintStream)
     pending.incrementAndGet()
     try {
       function.call(args, object : Promise {
-        override fun resolve(value: Any?) = settle("resolve ${JSON.toJSONString(value)}")
+        override fun resolve(value: Any?) =
+          settle(try { "resolve ${JSON.toJSONString(value)}" } catch (e: Exception) { "error result of $call is not JSON: $e" })
         override fun reject(code: String, message: String?, cause: Throwable?) = settle("reject $code $message")
       })
     } catch (e: IllegalArgumentException) { pending.decrementAndGet(); return error("arguments don't fit $call: ${e.message}") }

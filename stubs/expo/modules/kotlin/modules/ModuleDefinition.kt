@@ -3,6 +3,7 @@
 package expo.modules.kotlin.modules
 
 import expo.modules.kotlin.Promise
+import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.records.Field
 import expo.modules.kotlin.records.Record
 import kotlin.reflect.KClass
@@ -58,7 +59,7 @@ class AsyncFunctionComponent(
 
   private suspend fun settle(promise: Promise, run: suspend () -> Any?) {
     val result = try { run() } catch (error: Exception) {
-      return promise.reject("ERR_UNEXPECTED", error.message ?: error.toString(), error)
+      return promise.reject((error as? CodedException)?.code ?: "ERR_UNEXPECTED", error.message ?: error.toString(), error)
     }
     if (!takesPromise) promise.resolve(if (result == Unit) null else result)
   }

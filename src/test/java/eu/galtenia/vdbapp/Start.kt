@@ -23,7 +23,9 @@ class Start {
       lines.put(":quit")
     }.apply { isDaemon = true }.start()
     while (true) {
-      val line = lines.poll(10, TimeUnit.MILLISECONDS)
+      // Like JS code that awaits each call, a call waits for the one before it; `:` lines come at once.
+      val ready = host.console.pending.get() == 0 || lines.peek()?.startsWith(":") == true
+      val line = if (ready) lines.poll(10, TimeUnit.MILLISECONDS) else null.also { Thread.sleep(5) }
       if (line == ":quit") host.settle()
       if (line != null && !host.console.line(line)) break
       host.pump()
