@@ -3,6 +3,6 @@
 set -e
 cd "$(dirname "$0")"
 mvn -q -B test-compile >&2
-exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=stderr \
+exec java ${JAVA_OPTS:-} -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=stderr \
   -cp "target/classes:target/test-classes:target/aar/monitor/classes.jar:$(cat target/classpath.txt)" \
   eu.galtenia.vdbapp.Start

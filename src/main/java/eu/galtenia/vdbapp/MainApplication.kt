@@ -2,6 +2,7 @@ package eu.galtenia.vdbapp
 
 import android.app.Application
 import eu.galtenia.devices.VDBP1Module
+import expo.modules.iap.ExpoIapModule
 import expo.modules.udp.ExpoUdpModule
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.modules.Module
@@ -18,6 +19,6 @@ class MainApplication : Application() {
 
   companion object {
     val packages: List<Package> = listOf()
-    val modules: List<() -> Module> = listOf(::VDBP1Module, ::ExpoUdpModule)
+    val modules: List<() -> Module> = listOf(::VDBP1Module, ::ExpoUdpModule, ::ExpoIapModule)
   }
 }

@@ -1,9 +1,18 @@
 package expo.modules.iap
 
+import dev.hyo.openiap.AndroidSubscriptionOfferInput
+import dev.hyo.openiap.BillingChoiceScreenTypeAndroid
+import dev.hyo.openiap.BillingProgramAndroid
+import dev.hyo.openiap.InitConnectionConfig
 import dev.hyo.openiap.OpenIapError
+import dev.hyo.openiap.OpenIapModule
 import dev.hyo.openiap.VerifyPurchaseGoogleOptions
 import dev.hyo.openiap.VerifyPurchaseHorizonOptions
 import dev.hyo.openiap.VerifyPurchaseProps
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.exception.CodedException
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
 
 /**
  * Cleanup runs whether endConnection returns or throws; an exception still propagates to the
@@ -91,4 +100,78 @@ internal fun verifyPurchasePropsFromMap(params: Map<String, Any?>): VerifyPurcha
     }
 
     return VerifyPurchaseProps(google = google, horizon = horizon)
+}
+
+/**
+ * Purchases for JS, through a billing connection made on first use. Purchase failures reject every
+ * pending purchase promise and reach JS as "purchase-error" events.
+ */
+class ExpoIapModule : Module() {
+    private val openIapProvider = lazy {
+        OpenIapModule().also { openIap -> openIap.addPurchaseErrorListener { sendPurchaseError(it.code, it.message) } }
+    }
+    private val openIap by openIapProvider
+    private val pendingPurchases = mutableListOf<Promise>()
+
+    private fun sendPurchaseError(code: String, message: String?) =
+        sendEvent("purchase-error", mapOf("code" to code, "message" to message))
+
+    private fun rejectPendingPromises(code: String, envelope: String) =
+        synchronized(pendingPurchases) { pendingPurchases.toList().also { pendingPurchases.clear() } }
+            .forEach { it.reject(code, envelope, null) }
+
+    override fun definition() = ModuleDefinition {
+        Name("ExpoIap")
+        Events("purchase-updated", "purchase-error")
+        AsyncFunction("initConnection") Coroutine { config: Map<String, Any?>? ->
+            openIap.initConnection(config?.let {
+                InitConnectionConfig(
+                    (it["billingChoiceScreenTypeAndroid"] as? String)?.let(BillingChoiceScreenTypeAndroid::valueOf),
+                    (it["enableBillingProgramAndroid"] as? String)?.let(BillingProgramAndroid::valueOf),
+                )
+            })
+        }
+        AsyncFunction("endConnection") Coroutine { ->
+            try {
+                endExpoConnectionOrReset(openIapProvider, { openIap.endConnection() }) {
+                    rejectPendingPromises(OpenIapError.ServiceDisconnected.CODE, "The billing connection ended")
+                }
+            } catch (error: Exception) {
+                throw CodedException(endConnectionErrorCode(error), error.message, error)
+            }
+        }
+        AsyncFunction("requestPurchase") Coroutine { params: Map<String, Any?>, promise: Promise ->
+            synchronized(pendingPurchases) { pendingPurchases += promise }
+            var reachedOpenIapRequest = false
+            try {
+                val skus = (params["skus"] as? List<*>)?.filterIsInstance<String>()?.takeIf { it.isNotEmpty() }
+                    ?: throw OpenIapError.DeveloperError("requestPurchase needs skus")
+                val offers = (params["subscriptionOffers"] as? List<*>).orEmpty().map { offer ->
+                    val map = offer as? Map<*, *> ?: emptyMap<String, Any?>()
+                    AndroidSubscriptionOfferInput(map["sku"] as? String ?: "", map["offerToken"] as? String ?: "")
+                }
+                reachedOpenIapRequest = true
+                val purchases = openIap.requestPurchase(skus, offers)
+                sendEvent("purchase-updated", mapOf("purchaseTokens" to purchases))
+                synchronized(pendingPurchases) { pendingPurchases.toList().also { pendingPurchases.clear() } }
+                    .forEach { it.resolve(purchases) }
+            } catch (error: OpenIapError) {
+                deliverPurchaseRequestFailure(
+                    reachedOpenIapRequest,
+                    errorCode = error.code,
+                    errorEnvelope = error.message ?: error.code,
+                    emitLocalError = { sendPurchaseError(error.code, error.message) },
+                    rejectPendingPromises = ::rejectPendingPromises,
+                )
+            }
+        }
+        AsyncFunction("verifyPurchase") Coroutine { params: Map<String, Any?> ->
+            try {
+                mapOf("isValid" to openIap.verifyPurchase(verifyPurchasePropsFromMap(params)))
+            } catch (error: Exception) {
+                if (error !is IllegalArgumentException && error !is OpenIapError) throw error
+                throw CodedException((error as? OpenIapError)?.code ?: OpenIapError.DeveloperError.CODE, error.message, error)
+            }
+        }
+    }
 }

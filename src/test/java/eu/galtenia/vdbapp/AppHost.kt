@@ -51,3 +51,27 @@ class AppHost(out: PrintStream) {
     const val MANIFEST = "src/main/AndroidManifest.xml"
   }
 }
+
+/** The app booted with the console's output kept, for tests that make calls the way the console does. */
+class ConsoleProbe {
+  private val out = java.io.ByteArrayOutputStream()
+  val host = AppHost(PrintStream(out, true))
+  val lines: List<String> get() = out.toString().trim().lines()
+
+  /** Runs one console line until it settles, and returns what was printed last. */
+  fun call(line: String): String {
+    host.console.line(line)
+    host.settle()
+    return lines.last()
+  }
+
+  /** Waits for the first line that starts with [prefix], pumping the main looper. */
+  fun awaitLine(prefix: String): String {
+    repeat(400) {
+      lines.firstOrNull { it.startsWith(prefix) }?.let { return it }
+      host.pump()
+      Thread.sleep(5)
+    }
+    throw AssertionError("no line $prefix in $lines")
+  }
+}

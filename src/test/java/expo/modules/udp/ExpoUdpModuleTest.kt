@@ -1,8 +1,6 @@
 package expo.modules.udp
 
-import eu.galtenia.vdbapp.AppHost
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
+import eu.galtenia.vdbapp.ConsoleProbe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,23 +9,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ExpoUdpModuleTest {
-  private val out = ByteArrayOutputStream()
-  private val host = AppHost(PrintStream(out, true))
-
-  /** Runs one console line until it settles, and returns what it printed last. */
-  private fun call(line: String): String {
-    host.console.line(line)
-    host.settle()
-    return out.toString().trim().lines().last()
-  }
-
-  private fun awaitLine(prefix: String): String {
-    repeat(400) {
-      out.toString().lines().firstOrNull { it.startsWith(prefix) }?.let { return it }
-      Thread.sleep(5)
-    }
-    throw AssertionError("no line $prefix in $out")
-  }
+  private val probe = ConsoleProbe()
+  private fun call(line: String) = probe.call(line)
+  private fun awaitLine(prefix: String) = probe.awaitLine(prefix)
 
   @Test
   fun sendsBytesToABoundSocketAndReportsTheSender() {
