@@ -44,7 +44,7 @@ class BillingClient(
     const val OK = 0
     const val ERROR = 6
     /** Unpaid. Only code among the tests sets it. */
-    @Volatile var paid = false
+    @Volatile internal var paid = false
     /** The client that connected last. */
     @Volatile var latest: BillingClient? = null
 
