@@ -1,0 +1,55 @@
+package eu.galtenia.devices
+
+import eu.galtenia.vdbapp.ConsoleProbe
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Reads from the P1 meter stand-in, which runs in the network namespace of stubs/p1meter/netns.sh. */
+@RunWith(RobolectricTestRunner::class)
+class P1ReadTest {
+  private val probe = ConsoleProbe()
+  private val host = System.getProperty("p1.meter.address")
+  private var meter: Process? = null
+
+  private fun startMeter(auth: String) {
+    val config = File.createTempFile("meter", ".json").apply { deleteOnExit() }
+    config.writeText("""{"routes":{"/info":{"id":"0123456789abcdef"}},
+      "protectedRoutes":{"/sensor/Gas%20Consumed?detail=all":{"value":1.5}},"auth":$auth}""")
+    val classpath = "target/classes:" + File("target/classpath.txt").readText().trim()
+    meter = ProcessBuilder("ip", "netns", "exec", "vdbmeter", "java", "-cp", classpath, "p1meter.P1MeterStandIn", config.path)
+      .redirectErrorStream(true).start()
+    assertEquals("meter ready", meter!!.inputStream.bufferedReader().readLine())
+  }
+
+  @After
+  fun stopMeter() { meter?.destroy(); meter?.waitFor() }
+
+  private fun read(path: String) = probe.call("VDBP1Native.read [\"$host\",\"$path\"]")
+  private fun sensor(user: String, password: String) =
+    probe.call("VDBP1Native.readSensor [\"$host\",\"/sensor/Gas%20Consumed?detail=all\",\"$user\",\"$password\"]")
+
+  @Test
+  fun readsAMeterAndRefusesWhatIsNotAMeterRead() {
+    startMeter("""{"scheme":"Digest","algorithm":"MD5","username":"admin","password":"s3cret"}""")
+    assertEquals("resolve \"{\\\"id\\\":\\\"0123456789abcdef\\\"}\"", read("/info"))
+    assertEquals("reject P1_NOT_FOUND P1_NOT_FOUND", read("/meter/now"))
+    assertEquals("reject P1_INPUT P1_INPUT", read("/admin"))
+    assertEquals("reject P1_HOST P1_HOST", probe.call("VDBP1Native.read [\"8.8.4.4\",\"/info\"]"))
+  }
+
+  @Test
+  fun readSensorAnswersDigestAndBasicChallenges() {
+    startMeter("""{"scheme":"Digest","algorithm":"SHA-256-sess","username":"admin","password":"s3cret"}""")
+    assertEquals("resolve \"{\\\"value\\\":1.5}\"", sensor("admin", "s3cret"))
+    assertEquals("reject P1_AUTH P1_AUTH", sensor("admin", "wrong"))
+    assertEquals("reject P1_AUTH P1_AUTH", sensor("", ""))
+    stopMeter()
+    startMeter("""{"scheme":"Basic","username":"admin","password":"s3cret"}""")
+    assertEquals("resolve \"{\\\"value\\\":1.5}\"", sensor("admin", "s3cret"))
+    assertEquals("reject P1_AUTH P1_AUTH", sensor("admin:x", "s3cret"))
+  }
+}
