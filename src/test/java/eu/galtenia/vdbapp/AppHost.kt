@@ -1,15 +1,26 @@
 package eu.galtenia.vdbapp
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.JsConsole
 import expo.modules.kotlin.modules.Module
 import java.io.File
 import java.io.PrintStream
+import java.net.Inet4Address
+import java.net.NetworkInterface
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
+import javax.net.SocketFactory
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * The host half of the start: what React Native does once Robolectric has created the application
@@ -25,6 +36,7 @@ class AppHost(out: PrintStream) {
     // Robolectric reads no permissions from a manifest without a resource APK: take them from the file.
     val requested = Regex("uses-permission android:name=\"([^\"]+)\"").findAll(File(MANIFEST).readText()).map { it.groupValues[1] }
     shadowOf(application).grantPermissions(*requested.toList().toTypedArray())
+    mirrorNetworks()
     lateinit var sink: JsConsole
     val modules: List<Module> = MainApplication.modules.map { create ->
       create().apply { appContext = AppContext(application) { module, name, body -> sink.event(module, name, body) } }
@@ -32,6 +44,30 @@ class AppHost(out: PrintStream) {
     sink = JsConsole(modules, out)
     console = sink
     modules.forEach { it.definition.created() }
+  }
+
+  /**
+   * The phone's only network is the interface that the setting vdb.network.interface names (the meter
+   * namespace's link, stubs/p1meter/netns.sh), as an Ethernet network; no other network of this machine is.
+   */
+  private fun mirrorNetworks() {
+    val connectivity = shadowOf(application.getSystemService(ConnectivityManager::class.java))
+    connectivity.clearAllNetworks()
+    val face = NetworkInterface.getByName(System.getProperty("vdb.network.interface", "vdbmeter0"))
+    if (face != null && face.isUp) {
+      val private = face.interfaceAddresses.filter { it.address is Inet4Address && it.address.isSiteLocalAddress }
+      val network = ShadowNetwork.newInstance(100)
+      shadowOf(network).setSocketFactory(SocketFactory.getDefault())
+      connectivity.addNetwork(network, ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED))
+      connectivity.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+      })
+      connectivity.setLinkProperties(network, LinkProperties().apply {
+        interfaceName = face.name
+        private.forEach { addLinkAddress(LinkAddress(it.address, it.networkPrefixLength.toInt())) }
+      })
+    }
   }
 
   /** Runs what the main looper has due, advancing its clock by the real time since the last pump. */

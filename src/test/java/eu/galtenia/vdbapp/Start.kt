@@ -26,7 +26,8 @@ class Start {
       // Like JS code that awaits each call, a call waits for the one before it; `:` lines come at once.
       val ready = host.console.pending.get() == 0 || lines.peek()?.startsWith(":") == true
       val line = if (ready) lines.poll(10, TimeUnit.MILLISECONDS) else null.also { Thread.sleep(5) }
-      if (line == ":quit") host.settle()
+      // The longest call of a module (pairing) has 110 s.
+      if (line == ":quit") host.settle(120_000)
       if (line != null && !host.console.line(line)) break
       host.pump()
     }

@@ -8,16 +8,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Reads from the P1 meter stand-in, which runs in the network namespace of stubs/p1meter/netns.sh. */
+/** Against the P1 meter stand-in, which runs in the network namespace of stubs/p1meter/netns.sh. */
 @RunWith(RobolectricTestRunner::class)
-class P1ReadTest {
+class VDBP1ModuleTest {
   private val probe = ConsoleProbe()
   private val host = System.getProperty("p1.meter.address")
   private var meter: Process? = null
 
-  private fun startMeter(auth: String) {
+  private fun startMeter(auth: String, info: String = """{"id":"0123456789abcdef"}""") {
     val config = File.createTempFile("meter", ".json").apply { deleteOnExit() }
-    config.writeText("""{"routes":{"/info":{"id":"0123456789abcdef"}},
+    config.writeText("""{"routes":{"/info":$info},
       "protectedRoutes":{"/sensor/Gas%20Consumed?detail=all":{"value":1.5}},"auth":$auth}""")
     val classpath = "target/classes:" + File("target/classpath.txt").readText().trim()
     meter = ProcessBuilder("ip", "netns", "exec", "vdbmeter", "java", "-cp", classpath, "p1meter.P1MeterStandIn", config.path)
@@ -51,5 +51,24 @@ class P1ReadTest {
     startMeter("""{"scheme":"Basic","username":"admin","password":"s3cret"}""")
     assertEquals("resolve \"{\\\"value\\\":1.5}\"", sensor("admin", "s3cret"))
     assertEquals("reject P1_AUTH P1_AUTH", sensor("admin:x", "s3cret"))
+  }
+
+  @Test
+  fun discoverFindsTheMeterOnTheNetwork() {
+    startMeter("{}", """{"mf":"NET2GRID","model":"SBWF3102","id":"0123456789abcdef"}""")
+    probe.host.console.line("VDBP1Native.discover []")
+    probe.host.settle(40_000)
+    assertEquals("resolve [{\"host\":\"$host\",\"name\":\"Pure Energie Meter · cdef\"}]", probe.lines.last())
+  }
+
+  @Test
+  fun cancelAndBackgroundEndWorkInFlight() {
+    probe.host.console.line("VDBP1Native.discover []")
+    probe.host.console.line("VDBP1Native.discover []")
+    assertEquals("resolve null", probe.call("VDBP1Native.cancel []"))
+    assertEquals(listOf("reject P1_BUSY P1_BUSY", "reject P1_CANCELLED P1_CANCELLED", "resolve null"), probe.lines)
+    probe.host.console.line("VDBP1Native.discover []")
+    probe.call(":background")
+    assertEquals("reject P1_CANCELLED P1_CANCELLED", probe.lines.last())
   }
 }
