@@ -1,12 +1,18 @@
 package eu.galtenia.devices
 
 import eu.galtenia.vdbapp.ConsoleProbe
+import android.Manifest
+import android.location.LocationManager
+import android.net.wifi.SupplicantState
+import android.net.wifi.WifiManager
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWifiInfo
 
 /** Against the P1 meter stand-in, which runs in the network namespace of stubs/p1meter/netns.sh. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,5 +76,22 @@ class VDBP1ModuleTest {
     probe.host.console.line("VDBP1Native.discover []")
     probe.call(":background")
     assertEquals("reject P1_CANCELLED P1_CANCELLED", probe.lines.last())
+  }
+
+  @Test
+  fun currentWifiReportsTheSsidOrWhyThereIsNone() {
+    val app = probe.host.application
+    val wifi = app.getSystemService(WifiManager::class.java)
+    val location = app.getSystemService(LocationManager::class.java)
+    shadowOf(wifi).setWifiEnabled(true)
+    shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also {
+      shadowOf(it).setSSID("home")
+      shadowOf(it).setSupplicantState(SupplicantState.COMPLETED)
+    })
+    assertEquals("resolve {\"ssid\":\"home\",\"status\":\"available\"}", probe.call("VDBP1Native.currentWifi []"))
+    shadowOf(location).setLocationEnabled(false)
+    assertEquals("resolve {\"status\":\"location_disabled\"}", probe.call("VDBP1Native.currentWifi []"))
+    shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    assertEquals("resolve {\"status\":\"precise_required\"}", probe.call("VDBP1Native.currentWifi []"))
   }
 }
