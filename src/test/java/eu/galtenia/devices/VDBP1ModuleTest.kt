@@ -81,9 +81,9 @@ class VDBP1ModuleTest {
   @Test
   fun currentWifiReportsTheSsidOrWhyThereIsNone() {
     val app = probe.host.application
-    val wifi = app.getSystemService(WifiManager::class.java)
+    val wifi = app.getSystemService(WifiManager::class.java)!!
     val location = app.getSystemService(LocationManager::class.java)
-    shadowOf(wifi).setWifiEnabled(true)
+    @Suppress("DEPRECATION") wifi.setWifiEnabled(true)
     shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also {
       shadowOf(it).setSSID("home")
       shadowOf(it).setSupplicantState(SupplicantState.COMPLETED)
