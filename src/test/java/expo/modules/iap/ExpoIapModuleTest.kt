@@ -69,10 +69,14 @@ class ExpoIapModuleTest {
     assertEquals("event ExpoIap purchase-error {\"code\":\"purchase-error\",\"message\":\"The purchase was not completed\"}", probe.lines[before])
 
     // A second request while the store's sheet is still up is refused; both promises are rejected.
+    // The main looper is not pumped meanwhile, so the first sheet stays up.
     probe.host.console.line("ExpoIap.requestPurchase [{\"skus\":[\"pro\"]}]")
     Thread.sleep(300)
-    probe.call("ExpoIap.requestPurchase [{\"skus\":[\"max\"]}]")
-    assertTrue(probe.lines.contains("reject developer-error Another purchase is already in progress"))
+    probe.host.console.line("ExpoIap.requestPurchase [{\"skus\":[\"max\"]}]")
+    val refusal = "reject developer-error Another purchase is already in progress"
+    for (i in 0 until 400) if (refusal in probe.lines) break else Thread.sleep(5)
+    assertTrue(refusal in probe.lines)
+    probe.host.settle()
 
     BillingClient.paid = true
     assertEquals("resolve [\"purchase-pro\"]", probe.call("ExpoIap.requestPurchase [{\"skus\":[\"pro\"]}]"))
