@@ -116,9 +116,11 @@ class ExpoIapModule : Module() {
     private fun sendPurchaseError(code: String, message: String?) =
         sendEvent("purchase-error", mapOf("code" to code, "message" to message))
 
-    private fun rejectPendingPromises(code: String, envelope: String) =
+    private fun takePendingPurchases(): List<Promise> =
         synchronized(pendingPurchases) { pendingPurchases.toList().also { pendingPurchases.clear() } }
-            .forEach { it.reject(code, envelope, null) }
+
+    private fun rejectPendingPromises(code: String, envelope: String) =
+        takePendingPurchases().forEach { it.reject(code, envelope, null) }
 
     override fun definition() = ModuleDefinition {
         Name("ExpoIap")
@@ -153,8 +155,7 @@ class ExpoIapModule : Module() {
                 reachedOpenIapRequest = true
                 val purchases = openIap.requestPurchase(skus, offers)
                 sendEvent("purchase-updated", mapOf("purchaseTokens" to purchases))
-                synchronized(pendingPurchases) { pendingPurchases.toList().also { pendingPurchases.clear() } }
-                    .forEach { it.resolve(purchases) }
+                takePendingPurchases().forEach { it.resolve(purchases) }
             } catch (error: OpenIapError) {
                 deliverPurchaseRequestFailure(
                     reachedOpenIapRequest,
