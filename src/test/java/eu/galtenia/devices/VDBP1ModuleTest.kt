@@ -21,9 +21,9 @@ class VDBP1ModuleTest {
   private val host = System.getProperty("p1.meter.address")
   private var meter: Process? = null
 
-  private fun startMeter(auth: String, info: String = """{"id":"0123456789abcdef"}""") {
+  private fun startMeter(auth: String, info: String = """{"id":"0123456789abcdef"}""", mdnsName: String = "") {
     val config = File.createTempFile("meter", ".json").apply { deleteOnExit() }
-    config.writeText("""{"routes":{"/info":$info},
+    config.writeText("""{"routes":{"/info":$info},"mdnsName":${if (mdnsName.isEmpty()) "null" else "\"$mdnsName\""},
       "protectedRoutes":{"/sensor/Gas%20Consumed?detail=all":{"value":1.5}},"auth":$auth}""")
     val classpath = "target/classes:" + File("target/classpath.txt").readText().trim()
     meter = ProcessBuilder("ip", "netns", "exec", "vdbmeter", "java", "-cp", classpath, "p1meter.P1MeterStandIn", config.path)
@@ -65,6 +65,15 @@ class VDBP1ModuleTest {
     probe.host.console.line("VDBP1Native.discover []")
     probe.host.settle(40_000)
     assertEquals("resolve [{\"host\":\"$host\",\"name\":\"Pure Energie Meter · cdef\"}]", probe.lines.last())
+  }
+
+  @Test
+  fun discoverFindsAMeterThatAnnouncesItselfByMdns() {
+    // Its /info is no NET2GRID meter's, so only the mDNS search can list it.
+    startMeter("{}", mdnsName = "p1dongle-ab12")
+    probe.host.console.line("VDBP1Native.discover []")
+    probe.host.settle(40_000)
+    assertEquals("resolve [{\"host\":\"$host\",\"name\":\"p1dongle-ab12\"}]", probe.lines.last())
   }
 
   @Test

@@ -6,21 +6,36 @@ import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.JsConsole
 import expo.modules.kotlin.modules.Module
 import java.io.File
 import java.io.PrintStream
+import java.net.DatagramPacket
 import java.net.Inet4Address
+import java.net.InetAddress
+import java.net.MulticastSocket
 import java.net.NetworkInterface
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
 import org.robolectric.RuntimeEnvironment
 import javax.net.SocketFactory
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.xbill.DNS.ARecord
+import org.xbill.DNS.DClass
+import org.xbill.DNS.Message
+import org.xbill.DNS.Name
+import org.xbill.DNS.PTRRecord
+import org.xbill.DNS.Record
+import org.xbill.DNS.SRVRecord
+import org.xbill.DNS.Section
+import org.xbill.DNS.Type
 
 /**
  * The host half of the start: what React Native does once Robolectric has created the application
@@ -70,8 +85,62 @@ class AppHost(out: PrintStream) {
     }
   }
 
+  /**
+   * The phone's NSD service, which Robolectric only records: each discovery of _http._tcp. asks the
+   * network's link by mDNS, and what answers is found and resolved.
+   */
+  private val nsd = shadowOf(application.getSystemService(NsdManager::class.java))
+  private val browsed = mutableSetOf<NsdManager.DiscoveryListener>()
+  private val found = ConcurrentLinkedQueue<Pair<NsdManager.DiscoveryListener, NsdServiceInfo>>()
+  private val services = mutableMapOf<NsdServiceInfo, NsdServiceInfo>()
+  private val resolved = mutableSetOf<NsdManager.ResolveListener>()
+
+  private fun serveNsd() {
+    for (listener in nsd.getDiscoveryListeners("_http._tcp.").orEmpty()) {
+      if (browsed.add(listener)) Thread { browse(listener) }.apply { isDaemon = true }.start()
+    }
+    while (true) {
+      val (listener, info) = found.poll() ?: break
+      val key = NsdServiceInfo().apply { serviceName = info.serviceName; serviceType = info.serviceType }
+      services[key] = info
+      listener.onServiceFound(key)
+    }
+    for ((key, info) in services) {
+      for (listener in nsd.getResolveListeners(key).orEmpty()) if (resolved.add(listener)) listener.onServiceResolved(info)
+    }
+  }
+
+  private fun browse(listener: NsdManager.DiscoveryListener) {
+    val face = NetworkInterface.getByName(System.getProperty("vdb.network.interface", "vdbmeter0")) ?: return
+    MulticastSocket().use { socket ->
+      socket.networkInterface = face
+      socket.soTimeout = 300
+      val query = Message.newQuery(Record.newRecord(Name.fromString("_http._tcp.local."), Type.PTR, DClass.IN)).toWire()
+      socket.send(DatagramPacket(query, query.size, InetAddress.getByName("224.0.0.251"), 5353))
+      val buffer = ByteArray(9000)
+      val end = System.currentTimeMillis() + 1_500
+      while (System.currentTimeMillis() < end) {
+        val packet = DatagramPacket(buffer, buffer.size)
+        try { socket.receive(packet) } catch (_: java.net.SocketTimeoutException) { continue }
+        val reply = runCatching { Message(packet.data.copyOf(packet.length)) }.getOrNull() ?: continue
+        val records = reply.getSection(Section.ANSWER) + reply.getSection(Section.ADDITIONAL)
+        for (ptr in records.filterIsInstance<PTRRecord>()) {
+          val srv = records.filterIsInstance<SRVRecord>().firstOrNull { it.name == ptr.target } ?: continue
+          val a = records.filterIsInstance<ARecord>().firstOrNull { it.name == srv.target } ?: continue
+          found += listener to NsdServiceInfo().apply {
+            serviceName = ptr.target.getLabelString(0)
+            serviceType = "_http._tcp."
+            port = srv.port
+            hostAddresses = listOf(a.address)
+          }
+        }
+      }
+    }
+  }
+
   /** Runs what the main looper has due, advancing its clock by the real time since the last pump. */
   fun pump() {
+    serveNsd()
     val now = System.nanoTime()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
     last = now
