@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -74,6 +75,20 @@ class VDBP1ModuleTest {
     probe.host.console.line("VDBP1Native.discover []")
     probe.host.settle(40_000)
     assertEquals("resolve [{\"host\":\"$host\",\"name\":\"p1dongle-ab12\"}]", probe.lines.last())
+  }
+
+  @Test
+  fun scanBluetoothListsTheMetersInRange() {
+    val advertisers = File.createTempFile("advertisers", ".json").apply { deleteOnExit() }
+    advertisers.writeText("""[{"address":"AA:BB:CC:DD:EE:01","name":"SBWF3102-7788","rssi":-50},
+      {"address":"AA:BB:CC:DD:EE:02","name":"Headphones","rssi":-40}]""")
+    System.setProperty("vdb.ble.advertisers", advertisers.path)
+    try {
+      val rows = ConsoleProbe().call("VDBP1Native.scanBluetooth []")
+      assertTrue(rows, Regex("resolve \\[\\{\"id\":\"[0-9a-f-]{36}\",\"name\":\"SBWF3102-7788\"}]").matches(rows))
+    } finally {
+      System.clearProperty("vdb.ble.advertisers")
+    }
   }
 
   @Test

@@ -1,7 +1,13 @@
 package eu.galtenia.vdbapp
 
 import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.net.ConnectivityManager
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
 import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
@@ -46,12 +52,15 @@ class AppHost(out: PrintStream) {
   val application: Application = RuntimeEnvironment.getApplication()
   val console: JsConsole
   private var last = System.nanoTime()
+  private val advertisers = mutableListOf<ScanResult>()
+  private val scansServed = mutableSetOf<ScanCallback>()
 
   init {
     // Robolectric reads no permissions from a manifest without a resource APK: take them from the file.
     val requested = Regex("uses-permission android:name=\"([^\"]+)\"").findAll(File(MANIFEST).readText()).map { it.groupValues[1] }
     shadowOf(application).grantPermissions(*requested.toList().toTypedArray())
     mirrorNetworks()
+    bluetooth()
     lateinit var sink: JsConsole
     val modules: List<Module> = MainApplication.modules.map { create ->
       create().apply { appContext = AppContext(application) { module, name, body -> sink.event(module, name, body) } }
@@ -82,6 +91,33 @@ class AppHost(out: PrintStream) {
         interfaceName = face.name
         private.forEach { addLinkAddress(LinkAddress(it.address, it.networkPrefixLength.toInt())) }
       })
+    }
+  }
+
+  /**
+   * The user's Bluetooth is on, and the BLE advertisers in range are those of the JSON file that the
+   * setting vdb.ble.advertisers names: [{"address": "AA:BB:CC:DD:EE:FF", "name": "…", "rssi": -60}].
+   */
+  private fun bluetooth() {
+    val adapter = application.getSystemService(BluetoothManager::class.java)!!.adapter
+    shadowOf(adapter).setEnabled(true)
+    val file = System.getProperty("vdb.ble.advertisers")?.let(::File)?.takeIf { it.exists() } ?: return
+    for (advertiser in JSON.parseArray(file.readText()).filterIsInstance<JSONObject>()) {
+      val name = advertiser.getString("name").toByteArray()
+      val record = ScanRecord.parseFromBytes(byteArrayOf((name.size + 1).toByte(), 0x09) + name)
+      val device = adapter.getRemoteDevice(advertiser.getString("address"))
+      advertisers += ScanResult(device, record, advertiser.getIntValue("rssi"), System.nanoTime())
+    }
+  }
+
+  /** Each new scan hears the advertisers that its filters let through (no filter: all, as on a phone). */
+  private fun serveScans() {
+    val scanner = application.getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner ?: return
+    for (scan in shadowOf(scanner).activeScans) {
+      val callback = scan.scanCallback() ?: continue
+      if (!scansServed.add(callback)) continue
+      val filters = scan.scanFilters().orEmpty()
+      advertisers.filter { ad -> filters.isEmpty() || filters.any { it.matches(ad) } }.forEach { callback.onScanResult(1, it) }
     }
   }
 
@@ -141,6 +177,7 @@ class AppHost(out: PrintStream) {
   /** Runs what the main looper has due, advancing its clock by the real time since the last pump. */
   fun pump() {
     serveNsd()
+    serveScans()
     val now = System.nanoTime()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
     last = now
