@@ -6,8 +6,6 @@ import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.net.ConnectivityManager
-import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONObject
 import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
@@ -15,6 +13,8 @@ import android.net.NetworkInfo
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.JsConsole
 import expo.modules.kotlin.modules.Module
@@ -27,8 +27,8 @@ import java.net.MulticastSocket
 import java.net.NetworkInterface
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
-import org.robolectric.RuntimeEnvironment
 import javax.net.SocketFactory
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -52,8 +52,16 @@ class AppHost(out: PrintStream) {
   val application: Application = RuntimeEnvironment.getApplication()
   val console: JsConsole
   private var last = System.nanoTime()
+  /** The setting vdb.network.interface: the phone's one network, and where its NSD service asks. */
+  private val link: NetworkInterface? = NetworkInterface.getByName(System.getProperty("vdb.network.interface", "vdbmeter0"))
+  private val bluetoothAdapter = application.getSystemService(BluetoothManager::class.java)!!.adapter
   private val advertisers = mutableListOf<ScanResult>()
   private val scansServed = mutableSetOf<ScanCallback>()
+  private val nsd = shadowOf(application.getSystemService(NsdManager::class.java))
+  private val browsed = mutableSetOf<NsdManager.DiscoveryListener>()
+  private val found = ConcurrentLinkedQueue<Pair<NsdManager.DiscoveryListener, NsdServiceInfo>>()
+  private val services = mutableMapOf<NsdServiceInfo, NsdServiceInfo>()
+  private val resolved = mutableSetOf<NsdManager.ResolveListener>()
 
   init {
     // Robolectric reads no permissions from a manifest without a resource APK: take them from the file.
@@ -77,7 +85,7 @@ class AppHost(out: PrintStream) {
   private fun mirrorNetworks() {
     val connectivity = shadowOf(application.getSystemService(ConnectivityManager::class.java))
     connectivity.clearAllNetworks()
-    val face = NetworkInterface.getByName(System.getProperty("vdb.network.interface", "vdbmeter0"))
+    val face = link
     if (face != null && face.isUp) {
       val private = face.interfaceAddresses.filter { it.address is Inet4Address && it.address.isSiteLocalAddress }
       val network = ShadowNetwork.newInstance(100)
@@ -99,20 +107,19 @@ class AppHost(out: PrintStream) {
    * setting vdb.ble.advertisers names: [{"address": "AA:BB:CC:DD:EE:FF", "name": "…", "rssi": -60}].
    */
   private fun bluetooth() {
-    val adapter = application.getSystemService(BluetoothManager::class.java)!!.adapter
-    shadowOf(adapter).setEnabled(true)
+    shadowOf(bluetoothAdapter).setEnabled(true)
     val file = System.getProperty("vdb.ble.advertisers")?.let(::File)?.takeIf { it.exists() } ?: return
     for (advertiser in JSON.parseArray(file.readText()).filterIsInstance<JSONObject>()) {
       val name = advertiser.getString("name").toByteArray()
       val record = ScanRecord.parseFromBytes(byteArrayOf((name.size + 1).toByte(), 0x09) + name)
-      val device = adapter.getRemoteDevice(advertiser.getString("address"))
+      val device = bluetoothAdapter.getRemoteDevice(advertiser.getString("address"))
       advertisers += ScanResult(device, record, advertiser.getIntValue("rssi"), System.nanoTime())
     }
   }
 
   /** Each new scan hears the advertisers that its filters let through (no filter: all, as on a phone). */
   private fun serveScans() {
-    val scanner = application.getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner ?: return
+    val scanner = bluetoothAdapter.bluetoothLeScanner ?: return
     for (scan in shadowOf(scanner).activeScans) {
       val callback = scan.scanCallback() ?: continue
       if (!scansServed.add(callback)) continue
@@ -125,12 +132,6 @@ class AppHost(out: PrintStream) {
    * The phone's NSD service, which Robolectric only records: each discovery of _http._tcp. asks the
    * network's link by mDNS, and what answers is found and resolved.
    */
-  private val nsd = shadowOf(application.getSystemService(NsdManager::class.java))
-  private val browsed = mutableSetOf<NsdManager.DiscoveryListener>()
-  private val found = ConcurrentLinkedQueue<Pair<NsdManager.DiscoveryListener, NsdServiceInfo>>()
-  private val services = mutableMapOf<NsdServiceInfo, NsdServiceInfo>()
-  private val resolved = mutableSetOf<NsdManager.ResolveListener>()
-
   private fun serveNsd() {
     for (listener in nsd.getDiscoveryListeners("_http._tcp.").orEmpty()) {
       if (browsed.add(listener)) Thread { browse(listener) }.apply { isDaemon = true }.start()
@@ -147,7 +148,7 @@ class AppHost(out: PrintStream) {
   }
 
   private fun browse(listener: NsdManager.DiscoveryListener) {
-    val face = NetworkInterface.getByName(System.getProperty("vdb.network.interface", "vdbmeter0")) ?: return
+    val face = link ?: return
     MulticastSocket().use { socket ->
       socket.networkInterface = face
       socket.soTimeout = 300
