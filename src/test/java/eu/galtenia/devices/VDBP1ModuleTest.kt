@@ -2,6 +2,8 @@ package eu.galtenia.devices
 
 import eu.galtenia.vdbapp.ConsoleProbe
 import android.Manifest
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
 import android.location.LocationManager
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiManager
@@ -77,18 +79,36 @@ class VDBP1ModuleTest {
     assertEquals("resolve [{\"host\":\"$host\",\"name\":\"p1dongle-ab12\"}]", probe.lines.last())
   }
 
+  /** A console whose phone has these BLE advertisers in range. */
+  private fun inRangeOf(advertisers: String): ConsoleProbe {
+    val file = File.createTempFile("advertisers", ".json").apply { deleteOnExit() }
+    file.writeText(advertisers)
+    System.setProperty("vdb.ble.advertisers", file.path)
+    try { return ConsoleProbe() } finally { System.clearProperty("vdb.ble.advertisers") }
+  }
+
   @Test
   fun scanBluetoothListsTheMetersInRange() {
-    val advertisers = File.createTempFile("advertisers", ".json").apply { deleteOnExit() }
-    advertisers.writeText("""[{"address":"AA:BB:CC:DD:EE:01","name":"SBWF3102-7788","rssi":-50},
-      {"address":"AA:BB:CC:DD:EE:02","name":"Headphones","rssi":-40}]""")
-    System.setProperty("vdb.ble.advertisers", advertisers.path)
-    try {
-      val rows = ConsoleProbe().call("VDBP1Native.scanBluetooth []")
-      assertTrue(rows, Regex("resolve \\[\\{\"id\":\"[0-9a-f-]{36}\",\"name\":\"SBWF3102-7788\"}]").matches(rows))
-    } finally {
-      System.clearProperty("vdb.ble.advertisers")
-    }
+    val rows = inRangeOf("""[{"address":"AA:BB:CC:DD:EE:01","name":"SBWF3102-7788","rssi":-50},
+      {"address":"AA:BB:CC:DD:EE:02","name":"Headphones","rssi":-40}]""").call("VDBP1Native.scanBluetooth []")
+    assertTrue(rows, Regex("resolve \\[\\{\"id\":\"[0-9a-f-]{36}\",\"name\":\"SBWF3102-7788\"}]").matches(rows))
+  }
+
+  @Test
+  fun configureWifiJoinsTheMeterToTheNetworkItIsGiven() {
+    val identity = """{"mf":"NET2GRID","model":"SBWF3102","id":"0123:4567:89ab:cdef"}"""
+    val ble = inRangeOf("""[{"address":"AA:BB:CC:DD:EE:01","name":"SBWF3102-0001","rssi":-50,
+      "gatt":{"identity":$identity,"mtu":185,"networks":{"HomeNet":"hunter22"}}},
+      {"address":"AA:BB:CC:DD:EE:02","name":"SBWF3102-0002","rssi":-60,"gatt":{"identity":$identity,"mtu":23}}]""")
+    val rows = JSON.parseArray(ble.call("VDBP1Native.scanBluetooth []").removePrefix("resolve "))
+    val id = rows.map { it as JSONObject }.associate { it.getString("name") to it.getString("id") }
+    fun configure(meter: String?, ssid: String, password: String) =
+      ble.call("VDBP1Native.configureWifi [\"$meter\",\"$ssid\",\"$password\"]")
+    assertEquals("resolve \"0123:4567:89ab:cdef\"", configure(id["SBWF3102-0001"], "HomeNet", "hunter22"))
+    assertEquals("reject P1_WIFI P1_WIFI", configure(id["SBWF3102-0001"], "HomeNet", "wrong"))
+    assertEquals("reject P1_WIFI P1_WIFI", configure(id["SBWF3102-0001"], "", "hunter22"))
+    assertEquals("reject P1_UNSUPPORTED P1_UNSUPPORTED", configure(id["SBWF3102-0002"], "HomeNet", "hunter22"))
+    assertEquals("reject P1_BLUETOOTH P1_BLUETOOTH", configure("unknown", "HomeNet", "hunter22"))
   }
 
   @Test

@@ -1,6 +1,7 @@
 package eu.galtenia.vdbapp
 
 import android.app.Application
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
@@ -12,6 +13,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Handler
 import android.os.Looper
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
@@ -28,6 +30,7 @@ import java.net.NetworkInterface
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
 import javax.net.SocketFactory
+import p1meter.P1GattMeter
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
@@ -105,6 +108,7 @@ class AppHost(out: PrintStream) {
   /**
    * The user's Bluetooth is on, and the BLE advertisers in range are those of the JSON file that the
    * setting vdb.ble.advertisers names: [{"address": "AA:BB:CC:DD:EE:FF", "name": "…", "rssi": -60}].
+   * One with a "gatt" object is a P1 meter that takes GATT connections (stubs/p1meter/P1GattMeter.kt).
    */
   private fun bluetooth() {
     shadowOf(bluetoothAdapter).setEnabled(true)
@@ -113,8 +117,19 @@ class AppHost(out: PrintStream) {
       val name = advertiser.getString("name").toByteArray()
       val record = ScanRecord.parseFromBytes(byteArrayOf((name.size + 1).toByte(), 0x09) + name)
       val device = bluetoothAdapter.getRemoteDevice(advertiser.getString("address"))
+      advertiser.getJSONObject("gatt")?.let { gatt -> shadowOf(device).setGattConnectionInterceptor { connect(it, gatt) } }
       advertisers += ScanResult(device, record, advertiser.getIntValue("rssi"), System.nanoTime())
     }
+  }
+
+  /** A connection to a meter reaches it a moment after the phone asks, as over the air. */
+  private fun connect(connection: BluetoothGatt, config: JSONObject) {
+    val gatt = shadowOf(connection)
+    val meter = P1GattMeter(config, gatt.gattCallback)
+    gatt.addDiscoverableService(meter.service)
+    gatt.allowCharacteristicNotification(meter.status)
+    gatt.setGattCallback(meter)
+    Handler(Looper.getMainLooper()).post { gatt.notifyConnection(connection.device.address) }
   }
 
   /** Each new scan hears the advertisers that its filters let through (no filter: all, as on a phone). */
