@@ -12,25 +12,12 @@ import com.alibaba.fastjson.JSONObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.DatagramPacket
-import java.net.Inet4Address
-import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.MulticastSocket
-import java.net.NetworkInterface
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.Collections
-import org.xbill.DNS.ARecord
-import org.xbill.DNS.DClass
-import org.xbill.DNS.Flags
-import org.xbill.DNS.Message
-import org.xbill.DNS.Name
-import org.xbill.DNS.PTRRecord
-import org.xbill.DNS.SRVRecord
-import org.xbill.DNS.Section
-import org.xbill.DNS.Type
+import lan.MdnsResponder
 
 class P1MeterStandIn(config: JSONObject) {
   private val routes = config.getJSONObject("routes") ?: JSONObject()
@@ -83,32 +70,6 @@ class P1MeterStandIn(config: JSONObject) {
     return p["response"] == expected
   }
 
-  /** Answers mDNS PTR queries for _http._tcp.local. with this meter's service, to the asker. */
-  fun announce(name: String) {
-    val face = NetworkInterface.networkInterfaces().toList().first { it.isUp && !it.isLoopback }
-    val address = face.inetAddresses().toList().first { it is Inet4Address }
-    val socket = MulticastSocket(5353)
-    socket.joinGroup(InetSocketAddress(InetAddress.getByName("224.0.0.251"), 5353), face)
-    val service = Name.fromString("_http._tcp.local.")
-    val instance = Name.fromString("$name._http._tcp.local.")
-    val host = Name.fromString("$name.local.")
-    val buffer = ByteArray(9000)
-    while (true) {
-      val packet = DatagramPacket(buffer, buffer.size)
-      socket.receive(packet)
-      val query = runCatching { Message(packet.data.copyOf(packet.length)) }.getOrNull() ?: continue
-      if (query.header.getFlag(Flags.QR.toInt()) || query.question?.type != Type.PTR || query.question?.name != service) continue
-      val reply = Message(query.header.id)
-      reply.header.setFlag(Flags.QR.toInt())
-      reply.header.setFlag(Flags.AA.toInt())
-      reply.addRecord(PTRRecord(service, DClass.IN, 120, instance), Section.ANSWER)
-      reply.addRecord(SRVRecord(instance, DClass.IN, 120, 0, 0, 80, host), Section.ADDITIONAL)
-      reply.addRecord(ARecord(host, DClass.IN, 120, address), Section.ADDITIONAL)
-      val wire = reply.toWire()
-      socket.send(DatagramPacket(wire, wire.size, packet.socketAddress))
-    }
-  }
-
   private fun answer(exchange: HttpExchange, status: Int, body: String?) {
     val bytes = body?.toByteArray() ?: ByteArray(0)
     exchange.responseHeaders.add("Content-Type", "application/json")
@@ -126,7 +87,7 @@ class P1MeterStandIn(config: JSONObject) {
       server.createContext("/") { exchange -> exchange.use { meter.handle(it) } }
       server.start()
       config.getString("mdnsName")?.let { name ->
-        Thread { meter.announce(name) }.apply { isDaemon = true }.start()
+        Thread { MdnsResponder.announce(name, "_http._tcp", 80) }.apply { isDaemon = true }.start()
       }
       println("meter ready")
     }

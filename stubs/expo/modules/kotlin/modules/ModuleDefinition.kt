@@ -92,6 +92,10 @@ class ModuleDefinitionBuilder {
 
   inline fun <reified R> AsyncFunction(name: String, crossinline body: () -> R) =
     add(name, listOf(), false) { body() }
+  /** A lambda that names no argument (its `it` would leave P0 open): a function of none, as in Expo. */
+  @JvmName("AsyncFunctionWithoutArgs")
+  inline fun AsyncFunction(name: String, crossinline body: () -> Any?) =
+    add(name, listOf(), false) { body() }
   inline fun <reified R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) =
     add(name, listOf(typeOf<P0>()), false) { body(it[0] as P0) }
   inline fun <reified R, reified P0, reified P1> AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =

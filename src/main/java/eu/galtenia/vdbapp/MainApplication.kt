@@ -2,6 +2,7 @@ package eu.galtenia.vdbapp
 
 import android.app.Application
 import eu.galtenia.devices.VDBP1Module
+import eu.galtenia.yourbrume.YourBrumeModule
 import expo.modules.iap.ExpoIapModule
 import expo.modules.udp.ExpoUdpModule
 import expo.modules.core.interfaces.Package
@@ -19,6 +20,6 @@ class MainApplication : Application() {
 
   companion object {
     val packages: List<Package> = listOf()
-    val modules: List<() -> Module> = listOf(::VDBP1Module, ::ExpoUdpModule, ::ExpoIapModule)
+    val modules: List<() -> Module> = listOf(::VDBP1Module, ::YourBrumeModule, ::ExpoUdpModule, ::ExpoIapModule)
   }
 }

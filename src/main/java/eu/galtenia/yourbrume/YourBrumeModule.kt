@@ -30,27 +30,31 @@ import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 
 class YourBrumeModule : Module() {
-  private val handler = Handler(Looper.getMainLooper())
-  private val services = listOf("fd50", "a201", "fff6")
-  private val rows = linkedMapOf<String, Map<String, String>>()
-  private var scanner: BluetoothLeScanner? = null
-  private var callback: ScanCallback? = null
-  private var promise: Promise? = null
-  private var agentDiscovery: YourAgentDiscovery? = null
-  private val timeout = Runnable { finish("completed") }
+  internal val handler = Handler(Looper.getMainLooper())
+  internal val services = listOf("fd50", "a201", "fff6")
+  internal val rows = linkedMapOf<String, Map<String, String>>()
+  internal var scanner: BluetoothLeScanner? = null
+  internal var callback: ScanCallback? = null
+  internal var promise: Promise? = null
+  internal var agentDiscovery: YourAgentDiscovery? = null
+  internal val timeout = Runnable { finish("completed") }
 
   /**
    * Masking with 255 keeps negative bytes as two hex digits (-1 gives "ff"), so the result is
    * always 64 lowercase hex characters.
    */
-  private fun digest(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it.toInt() and 255) }
+  internal fun digest(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it.toInt() and 255) }
 
-  private fun adapter(): BluetoothAdapter? {
+  internal fun adapter(): BluetoothAdapter? {
     val manager = (appContext.reactContext?.getSystemService(Context.BLUETOOTH_SERVICE)) as? BluetoothManager
     return manager?.adapter
   }
 
-  private fun newCallback(): ScanCallback = object : ScanCallback() {
+  /** The scan's callback: the helper revision's, which keeps each advertiser's latest service data. */
+  internal fun newCallback(): ScanCallback = YourBrumeScanCallback(this)
+
+  /** The module revision's callback: the first sighting of each advertiser, with its RSSI. */
+  private fun firstSightingCallback(): ScanCallback = object : ScanCallback() {
     override fun onScanResult(callbackType: Int, result: ScanResult?) {
       val item = result ?: return
       // Only the SHA-256 of the address is kept, and it keys the row, so each device appears once
@@ -87,7 +91,7 @@ class YourBrumeModule : Module() {
    * Safe to call twice: the timeout is removed and the promise cleared before resolving, so a
    * second call settles nothing.
    */
-  private fun finish(status: String) {
+  internal fun finish(status: String) {
     handler.removeCallbacks(timeout)
     try {
       callback?.let { active -> scanner?.stopScan(active) }
@@ -103,19 +107,61 @@ class YourBrumeModule : Module() {
     completed?.resolve(mapOf("status" to status, "advertisements" to resolved))
   }
 
+  /** The module revision's scan: first sightings, with the duration as given and no cap. */
+  private fun scanFirstSightings(seconds: Int, promise: Promise) {
+    handler.post {
+      // A non-null promise marks a running scan, so only one scan runs at a time.
+      if (this@YourBrumeModule.promise != null) return@post promise.reject("ERR_SCAN_RUNNING", "A scan is already running.", null)
+      val active = adapter()
+      // Bluetooth being off resolves with a status instead of rejecting.
+      if (active == null || !active.isEnabled) return@post promise.resolve(mapOf("status" to "bluetooth_off", "advertisements" to emptyList<Map<String, String>>()))
+      scanner = active.bluetoothLeScanner
+      if (scanner == null) return@post promise.resolve(mapOf("status" to "bluetooth_off", "advertisements" to emptyList<Map<String, String>>()))
+      // The promise is stored before startScan so the catch block's finish can still resolve it.
+      this@YourBrumeModule.promise = promise
+      rows.clear()
+      val scanCallback = firstSightingCallback()
+      callback = scanCallback
+      try {
+        val filters = services.map { fragment -> ScanFilter.Builder().setServiceUuid(ParcelUuid(UUID.fromString("0000$fragment-0000-1000-8000-00805f9b34fb"))).build() }
+        scanner?.startScan(filters, ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback)
+        // Multiplying by 1000L uses Long arithmetic, so 10 seconds gives 10000 ms without Int
+        // overflow.
+        handler.postDelayed(timeout, seconds * 1000L)
+      } catch (ignored: SecurityException) {
+        finish("permission_denied")
+      }
+    }
+  }
+
+  /** The module revision's PIN: HMAC of the token under the shared secret (the helper revision hashes a 4-digit PIN). */
+  private fun deriveMtlsPin(sharedSecret: String, token: String): String {
+    val key = SecretKeySpec(android.util.Base64.decode(sharedSecret, android.util.Base64.URL_SAFE or android.util.Base64.NO_WRAP or android.util.Base64.NO_PADDING), "HmacSHA256")
+    val secret = Mac.getInstance("HmacSHA256")
+    secret.init(key)
+    // The first round signs "BRUME-APP-MTLS|" followed by the token bytes as hex joined with
+    // "|", e.g. 0x0a, 0xff gives "0a|ff".
+    val repeatedSecret = secret.doFinal("BRUME-APP-MTLS|${android.util.Base64.decode(token, android.util.Base64.URL_SAFE or android.util.Base64.NO_WRAP or android.util.Base64.NO_PADDING).joinToString("|") { "%02x".format(it.toInt() and 255) }}".toByteArray())
+    secret.reset()
+    secret.init(key)
+    // The second round signs the hex of the first result with the same key; the PIN is 64 hex
+    // characters.
+    return secret.doFinal(repeatedSecret.joinToString("") { "%02x".format(it.toInt() and 255) }.toByteArray()).joinToString("") { "%02x".format(it.toInt() and 255) }
+  }
+
   override fun definition() = ModuleDefinition {
     Name("YourBrumeNative")
     AsyncFunction("discoverAgents") { promise: Promise ->
       handler.post {
         // One discovery instance is created and then reused by later calls.
-        val activeDiscovery = agentDiscovery ?: YourAgentDiscovery(appContext.reactContext ?: return@post promise.reject("ERR_DISCOVERY_UNAVAILABLE", "Agent discovery is unavailable.", null))
+        val activeDiscovery = agentDiscovery ?: YourAgentDiscovery(appContext.reactContext ?: return@post promise.reject("ERR_DISCOVERY_UNAVAILABLE", "Agent discovery is unavailable.", null), handler)
         agentDiscovery = activeDiscovery
-        activeDiscovery.discover(promise)
+        activeDiscovery.start(promise)
       }
     }
     AsyncFunction("cancelAgentDiscovery") { promise: Promise ->
       handler.post {
-        agentDiscovery?.cancel(promise)
+        agentDiscovery?.cancel()?.let { promise.resolve(null) }
           ?: promise.reject("ERR_NO_ACTIVE_DISCOVERY", "No active agent discovery.", null)
       }
     }
@@ -128,29 +174,7 @@ class YourBrumeModule : Module() {
       }
     }
     AsyncFunction("scan") { seconds: Int, promise: Promise ->
-      handler.post {
-        // A non-null promise marks a running scan, so only one scan runs at a time.
-        if (this@YourBrumeModule.promise != null) return@post promise.reject("ERR_SCAN_RUNNING", "A scan is already running.", null)
-        val active = adapter()
-        // Bluetooth being off resolves with a status instead of rejecting.
-        if (active == null || !active.isEnabled) return@post promise.resolve(mapOf("status" to "bluetooth_off", "advertisements" to emptyList<Map<String, String>>()))
-        scanner = active.bluetoothLeScanner
-        if (scanner == null) return@post promise.resolve(mapOf("status" to "bluetooth_off", "advertisements" to emptyList<Map<String, String>>()))
-        // The promise is stored before startScan so the catch block's finish can still resolve it.
-        this@YourBrumeModule.promise = promise
-        rows.clear()
-        val scanCallback = newCallback()
-        callback = scanCallback
-        try {
-          val filters = services.map { fragment -> ScanFilter.Builder().setServiceUuid(ParcelUuid(UUID.fromString("0000$fragment-0000-1000-8000-00805f9b34fb"))).build() }
-          scanner?.startScan(filters, ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback)
-          // Multiplying by 1000L uses Long arithmetic, so 10 seconds gives 10000 ms without Int
-          // overflow.
-          handler.postDelayed(timeout, seconds * 1000L)
-        } catch (ignored: SecurityException) {
-          finish("permission_denied")
-        }
-      }
+      handler.post(StartScanRunnable(this@YourBrumeModule, promise, seconds))
       Unit
     }
     AsyncFunction("cancelScan") {
@@ -164,7 +188,7 @@ class YourBrumeModule : Module() {
     OnDestroy {
       handler.post {
         finish("cancelled")
-        agentDiscovery?.cancel(null)
+        agentDiscovery?.cancel()
       }
     }
     AsyncFunction("newToken") {
@@ -173,22 +197,12 @@ class YourBrumeModule : Module() {
       SecureRandom().nextBytes(token)
       token.joinToString("") { "%02x".format(it.toInt() and 255) }
     }
-    AsyncFunction("deriveAppPin") { sharedSecret: String, token: String ->
-      val key = SecretKeySpec(android.util.Base64.decode(sharedSecret, android.util.Base64.URL_SAFE or android.util.Base64.NO_WRAP or android.util.Base64.NO_PADDING), "HmacSHA256")
-      val secret = Mac.getInstance("HmacSHA256")
-      secret.init(key)
-      // The first round signs "BRUME-APP-MTLS|" followed by the token bytes as hex joined with
-      // "|", e.g. 0x0a, 0xff gives "0a|ff".
-      val repeatedSecret = secret.doFinal("BRUME-APP-MTLS|${android.util.Base64.decode(token, android.util.Base64.URL_SAFE or android.util.Base64.NO_WRAP or android.util.Base64.NO_PADDING).joinToString("|") { "%02x".format(it.toInt() and 255) }}".toByteArray())
-      secret.reset()
-      secret.init(key)
-      // The second round signs the hex of the first result with the same key; the PIN is 64 hex
-      // characters.
-      secret.doFinal(repeatedSecret.joinToString("") { "%02x".format(it.toInt() and 255) }.toByteArray()).joinToString("") { "%02x".format(it.toInt() and 255) }
+    AsyncFunction("deriveAppPin") { pin: String, saltHex: String ->
+      DeriveAppPinInvoker9()(arrayOf(pin, saltHex))
     }
     AsyncFunction("agentRequest") { baseUrl: String, route: String, accessId: String, sharedSecret: String, body: String? ->
-      val discovery = agentDiscovery ?: throw IllegalStateException("BRUME_NO_ACTIVE_DISCOVERY")
-      discovery.request(baseUrl, route, accessId, sharedSecret, body)
+      agentDiscovery ?: throw IllegalStateException("BRUME_NO_ACTIVE_DISCOVERY")
+      SendAgentFileInvoker15()(arrayOf(baseUrl, route, accessId, sharedSecret, body))
     }
     AsyncFunction("request") { ip: String, pin: String, path: String, rawToken: String, body: String?, port: Int ->
       val octets = ip.split('.').map { it.toIntOrNull() }

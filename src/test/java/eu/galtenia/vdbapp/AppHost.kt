@@ -28,6 +28,7 @@ import java.net.InetAddress
 import java.net.MulticastSocket
 import java.net.NetworkInterface
 import java.time.Duration
+import java.util.Base64
 import java.util.concurrent.ConcurrentLinkedQueue
 import javax.net.SocketFactory
 import p1meter.P1GattMeter
@@ -107,7 +108,8 @@ class AppHost(out: PrintStream) {
 
   /**
    * The user's Bluetooth is on, and the BLE advertisers in range are those of the JSON file that the
-   * setting vdb.ble.advertisers names: [{"address": "AA:BB:CC:DD:EE:FF", "name": "…", "rssi": -60}].
+   * setting vdb.ble.advertisers names: [{"address": "AA:BB:CC:DD:EE:FF", "name": "…", "rssi": -60,
+   * "serviceData": {"fd50": "<base64>"}}], the services' 16-bit UUIDs listed in the advert with their data.
    * One with a "gatt" object is a P1 meter that takes GATT connections (stubs/p1meter/P1GattMeter.kt).
    */
   private fun bluetooth() {
@@ -115,7 +117,12 @@ class AppHost(out: PrintStream) {
     val file = System.getProperty("vdb.ble.advertisers")?.let(::File)?.takeIf { it.exists() } ?: return
     for (advertiser in JSON.parseArray(file.readText()).filterIsInstance<JSONObject>()) {
       val name = advertiser.getString("name").toByteArray()
-      val record = ScanRecord.parseFromBytes(byteArrayOf((name.size + 1).toByte(), 0x09) + name)
+      val data = advertiser.getJSONObject("serviceData").orEmpty().mapKeys { (uuid) -> uuid.toInt(16).let { byteArrayOf(it.toByte(), (it shr 8).toByte()) } }
+        .mapValues { (_, value) -> Base64.getDecoder().decode(value.toString()) }
+      var advert = byteArrayOf((name.size + 1).toByte(), 0x09) + name
+      if (data.isNotEmpty()) advert += byteArrayOf((2 * data.size + 1).toByte(), 0x03) + data.keys.reduce(ByteArray::plus)
+      for ((uuid, bytes) in data) advert += byteArrayOf((bytes.size + 3).toByte(), 0x16) + uuid + bytes
+      val record = ScanRecord.parseFromBytes(advert)
       val device = bluetoothAdapter.getRemoteDevice(advertiser.getString("address"))
       advertiser.getJSONObject("gatt")?.let { gatt -> shadowOf(device).setGattConnectionInterceptor { connect(it, gatt) } }
       advertisers += ScanResult(device, record, advertiser.getIntValue("rssi"), System.nanoTime())
@@ -144,12 +151,12 @@ class AppHost(out: PrintStream) {
   }
 
   /**
-   * The phone's NSD service, which Robolectric only records: each discovery of _http._tcp. asks the
-   * network's link by mDNS, and what answers is found and resolved.
+   * The phone's NSD service, which Robolectric only records: each discovery of a type that the modules
+   * browse asks the network's link by mDNS, and what answers is found and resolved.
    */
   private fun serveNsd() {
-    for (listener in nsd.getDiscoveryListeners("_http._tcp.").orEmpty()) {
-      if (browsed.add(listener)) Thread { browse(listener) }.apply { isDaemon = true }.start()
+    for (type in listOf("_http._tcp.", "_vdbagent._udp.")) for (listener in nsd.getDiscoveryListeners(type).orEmpty()) {
+      if (browsed.add(listener)) Thread { browse(listener, type) }.apply { isDaemon = true }.start()
     }
     while (true) {
       val (listener, info) = found.poll() ?: break
@@ -162,12 +169,12 @@ class AppHost(out: PrintStream) {
     }
   }
 
-  private fun browse(listener: NsdManager.DiscoveryListener) {
+  private fun browse(listener: NsdManager.DiscoveryListener, type: String) {
     val face = link ?: return
     MulticastSocket().use { socket ->
       socket.networkInterface = face
       socket.soTimeout = 300
-      val query = Message.newQuery(Record.newRecord(Name.fromString("_http._tcp.local."), Type.PTR, DClass.IN)).toWire()
+      val query = Message.newQuery(Record.newRecord(Name.fromString("${type}local."), Type.PTR, DClass.IN)).toWire()
       socket.send(DatagramPacket(query, query.size, InetAddress.getByName("224.0.0.251"), 5353))
       val buffer = ByteArray(9000)
       val end = System.currentTimeMillis() + 1_500
@@ -181,7 +188,7 @@ class AppHost(out: PrintStream) {
           val a = records.filterIsInstance<ARecord>().firstOrNull { it.name == srv.target } ?: continue
           found += listener to NsdServiceInfo().apply {
             serviceName = ptr.target.getLabelString(0)
-            serviceType = "_http._tcp."
+            serviceType = type
             port = srv.port
             hostAddresses = listOf(a.address)
           }
