@@ -1,6 +1,7 @@
 package eu.galtenia.devices
 
 import eu.galtenia.vdbapp.ConsoleProbe
+import eu.galtenia.vdbapp.inRangeOf
 import android.Manifest
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
@@ -77,14 +78,6 @@ class VDBP1ModuleTest {
     probe.host.console.line("VDBP1Native.discover []")
     probe.host.settle(40_000)
     assertEquals("resolve [{\"host\":\"$host\",\"name\":\"p1dongle-ab12\"}]", probe.lines.last())
-  }
-
-  /** A console whose phone has these BLE advertisers in range. */
-  private fun inRangeOf(advertisers: String): ConsoleProbe {
-    val file = File.createTempFile("advertisers", ".json").apply { deleteOnExit() }
-    file.writeText(advertisers)
-    System.setProperty("vdb.ble.advertisers", file.path)
-    try { return ConsoleProbe() } finally { System.clearProperty("vdb.ble.advertisers") }
   }
 
   @Test

@@ -240,3 +240,11 @@ class ConsoleProbe {
     throw AssertionError("no line $prefix in $lines")
   }
 }
+
+/** A console whose phone has these BLE advertisers in range (the JSON that vdb.ble.advertisers names). */
+fun inRangeOf(advertisers: String): ConsoleProbe {
+  val file = File.createTempFile("advertisers", ".json").apply { deleteOnExit() }
+  file.writeText(advertisers)
+  System.setProperty("vdb.ble.advertisers", file.path)
+  try { return ConsoleProbe() } finally { System.clearProperty("vdb.ble.advertisers") }
+}

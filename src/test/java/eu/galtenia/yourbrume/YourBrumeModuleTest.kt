@@ -2,6 +2,7 @@ package eu.galtenia.yourbrume
 
 import android.bluetooth.BluetoothManager
 import eu.galtenia.vdbapp.ConsoleProbe
+import eu.galtenia.vdbapp.inRangeOf
 import java.io.File
 import java.security.MessageDigest
 import org.junit.After
@@ -40,13 +41,6 @@ class YourBrumeModuleTest {
 
   @After
   fun stopLan() { lan?.destroy(); lan?.waitFor() }
-
-  private fun inRangeOf(advertisers: String): ConsoleProbe {
-    val file = File.createTempFile("advertisers", ".json").apply { deleteOnExit() }
-    file.writeText(advertisers)
-    System.setProperty("vdb.ble.advertisers", file.path)
-    try { return ConsoleProbe() } finally { System.clearProperty("vdb.ble.advertisers") }
-  }
 
   private fun hash(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 

@@ -1,0 +1,5 @@
+package com.calverex.sdk.blelib.search.reliability;
+
+public enum ScanChannel {
+    CALLBACK_MAIN, BEACON_PI
+}

@@ -1,0 +1,5 @@
+package com.calverex.sdk.blelib.search.reliability;
+
+public enum ScanConfidence {
+    NONE, PROVISIONAL, CONFIRMED
+}

@@ -1,0 +1,17 @@
+package com.calverex.sdk.blelib.search.reliability;
+
+public enum ScanFailureReason {
+    NONE,
+    UNKNOWN,
+    ALREADY_STARTED,
+    REGISTRATION_REJECTED,
+    REGISTRATION_TIMEOUT,
+    INTERNAL_ERROR,
+    FEATURE_UNSUPPORTED,
+    RESOURCE_EXHAUSTED,
+    RATE_LIMITED,
+    RUNTIME_SCAN_MANAGER_ERROR,
+    BLUETOOTH_OFF,
+    START_EXCEPTION,
+    STOP_EXCEPTION
+}
