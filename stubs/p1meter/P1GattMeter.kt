@@ -15,15 +15,14 @@ import android.bluetooth.BluetoothGattService
 import android.os.Handler
 import android.os.Looper
 import com.alibaba.fastjson.JSONObject
-import java.util.UUID
+import lan.GattPeer
 
-class P1GattMeter(config: JSONObject, private val app: BluetoothGattCallback) : BluetoothGattCallback() {
+class P1GattMeter(config: JSONObject, app: BluetoothGattCallback) : GattPeer(app) {
   val service = BluetoothGattService(uuid("4E00"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
   val status = BluetoothGattCharacteristic(uuid("4E05"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
   private val mtu = config.getIntValue("mtu").takeIf { it > 0 } ?: 517
   private val networks = config.getJSONObject("networks") ?: JSONObject()
   private val written = mutableMapOf<String, ByteArray>()
-  private var notifying = false
   private val handler = Handler(Looper.getMainLooper())
 
   init {
@@ -41,22 +40,11 @@ class P1GattMeter(config: JSONObject, private val app: BluetoothGattCallback) : 
     service.addCharacteristic(identity)
   }
 
-  override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) =
-    app.onConnectionStateChange(gatt, status, newState)
-
   override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) =
     app.onMtuChanged(gatt, minOf(mtu, this.mtu), status)
 
-  override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
-
   override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
     app.onCharacteristicRead(gatt, characteristic, value, status)
-
-  override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
-    @Suppress("DEPRECATION")
-    notifying = descriptor.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
-    app.onDescriptorWrite(gatt, descriptor, status)
-  }
 
   override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
     @Suppress("DEPRECATION")
@@ -79,6 +67,4 @@ class P1GattMeter(config: JSONObject, private val app: BluetoothGattCallback) : 
     status.value = value
     app.onCharacteristicChanged(gatt, status, value)
   }
-
-  private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
 }

@@ -43,22 +43,22 @@ class VDBDevicesModule : Module() {
    * SDK and from the executor are posted here before touching it.
    */
   private val handler = Handler(Looper.getMainLooper())
-  private val identityExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+  internal val identityExecutor: ExecutorService = Executors.newSingleThreadExecutor()
   private var pending: Promise? = null
   private var serial = 0
   private var session = ""
   private var sessionOwner = ""
-  private var homeId = 0L
+  internal var homeId = 0L
   private var home: HomeBean? = null
   private var activator: IMultiModeActivator? = null
   private var pairing: String? = null
   private var commandDevice: IThingDevice? = null
   private var scanning = false
   private val candidates = LinkedHashMap<String, ScanDeviceBean>()
-  private val devices = LinkedHashMap<String, DeviceBean>()
+  internal val devices = LinkedHashMap<String, DeviceBean>()
   private var timeout: Runnable? = null
   private var identityRequest: DeviceIdentityRequest? = null
-  private var destroyed = false
+  internal var destroyed = false
 
   private fun context(): Context = appContext.reactContext
     ?: throw IllegalStateException("DEVICES_CANCELLED")
@@ -69,7 +69,7 @@ class VDBDevicesModule : Module() {
    */
   private fun active(run: Int): Boolean = run == serial && pending != null && !destroyed
 
-  private fun later(run: Int, block: () -> Unit) {
+  internal fun later(run: Int, block: () -> Unit) {
     handler.post { if (active(run)) safe(run, block) }
   }
 
@@ -92,7 +92,7 @@ class VDBDevicesModule : Module() {
    * then fails. Scans, activators, identity lookups and device handles are released before the
    * promise is settled.
    */
-  private fun finish(run: Int, value: Any?, error: String? = null) {
+  internal fun finish(run: Int, value: Any?, error: String? = null) {
     if (!active(run)) return
     timeout?.let(handler::removeCallbacks)
     timeout = null
@@ -139,7 +139,7 @@ class VDBDevicesModule : Module() {
    * The current run is rejected first; the serial is then bumped and the session wiped, so every
    * later call must open again.
    */
-  private fun cancel() {
+  internal fun cancel() {
     finish(serial, null, "DEVICES_CANCELLED")
     serial += 1
     session = ""
@@ -150,7 +150,7 @@ class VDBDevicesModule : Module() {
     candidates.clear()
   }
 
-  private fun sdkError(run: Int, code: String?) {
+  internal fun sdkError(run: Int, code: String?) {
     later(run) {
       // Only a 1-10 digit code with an optional minus sign is passed through, for example "-12"
       // becomes TUYA_-12. Anything else becomes DEVICES_FAILED.
@@ -159,7 +159,7 @@ class VDBDevicesModule : Module() {
     }
   }
 
-  private fun open(owner: String, run: Int) {
+  internal fun open(owner: String, run: Int) {
     // The owner must be 1-80 letters, digits, '_' or '-'.
     if (!owner.matches(Regex("[A-Za-z0-9_-]{1,80}"))) throw IllegalStateException("DEVICES_LOGIN")
     session = ""
@@ -257,7 +257,7 @@ class VDBDevicesModule : Module() {
     })
   }
 
-  private fun syncAccount(run: Int, owner: String, authToken: String?, create: Boolean) {
+  internal fun syncAccount(run: Int, owner: String, authToken: String?, create: Boolean) {
     refresh(run) {
       // Only the owner who opened the session may sync it.
       if (owner != sessionOwner) throw IllegalStateException("DEVICES_SESSION")
@@ -300,7 +300,7 @@ class VDBDevicesModule : Module() {
     }
   }
 
-  private fun refresh(run: Int, block: () -> Unit) {
+  internal fun refresh(run: Int, block: () -> Unit) {
     ThingHomeSdk.newHomeInstance(homeId).getHomeDetail(object : IThingHomeResultCallback {
       override fun onSuccess(bean: HomeBean?) {
         later(run) {
@@ -333,20 +333,20 @@ class VDBDevicesModule : Module() {
 
   private fun rooms(): List<RoomBean> = home?.rooms.orEmpty().filter { it.roomId > 0L }
 
-  private fun room(id: String): RoomBean? = rooms().firstOrNull { it.roomId.toString() == id }
+  internal fun room(id: String): RoomBean? = rooms().firstOrNull { it.roomId.toString() == id }
 
-  private fun deviceRoom(id: String): RoomBean? {
+  internal fun deviceRoom(id: String): RoomBean? {
     val binding = ThingHomeSdk.getDataInstance().getDeviceRoomBean(id) ?: return null
     // A room binding counts only if that room belongs to the loaded home.
     return binding.takeIf { rooms().any { it.roomId == binding.roomId } }
   }
 
-  private fun roomRow(room: RoomBean): Map<String, String> = mapOf(
+  internal fun roomRow(room: RoomBean): Map<String, String> = mapOf(
     "id" to room.roomId.toString(),
     "name" to (room.name ?: "")
   )
 
-  private fun row(device: DeviceBean): Map<String, Any> {
+  internal fun row(device: DeviceBean): Map<String, Any> {
     val capabilities = capabilities(device)
     return mapOf(
       "id" to device.devId,
@@ -359,12 +359,12 @@ class VDBDevicesModule : Module() {
     )
   }
 
-  private fun inventory(): Map<String, List<Map<String, Any>>> = mapOf(
+  internal fun inventory(): Map<String, List<Map<String, Any>>> = mapOf(
     "devices" to devices.values.sortedBy { it.devId }.map(::row),
     "rooms" to rooms().map(::roomRow)
   )
 
-  private fun callback(run: Int) = object : IResultCallback {
+  internal fun callback(run: Int) = object : IResultCallback {
     override fun onSuccess() = later(run) { finish(run, null, null) }
 
     override fun onError(code: String?, error: String?) = sdkError(run, code)
@@ -385,7 +385,7 @@ class VDBDevicesModule : Module() {
     if (adapter?.isEnabled != true) throw IllegalStateException("DEVICES_BLUETOOTH")
   }
 
-  private fun scan(run: Int) {
+  internal fun scan(run: Int) {
     bluetooth()
     candidates.clear()
     scanning = true
@@ -416,7 +416,7 @@ class VDBDevicesModule : Module() {
     handler.postDelayed(timeout!!, 15_000)
   }
 
-  private fun pair(run: Int, id: String, ssid: String, password: String) {
+  internal fun pair(run: Int, id: String, ssid: String, password: String) {
     bluetooth()
     val bean = candidates[id] ?: throw IllegalArgumentException("DEVICES_INPUT")
     // SSID must be 1-32 bytes; password empty, 8-63 bytes or 64 hex digits
@@ -465,7 +465,7 @@ class VDBDevicesModule : Module() {
     })
   }
 
-  private fun send(run: Int, id: String, build: (DeviceCapabilities) -> Map<String, Any>) {
+  internal fun send(run: Int, id: String, build: (DeviceCapabilities) -> Map<String, Any?>) {
     // The home is reloaded first so the device list and online state are current.
     refresh(run) {
       val device = devices[id] ?: throw IllegalStateException("DEVICES_CHANGED")
@@ -478,46 +478,64 @@ class VDBDevicesModule : Module() {
     }
   }
 
+  /** The module revision's list: reloads the homes and mints a new session token. */
+  private fun listHomes(run: Int) = loadHomes(run)
+
+  /** The module revision's power: a device without a power DP fails with DEVICES_CONTROL. */
+  private fun powerCommand(on: Boolean): (DeviceCapabilities) -> Map<String, Any?> =
+    { mapOf((it.powerId() ?: throw IllegalArgumentException("DEVICES_CONTROL")) to on) }
+
+  /** The module revision's control: publishes the caller's values unchecked. */
+  private fun rawCommand(values: Map<String, Any>): (DeviceCapabilities) -> Map<String, Any?> = { values.toMutableMap() }
+
+  /** The module revision's createRoom: no length limit and no refresh first. */
+  private fun addRoom(run: Int, name: String) {
+    val cleanName = name.trim()
+    if (cleanName.isEmpty()) throw IllegalArgumentException("DEVICES_INPUT")
+    ThingHomeSdk.newHomeInstance(homeId).addRoom(cleanName, object : IThingRoomResultCallback {
+      override fun onSuccess(bean: RoomBean?) = later(run) { finish(run, bean?.let(::roomRow), null) }
+      override fun onError(code: String?, error: String?) = sdkError(run, code)
+    })
+  }
+
+  /** The module revision's setRoom: it can only put a device in a room. */
+  private fun moveToRoom(run: Int, id: String, roomId: String) {
+    val target = room(roomId)
+    // Uses the device and room lists from the last refresh; either missing fails with
+    // DEVICES_CHANGED.
+    if (id !in devices || target == null) throw IllegalStateException("DEVICES_CHANGED")
+    ThingHomeSdk.newRoomInstance(target.roomId).addDevice(id, object : IResultCallback {
+      override fun onSuccess() = later(run) { finish(run, null, null) }
+      override fun onError(code: String?, error: String?) = sdkError(run, code)
+    })
+  }
+
   override fun definition() = ModuleDefinition {
     Name("VDBDevicesNative")
 
-    AsyncFunction("open") { owner: String, promise: Promise -> begin(promise, null) { run -> open(owner, run) } }
-    AsyncFunction("syncAccount") { expected: String, owner: String, authToken: String, create: Boolean, promise: Promise ->
-      begin(promise, expected) { run -> syncAccount(run, owner, authToken, create) }
+    // Where the module and its helper files differ, each function runs the fuller body: the helpers'.
+    // The first argument of every call but open is the session token that begin checks.
+    AsyncFunction("open") { owner: String, promise: Promise -> begin(promise, null, action = OpenAction(this@VDBDevicesModule, owner)) }
+    AsyncFunction("syncAccount") { session: String, owner: String, authToken: String, create: Boolean, promise: Promise ->
+      begin(promise, session, action = SyncAccountAction(this@VDBDevicesModule, owner, authToken, create))
     }
-    AsyncFunction("list") { owner: String, promise: Promise -> begin(promise, owner) { run -> loadHomes(run) } }
-    AsyncFunction("inventory") { owner: String, promise: Promise -> begin(promise, owner) { run -> refresh(run) { finish(run, inventory(), null) } } }
-    AsyncFunction("scan") { owner: String, promise: Promise -> begin(promise, owner) { scan(it) } }
-    AsyncFunction("pair") { owner: String, id: String, ssid: String, password: String, promise: Promise ->
-      begin(promise, owner, 110) { run -> pair(run, id, ssid, password) }
+    AsyncFunction("list") { session: String, promise: Promise -> begin(promise, session, action = RefreshDevicesAction(this@VDBDevicesModule)) }
+    AsyncFunction("inventory") { session: String, promise: Promise -> begin(promise, session, action = InventoryRefresh(this@VDBDevicesModule)) }
+    AsyncFunction("scan") { session: String, promise: Promise -> begin(promise, session, action = ScanAction(this@VDBDevicesModule)) }
+    AsyncFunction("pair") { session: String, id: String, ssid: String, password: String, promise: Promise ->
+      begin(promise, session, 110, PairAction(this@VDBDevicesModule, id, ssid, password))
     }
-    AsyncFunction("power") { owner: String, id: String, on: Boolean, promise: Promise ->
-      begin(promise, owner) { run -> send(run, id) { mapOf((it.powerId() ?: throw IllegalArgumentException("DEVICES_CONTROL")) to on) } }
+    AsyncFunction("power") { session: String, id: String, on: Boolean, promise: Promise ->
+      begin(promise, session, action = PowerSendAction(this@VDBDevicesModule, id, on))
     }
-    AsyncFunction("control") { owner: String, id: String, values: Map<String, Any>, promise: Promise ->
-      begin(promise, owner) { run -> send(run, id) { values.toMutableMap() } }
+    AsyncFunction("control") { session: String, id: String, request: Map<String, Any>, promise: Promise ->
+      begin(promise, session, action = CommandSendAction(this@VDBDevicesModule, id, request))
     }
-    AsyncFunction("createRoom") { owner: String, name: String, promise: Promise ->
-      begin(promise, owner) { run ->
-        val cleanName = name.trim()
-        if (cleanName.isEmpty()) throw IllegalArgumentException("DEVICES_INPUT")
-        ThingHomeSdk.newHomeInstance(homeId).addRoom(cleanName, object : IThingRoomResultCallback {
-          override fun onSuccess(bean: RoomBean?) = later(run) { finish(run, bean?.let(::roomRow), null) }
-          override fun onError(code: String?, error: String?) = sdkError(run, code)
-        })
-      }
+    AsyncFunction("createRoom") { session: String, name: String, promise: Promise ->
+      begin(promise, session, action = RoomAddAction(name, this@VDBDevicesModule))
     }
-    AsyncFunction("setRoom") { owner: String, id: String, roomId: String, promise: Promise ->
-      begin(promise, owner) { run ->
-        val target = room(roomId)
-        // Uses the device and room lists from the last refresh; either missing fails with
-        // DEVICES_CHANGED.
-        if (id !in devices || target == null) throw IllegalStateException("DEVICES_CHANGED")
-        ThingHomeSdk.newRoomInstance(target.roomId).addDevice(id, object : IResultCallback {
-          override fun onSuccess() = later(run) { finish(run, null, null) }
-          override fun onError(code: String?, error: String?) = sdkError(run, code)
-        })
-      }
+    AsyncFunction("setRoom") { session: String, id: String, roomId: String, promise: Promise ->
+      begin(promise, session, action = RoomChangeRefresh(this@VDBDevicesModule, id, roomId))
     }
 
     AsyncFunction("currentWifi") { _: Boolean -> P1CurrentWifi.read(context()) }
@@ -534,9 +552,10 @@ class VDBDevicesModule : Module() {
       }
     }
 
-    OnActivityEntersBackground { handler.post { cancel() } }
-    // destroyed is set after cancel, so later begin calls are rejected with DEVICES_CANCELLED.
-    OnDestroy { handler.post { cancel(); destroyed = true } }
+    OnActivityEntersBackground { handler.post(CancelRunnable(this@VDBDevicesModule)) }
+    // destroyed is set after cancel, so later begin calls are rejected with DEVICES_CANCELLED; the
+    // identity thread is shut down last.
+    OnDestroy { handler.post(ShutdownRunnable(this@VDBDevicesModule)) }
   }
 
   companion object {

@@ -1,6 +1,8 @@
 package eu.galtenia.vdbapp
 
 import android.app.Application
+import eu.galtenia.devices.VDBDevicesModule
+import eu.galtenia.devices.VDBDevicesPackage
 import eu.galtenia.devices.VDBP1Module
 import eu.galtenia.yourbrume.YourBrumeModule
 import expo.modules.iap.ExpoIapModule
@@ -19,7 +21,7 @@ class MainApplication : Application() {
   }
 
   companion object {
-    val packages: List<Package> = listOf()
-    val modules: List<() -> Module> = listOf(::VDBP1Module, ::YourBrumeModule, ::ExpoUdpModule, ::ExpoIapModule)
+    val packages: List<Package> = listOf(VDBDevicesPackage())
+    val modules: List<() -> Module> = listOf(::VDBDevicesModule, ::VDBP1Module, ::YourBrumeModule, ::ExpoUdpModule, ::ExpoIapModule)
   }
 }

@@ -2,6 +2,9 @@ package eu.galtenia.vdbapp
 
 import android.app.Application
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
@@ -16,6 +19,7 @@ import android.net.nsd.NsdServiceInfo
 import android.os.Handler
 import android.os.Looper
 import com.alibaba.fastjson.JSON
+import cloud.Cloud
 import com.alibaba.fastjson.JSONObject
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.JsConsole
@@ -32,6 +36,7 @@ import java.util.Base64
 import java.util.concurrent.ConcurrentLinkedQueue
 import javax.net.SocketFactory
 import p1meter.P1GattMeter
+import vendordevice.PairingDevice
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
@@ -73,6 +78,8 @@ class AppHost(out: PrintStream) {
     shadowOf(application).grantPermissions(*requested.toList().toTypedArray())
     mirrorNetworks()
     bluetooth()
+    // The device cloud's world: the JSON file that the setting vdb.cloud.world names (stubs/cloud/Cloud.kt).
+    Cloud.load(System.getProperty("vdb.cloud.world")?.let(::File))
     lateinit var sink: JsConsole
     val modules: List<Module> = MainApplication.modules.map { create ->
       create().apply { appContext = AppContext(application) { module, name, body -> sink.event(module, name, body) } }
@@ -110,7 +117,8 @@ class AppHost(out: PrintStream) {
    * The user's Bluetooth is on, and the BLE advertisers in range are those of the JSON file that the
    * setting vdb.ble.advertisers names: [{"address": "AA:BB:CC:DD:EE:FF", "name": "…", "rssi": -60,
    * "serviceData": {"fd50": "<base64>"}}], the services' 16-bit UUIDs listed in the advert with their data.
-   * One with a "gatt" object is a P1 meter that takes GATT connections (stubs/p1meter/P1GattMeter.kt).
+   * One with a "gatt" object is a P1 meter that takes GATT connections (stubs/p1meter/P1GattMeter.kt), one with a
+   * "pairing" object a vendor device that pairs (stubs/vendordevice/PairingDevice.kt).
    */
   private fun bluetooth() {
     shadowOf(bluetoothAdapter).setEnabled(true)
@@ -124,18 +132,25 @@ class AppHost(out: PrintStream) {
       for ((uuid, bytes) in data) advert += byteArrayOf((bytes.size + 3).toByte(), 0x16) + uuid + bytes
       val record = ScanRecord.parseFromBytes(advert)
       val device = bluetoothAdapter.getRemoteDevice(advertiser.getString("address"))
-      advertiser.getJSONObject("gatt")?.let { gatt -> shadowOf(device).setGattConnectionInterceptor { connect(it, gatt) } }
+      advertiser.getJSONObject("gatt")?.let { gatt ->
+        shadowOf(device).setGattConnectionInterceptor { val meter = P1GattMeter(gatt, shadowOf(it).gattCallback); connect(it, meter.service, meter.status, meter) }
+      }
+      advertiser.getJSONObject("pairing")?.let { pairing ->
+        shadowOf(device).setGattConnectionInterceptor {
+          val paired = PairingDevice(pairing, device.address, advertiser.getString("name"), shadowOf(it).gattCallback)
+          connect(it, paired.service, paired.result, paired)
+        }
+      }
       advertisers += ScanResult(device, record, advertiser.getIntValue("rssi"), System.nanoTime())
     }
   }
 
-  /** A connection to a meter reaches it a moment after the phone asks, as over the air. */
-  private fun connect(connection: BluetoothGatt, config: JSONObject) {
+  /** A connection to a device reaches its stand-in a moment after the phone asks, as over the air. */
+  private fun connect(connection: BluetoothGatt, service: BluetoothGattService, notifying: BluetoothGattCharacteristic, device: BluetoothGattCallback) {
     val gatt = shadowOf(connection)
-    val meter = P1GattMeter(config, gatt.gattCallback)
-    gatt.addDiscoverableService(meter.service)
-    gatt.allowCharacteristicNotification(meter.status)
-    gatt.setGattCallback(meter)
+    gatt.addDiscoverableService(service)
+    gatt.allowCharacteristicNotification(notifying)
+    gatt.setGattCallback(device)
     Handler(Looper.getMainLooper()).post { gatt.notifyConnection(connection.device.address) }
   }
 

@@ -87,6 +87,7 @@ public final class ThingBleOperator implements IThingBleOperator {
             return null;
         }
         ScanDeviceBean device = new ScanDeviceBean();
+        device.setFlag(data[0] & 0xff);
         device.setIsbind((data[0] & 1) != 0);
         device.setConfigType((data[0] & 2) != 0 ? "config_type_wifi" : "config_type_single");
         device.setDeviceType(data[1] & 0xff);

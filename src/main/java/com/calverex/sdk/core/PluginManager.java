@@ -4,6 +4,8 @@ import android.app.Application;
 
 import com.calverex.smart.ble.bs.scanhealth.ThingBleScanHealthService;
 import com.calverex.smart.components.annotation.ThingComponentsService;
+import com.calverex.smart.home.sdk.impl.ThingDevicePlugin;
+import com.calverex.smart.home.sdk.impl.ThingLogPlugin;
 
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class PluginManager {
     private static final List<Class<? extends AbstractComponentService>> COMPONENTS =
             Arrays.<Class<? extends AbstractComponentService>>asList(
-                    ThingBleScanHealthService.class);
+                    ThingBleScanHealthService.class, ThingDevicePlugin.class, ThingLogPlugin.class);
 
     private static final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
 

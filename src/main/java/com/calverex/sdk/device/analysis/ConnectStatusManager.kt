@@ -169,7 +169,7 @@ object ConnectStatusManager {
         scope.launch {
             // 仅在需要兜底时,读取相关产品指令库数据处理
             if (this@ConnectStatusManager.buriedConfig == null) {
-                this@ConnectStatusManager.getSdkControlConfig()
+                this@ConnectStatusManager.buriedConfig = DpBuriedConfig.parse(this@ConnectStatusManager.getSdkControlConfig())
             }
             val buriedConfig =
                 this@ConnectStatusManager.buriedConfig ?: return@launch

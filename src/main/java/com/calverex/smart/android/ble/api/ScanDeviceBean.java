@@ -12,6 +12,7 @@ public class ScanDeviceBean {
     private int deviceType;
     private String configType;
     private boolean isbind;
+    private int flag;
 
     public String getName() {
         return name;
@@ -76,5 +77,14 @@ public class ScanDeviceBean {
 
     public void setIsbind(boolean isbind) {
         this.isbind = isbind;
+    }
+
+    /** The advertisement's flags byte. */
+    public int getFlag() {
+        return flag;
+    }
+
+    public void setFlag(int flag) {
+        this.flag = flag;
     }
 }
