@@ -24,4 +24,12 @@ public final class L {
     public static void e(String tag, String message) {
         Log.e(tag, String.valueOf(message));
     }
+
+    public static void w(String tag, String message, Throwable error) {
+        Log.w(tag, String.valueOf(message), error);
+    }
+
+    public static void e(String tag, String message, Throwable error) {
+        Log.e(tag, String.valueOf(message), error);
+    }
 }
