@@ -6,6 +6,8 @@ import com.calverex.smart.ble.bs.scanhealth.ThingBleScanHealthService;
 import com.calverex.smart.components.annotation.ThingComponentsService;
 import com.calverex.smart.home.sdk.impl.ThingDevicePlugin;
 import com.calverex.smart.home.sdk.impl.ThingLogPlugin;
+import com.calverex.smart.sdk.ThingNfcPlugin;
+import com.calverex.smart.sdk.ThingPhysicalNfcCardReaderPlugin;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class PluginManager {
     private static final List<Class<? extends AbstractComponentService>> COMPONENTS =
             Arrays.<Class<? extends AbstractComponentService>>asList(
-                    ThingBleScanHealthService.class, ThingDevicePlugin.class, ThingLogPlugin.class);
+                    ThingBleScanHealthService.class, ThingDevicePlugin.class, ThingLogPlugin.class,
+                    ThingNfcPlugin.class, ThingPhysicalNfcCardReaderPlugin.class);
 
     private static final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
 

@@ -1,6 +1,15 @@
 package com.calverex.smart.android.common
 
 import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import com.calverex.smart.android.common.cdmbluetooth.CdmBleCompanionService
+import com.calverex.smart.android.common.cdmbluetooth.CdmBlePermissionHelper
+import com.calverex.smart.android.common.cdmbluetooth.callback.AbstractCdmPresenceReceiver
+import org.robolectric.Robolectric
 import android.companion.CompanionDeviceManager
 import android.net.wifi.WifiManager
 import android.os.Looper
@@ -102,5 +111,39 @@ class CompanionDeviceTest {
     assertTrue(associator.isDeviceAssociated("11:22:33:44:55:66"))
     assertTrue(associator.disassociate("11:22:33:44:55:66"))
     assertTrue(associator.associatedDevices.isEmpty())
+  }
+
+  /** The host app's receiver of presence events, as a caller of the SDK declares one. */
+  class HostReceiver : AbstractCdmPresenceReceiver() {
+    val heard = mutableListOf<String>()
+    override fun onDeviceAppeared(context: Context, address: String, name: String?) { heard += "appeared $address" }
+    override fun onServiceWakeHint(context: Context, addressList: List<String>) { heard += "wake $addressList" }
+  }
+
+  @Test
+  fun presenceEventsAndTheWakeHintReachTheHostsReceiver() {
+    val cdm = app.getSystemService(CompanionDeviceManager::class.java)!!
+    shadowOf(cdm).addAssociation("aa:bb:cc:dd:ee:01")
+    val declared = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = app.packageName; name = HostReceiver::class.java.name } }
+    shadowOf(app.packageManager).addResolveInfoForIntent(
+      Intent(AbstractCdmPresenceReceiver.ACTION_CDM_PRESENCE_EVENT).setPackage(app.packageName), declared)
+    val service = Robolectric.buildService(CdmBleCompanionService::class.java).create().get()
+    service.onDeviceAppeared(cdm.myAssociations.single())
+    val host = HostReceiver()
+    shadowOf(app).broadcastIntents.forEach { host.onReceive(app, it) }
+    assertEquals(listOf("wake [AA:BB:CC:DD:EE:01]", "appeared AA:BB:CC:DD:EE:01"), host.heard)
+    assertTrue(shadowOf(app).broadcastIntents.all { it.component?.className == HostReceiver::class.java.name })
+  }
+
+  @Test
+  fun bluetoothReadinessNamesWhatIsMissing() {
+    val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+    shadowOf(adapter).setEnabled(false)
+    assertEquals(listOf(false, true, false), CdmBlePermissionHelper.checkPermissions(app).let { listOf(it.isReady, it.isBluetoothAvailable, it.isBluetoothEnabled) })
+    shadowOf(adapter).setEnabled(true)
+    val missing = CdmBlePermissionHelper.checkPermissions(app)
+    assertEquals(listOf(false, listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)), listOf(missing.isReady, missing.missingPermissions))
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    assertTrue(CdmBlePermissionHelper.checkPermissions(app).isReady)
   }
 }

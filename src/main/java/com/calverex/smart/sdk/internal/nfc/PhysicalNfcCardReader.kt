@@ -236,11 +236,11 @@ internal class PhysicalNfcCardReader(private val mainHandler: Handler = Handler(
             return PhysicalNfcReadState.Success(
                 PhysicalNfcCard(
                     cardId = normalizedId.cardId,
-                    rawIdBytes = cardId,
+                    rawId = cardId,
                     byteOrder = normalizedId.byteOrder,
                     cardType = cardType,
                     technologies = technologies,
-                    isRandomized = !isRandomized,
+                    idStable = !isRandomized,
                     atqa = atqa,
                     sak = sak
                 )
