@@ -5,7 +5,8 @@
 //                 "dps": {"20": true}}]}]}],
 //  "products": {"<productId>": {"name": "…", "schema": [{"id": "20", "code": "switch_led", "mode": "rw",
 //                                "property": {"type": "bool"}}], "dps": {"20": false}}},
-//  "config": {"<group>": {"<key>": "<value>"}}}
+//  "config": {"<group>": {"<key>": "<value>"}},
+//  "beaconWifi": {"devices": {"<mac>": {"secret": "…", "key": "…", "uuid": "…"}}, "rcs": {…}}}
 // Errors carry numeric codes: 1004 wrong password, 1005 unknown user, 1010 no session, 1101 no such home, 1102 no such
 // room, 1106 no such device, 1107 device offline, 1108 DP not writable, 1201 token unknown or expired, 1301 unknown API.
 package cloud
@@ -17,6 +18,8 @@ import com.calverex.smart.android.network.http.BusinessResponse
 import java.io.File
 import java.security.SecureRandom
 import java.util.UUID
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 
 object Cloud {
   private class Failure(val code: Int, message: String) : Exception(message)
@@ -65,6 +68,12 @@ object Cloud {
 
   private fun answer(api: String, sid: String?, p: JSONObject): Any? {
     if (api == "user.login") return login(p)
+    if (api == "beacon.wifi.flash.data") {
+      val adverts = JSON.parseArray(p.getString("devices")).map { it as JSONObject }
+      reports.add(JSONObject(mapOf("api" to api, "count" to adverts.size)))
+      return JSON.toJSONString(flashData(adverts))
+    }
+    if (api == "beacon.wifi.rcs") return JSON.toJSONString(world.getJSONObject("beaconWifi")?.getJSONObject("rcs") ?: JSONObject())
     if (api == "config.get") return world.getJSONObject("config")?.getJSONObject(p.getString("group"))?.getString(p.getString("key")) ?: ""
     val account = sessions[sid] ?: throw Failure(1010, "not logged in")
     return when (api) {
@@ -112,6 +121,18 @@ object Cloud {
     val sid = UUID.randomUUID().toString()
     sessions[sid] = account
     return mapOf("uid" to uid, "sid" to sid, "homeId" to (account.homes().firstOrNull()?.getLongValue("homeId") ?: 0L))
+  }
+
+  /** Key and uuid of each beacon-Wi-Fi advert whose sign is HMAC-SHA256(device secret, "mac|random") in hex. */
+  private fun flashData(adverts: List<JSONObject>): Map<String, Any> {
+    val devices = world.getJSONObject("beaconWifi")?.getJSONObject("devices") ?: JSONObject()
+    return adverts.mapNotNull { advert ->
+      val mac = advert.getString("mac")
+      val device = devices.getJSONObject(mac) ?: return@mapNotNull null
+      val mac256 = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(device.getString("secret").toByteArray(), "HmacSHA256")) }
+      val sign = mac256.doFinal("$mac|${advert.getString("random")}".toByteArray()).joinToString("") { "%02x".format(it) }
+      if (sign != advert.getString("sign")) null else mac to mapOf("key" to device.getString("key"), "uuid" to device.getString("uuid"))
+    }.toMap()
   }
 
   /** Publishing changes the device's DPs, each only if its schema lets it be written. */

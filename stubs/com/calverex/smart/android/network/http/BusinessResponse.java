@@ -3,8 +3,8 @@ package com.calverex.smart.android.network.http;
 
 public class BusinessResponse {
     private final boolean success;
-    private final String errorCode;
-    private final String errorMsg;
+    public final String errorCode;
+    public final String errorMsg;
     private final String result;
 
     public BusinessResponse(boolean success, String errorCode, String errorMsg, String result) {

@@ -122,10 +122,9 @@ public enum BWAdvProcessor {
     public BWFlashPackage getBWDataCache(String deviceAddress) {
         if (!TextUtils.isEmpty(deviceAddress)) {
             final BWFlashPackage bwfp = new BWFlashPackage();
-            // Both maps are stored under lower-case keys, so a mixed-case deviceAddress finds
-            // nothing here.
-            bwfp.setBWAdvData(bwAdvDataMap.get(deviceAddress));
-            bwfp.setBWFlashData(bwFlashDataMap.get(deviceAddress));
+            // Both maps are stored under lower-case keys, so the address is looked up lowered.
+            bwfp.setBWAdvData(bwAdvDataMap.get(ThingBleUtil.toLowMac(deviceAddress)));
+            bwfp.setBWFlashData(bwFlashDataMap.get(ThingBleUtil.toLowMac(deviceAddress)));
             return bwfp;
         }
         return null;
@@ -187,7 +186,7 @@ public enum BWAdvProcessor {
             return;
         }
         final String mac = data.getMac();
-        final BWFlashData remove = bwFlashDataMap.remove(mac);
+        final BWFlashData remove = bwFlashDataMap.remove(ThingBleUtil.toLowMac(data.getAddress()));
         if (remove != null) {
             L.d(TAG, "removeBeaconFlashWifiData:"+mac);
         }

@@ -27,4 +27,9 @@ public final class ThingBleUtil {
         }
         return out.toString();
     }
+
+    /** The address in lower case, e.g. "AA:BB:CC:DD:EE:FF" becomes "aa:bb:cc:dd:ee:ff". */
+    public static String toLowMac(String mac) {
+        return mac == null ? null : mac.toLowerCase(Locale.ROOT);
+    }
 }
