@@ -1,6 +1,7 @@
 package com.calverex.sdk.ble
 
 import android.os.Looper
+import com.calverex.sdk.ble.core.packet.bean.Rep
 import com.calverex.sdk.ble.core.packet.bean.Ret
 import com.calverex.sdk.ble.core.spp.RingPackReceiver
 import com.calverex.sdk.ble.core.spp.SlhTestCases
@@ -31,11 +32,11 @@ class BleMiscTest {
     for (index in 0 until SlhTestCases.CASE_COUNT) {
       val payload = { i: Int -> ByteArray(sizes[i] ?: 24) { (it * 7 + i).toByte() } }
       val step = SlhTestCases.createCase(index, payload)
-      val parser = RingPackReceiver(PackReceiver { Ret(0, 0, it) })
+      val parser = RingPackReceiver(PackReceiver { Ret(0, 0, Rep(), it) })
       val decoded = step.chunks.flatMap { parser.parseFrames(it) }
       assertEquals("case $index: ${step.description}", expected[index], decoded.size)
-      if (index == 12) assertEquals(28, decoded.single().data.size)
-      if (index in 16..19) assertTrue(decoded.single().data.contentEquals(payload(index)))
+      if (index == 12) assertEquals(28, decoded.single().data!!.size)
+      if (index in 16..19) assertTrue(decoded.single().data!!.contentEquals(payload(index)))
     }
   }
 

@@ -15,7 +15,7 @@ import com.calverex.sdk.ble.core.packet.bean.Ret
 import com.calverex.sdk.ble.core.packet.bean.TimeDpsReportRep
 import com.calverex.sdk.ble.core.protocol.api.ActionResponse
 import com.calverex.sdk.ble.core.protocol.entity.BleDps
-import com.calverex.sdk.ble.core.spp.MockStep
+import com.calverex.sdk.ble.core.spp.SlhTestCases.MockStep
 import com.calverex.sdk.ble.core.spp.SlhTestCases
 import com.calverex.sdk.bluetooth.AudioListener
 import com.calverex.sdk.bluetooth.AudioProcessManager
@@ -272,7 +272,7 @@ class SppAudioChannel(
         // The receiver exists before BtConnect is created, so frames delivered during connect are
         // not lost.
         ringReceiver = RingPackReceiver(
-            { frame -> handleFrame(frame) },
+            { payload -> securityContext.decode(payload) },
         )
 
         val connect = BtConnect(object : NotifyListener {
@@ -281,13 +281,13 @@ class SppAudioChannel(
                 disconnectInternal("connection lost")
             }
 
-            override fun onFrame(frame: ByteArray) {
-                handleFrame(frame)
+            override fun onNotify(data: ByteArray) {
+                handleFrame(data)
             }
         })
         btConnect = connect
         connect.connect(address, object : Listener {
-            override fun onFail(msg: String?) {
+            override fun onFailure(msg: String?) {
                 L.e(TAG, "onFail: SPP connect failed: $msg")
                 // Back to DISCONNECTED, so connect() may be called again.
                 state = State.DISCONNECTED
@@ -295,7 +295,7 @@ class SppAudioChannel(
                 connectCallback = null
             }
 
-            override fun onConnected() {
+            override fun onSuccess() {
                 L.i(TAG, "onConnected: SPP physical connection established")
                 state = State.CONNECTED
                 // The per-address sequence is initialised before the first auth packet, since
@@ -414,7 +414,7 @@ class SppAudioChannel(
         val step = SlhTestCases.createCase(mockCaseIndex) { caseIndex -> buildMockCase(caseIndex) }
 
         L.i(TAG, "\u250c\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500")
-        L.i(TAG, "\u2502 Mock [${mockCaseIndex + 1}/${mockCaseCount}] ${step.title}")
+        L.i(TAG, "\u2502 Mock [${mockCaseIndex + 1}/${mockCaseCount}] ${step.name}")
         L.i(TAG, "\u2502 ${step.description}")
         L.i(TAG, "\u2502 chunks=${step.chunks.size}, totalBytes=${step.chunks.sumOf { it.size }}")
         L.i(TAG, "\u2514\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500")
@@ -458,11 +458,11 @@ class SppAudioChannel(
         })
         // Mock chunk bytes are written as given, without SlhFrameCodec.encode; nothing is sent
         // once btConnect is null.
-        btConnect?.writeRequest(req)
+        btConnect?.sendRequest(req)
     }
 
 //    遍历 ringReceiver 解析出的所有完整 Ret，dispatch 到 handleParsedRet。
-//    设为 ringReceiver 的 onFrame 回调，也可被 connect() 在 BtConnect 中调用。
+//    Called with the link's bytes from BtConnect's onNotify; the receiver's decoder reads each frame.
     private fun handleFrame(frame: ByteArray) {
         // After either disconnect path ringReceiver is null, so frames that arrive late are
         // ignored.
@@ -851,7 +851,7 @@ class SppAudioChannel(
         // Transparent ACKs only settle the pending callback and are never forwarded to
         // listener.onEvent.
         if (event is AudioEvent.TransparentRespEvent) {
-            handleTransparentAck(event.transparentResp)
+            handleTransparentAck(event.resp)
             return
         }
         listener.onEvent(event)
@@ -1025,7 +1025,7 @@ class SppAudioChannel(
         packets.forEachIndexed { index, packet ->
             val frame = SlhFrameCodec.encode(packet)
             val req = Request(frame, PacketSendCallback(index, packets, code, requestCallback))
-            btConnect?.writeRequest(req)
+            btConnect?.sendRequest(req)
         }
     }
 
