@@ -21,14 +21,17 @@ class KeyStoreEventReporterTest {
     PluginManager.init(app)
     KeyStoreEventReporter.init(app)
     val kept = app.getSharedPreferences("thing_ks_stat", Context.MODE_PRIVATE)
+    // A critical event the previous run kept and never sent.
+    kept.edit().putString("pending_events", """[{"type":"recovery_fired","seq":9}]""").commit()
     KeyStoreEventReporter.reportLockWait("store", true, 900, false)
     KeyStoreEventReporter.reportRecoveryWiped(3, 1, true)
-    // The critical one is on disk at once; both go out on the first flush, 5 s later.
-    repeat(50) { if (kept.getString("pending_events", null) == null) Thread.sleep(20) }
-    assertTrue(kept.getString("pending_events", null)!!.contains("recovery_wiped"))
+    // The critical ones are on disk at once, the kept one with them; all go out on the first flush, 5 s later.
+    repeat(50) { if (kept.getString("pending_events", null)?.contains("recovery_wiped") != true) Thread.sleep(20) }
+    assertTrue(kept.getString("pending_events", null)!!.let { it.contains("recovery_wiped") && it.contains("recovery_fired") })
     val sent = { ShadowLog.getLogsForTag("ThingLog").map { it.msg }.filter { it.startsWith("5b14a1633fc6157e925dbe762aa7df53") } }
-    repeat(100) { if (sent().size < 2) Thread.sleep(100) }
-    assertEquals(listOf("ks_lock_wait", "recovery_wiped"), sent().map { Regex("type=([a-z_]+)").find(it)!!.groupValues[1] })
+    repeat(100) { if (sent().size < 3) Thread.sleep(100) }
+    assertEquals(listOf("ks_lock_wait", "recovery_wiped", "recovery_fired"), sent().map { Regex("type=([a-z_]+)").find(it)!!.groupValues[1] })
+    assertTrue(sent().last().contains("bootReplay=true"))
     repeat(20) { if (kept.getString("pending_events", null) != null) Thread.sleep(20) }
     assertNull(kept.getString("pending_events", null))
   }
