@@ -6,9 +6,11 @@
 //  "products": {"<productId>": {"name": "…", "schema": [{"id": "20", "code": "switch_led", "mode": "rw",
 //                                "property": {"type": "bool"}}], "dps": {"20": false}}},
 //  "config": {"<group>": {"<key>": "<value>"}},
-//  "beaconWifi": {"devices": {"<mac>": {"secret": "…", "key": "…", "uuid": "…"}}, "rcs": {…}}}
+//  "beaconWifi": {"devices": {"<mac>": {"secret": "…", "key": "…", "uuid": "…"}}, "rcs": {…}},
+//  "aiAgents": {"<agent-token API>": {"bizCode": "…", "sendData": ["text", "audio"], "revData": ["text", "audio"]}}}
+// The AI stream server's address (the connect-info API's answer) is the setting vdb.aistream.server, host:port.
 // Errors carry numeric codes: 1004 wrong password, 1005 unknown user, 1010 no session, 1101 no such home, 1102 no such
-// room, 1106 no such device, 1107 device offline, 1108 DP not writable, 1201 token unknown or expired, 1301 unknown API.
+// room, 1106 no such device, 1107 device offline, 1108 DP not writable, 1201 token unknown or expired, 1301 unknown API, 1302 no AI stream server.
 package cloud
 
 import com.alibaba.fastjson.JSON
@@ -102,6 +104,14 @@ object Cloud {
         mapOf("devices" to account.home(homeId).devices().filter { it.getString("token") == p.getString("token") }.map(::deviceAnswer))
       }
       "product.config.info" -> mapOf("productId" to p.getString("productId"), "name" to product(p.getString("productId"))?.getString("name"))
+      "m.thing.aigc.basic.server.config.info", "/v2.0/cloud/agent/developer/connect/config" -> {
+        val server = System.getProperty("vdb.aistream.server") ?: throw Failure(1302, "no AI stream server")
+        mapOf("host" to server.substringBeforeLast(':'), "port" to server.substringAfterLast(':').toInt())
+      }
+      in (world.getJSONObject("aiAgents")?.keys ?: emptySet<String>()) -> {
+        val agent = world.getJSONObject("aiAgents").getJSONObject(api)
+        mapOf("agentToken" to "agt_" + UUID.randomUUID().toString().replace("-", ""), "bizConfig" to agent)
+      }
       "product.report", "device.connect.status.report" -> { reports.add(JSONObject(mapOf("api" to api, "params" to p))); true }
       else -> throw Failure(1301, "unknown api $api")
     }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
+import com.calverex.smart.android.base.ApiParams;
 import com.calverex.smart.android.network.http.BusinessResponse;
 
 import java.util.Map;
@@ -30,9 +31,18 @@ public class Business {
         session = sid;
     }
 
+    public static String getSession() {
+        return session;
+    }
+
     /** Calls the API and waits for its answer. */
     protected BusinessResponse syncRequest(String apiName, Map<String, Object> params) {
         return Cloud.INSTANCE.call(apiName, session, JSON.toJSONString(params));
+    }
+
+    /** Calls the API of the params with their parameters (the version is not told apart). */
+    protected <T> void asyncRequest(ApiParams params, Class<T> type, ResultListener<T> listener) {
+        asyncRequest(params.getApiName(), params.getParams(), type, listener);
     }
 
     /** Calls the API; its answer, read as {@code type}, reaches the listener on the main thread. */

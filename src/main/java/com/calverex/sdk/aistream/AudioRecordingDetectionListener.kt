@@ -24,8 +24,8 @@ internal class AudioRecordingDetectionListener(
     private val thingAiStream: ThingAiStream,
     private val sessionId: String,
     private val recordParams: RecordParams,
-    private val stopHandler: (String, StreamResultCallback?) -> Unit,
-    private val code: String,
+    private val stopHandler: (String?, StreamResultCallback?) -> Unit,
+    private val code: String?,
     private val callback: StreamResultCallback?,
 ): AudioDetectionListener {
     /**

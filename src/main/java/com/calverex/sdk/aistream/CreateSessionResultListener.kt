@@ -15,7 +15,7 @@ import com.calverex.smart.android.network.http.BusinessResponse
 internal class CreateSessionResultListener(
     private val callback: SessionCallback?,
     private val thingAiStream: ThingAiStream,
-    private val userData: String
+    private val userData: String?
 ) : Business.ResultListener<ThingAgentTokenInfo> {
     
     /**

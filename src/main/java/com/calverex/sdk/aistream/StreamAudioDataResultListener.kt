@@ -16,8 +16,8 @@ internal class StreamAudioDataResultListener(
     private val streamAudio: StreamAudio,
     private val thingAiStream: ThingAiStream,
     private val callback: StreamResultCallback?,
-    private val stopHandler: (String, StreamResultCallback?) -> Unit,
-    private val code: String,
+    private val stopHandler: (String?, StreamResultCallback?) -> Unit,
+    private val code: String?,
 ) : StreamResultCallback {
     /**
      * Handle success response from the stream audio data API.

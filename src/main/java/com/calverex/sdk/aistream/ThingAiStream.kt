@@ -98,7 +98,7 @@ class ThingAiStream private constructor() : IThingAiStream {
     private var streamListener: ThingAiStreamListener? = null
     private var solutionCode: String = "default"
     private var streamManager = ThingStreamManager.getInstance()
-    private var streamRequest = ThingStreamRequest.INSTANCE
+    private var streamRequest = ThingStreamRequest
     private val audioDumpHelper = AudioDumpHelper
     /**
      * The counter starts at 1 and is never reset for the life of this instance.
@@ -152,6 +152,7 @@ class ThingAiStream private constructor() : IThingAiStream {
         override fun onSessionClosed(sessionId: String, code: Int) {
             L.i(TAG, "onSessionClosed sessionId: $sessionId, code: $code")
             sessions.remove(sessionId)
+            sessionSolutionMap.remove(sessionId)
             audioDumpHelper.onSessionClosed(sessionId)
             mainHandler.post {
                 EventStateManager.clearSession(sessionId)
@@ -570,7 +571,7 @@ class ThingAiStream private constructor() : IThingAiStream {
             callback?.onError(39004, "Not connected")
             return
         }
-        requestAgentToken(requestParams, AgentTokenRequestListener(callback, this@ThingAiStream, userData))
+        requestAgentToken(requestParams, CreateSessionResultListener(callback, this@ThingAiStream, userData))
     }
 
     internal fun handleAgentTokenForSession(agentToken: ThingAgentTokenInfo, userData: String?, reuseDataChannel: Boolean, fileDir: String?, callback: SessionCallback?) {
@@ -830,13 +831,13 @@ class ThingAiStream private constructor() : IThingAiStream {
         isRecording = true
         wavFileUtils = null
 
-        val detectListener = RecordingDetectionListener(
+        val detectListener = AudioRecordingDetectionListener(
             saveAudio = saveSendAudio,
-            aiStream = this@ThingAiStream,
+            thingAiStream = this@ThingAiStream,
             sessionId = sessionId,
             recordParams = recordParams,
-            stopRecordCallbackSelector = stopRecordCallbackSelector,
-            dataChannel = dataChannel,
+            stopHandler = stopRecordCallbackSelector,
+            code = dataChannel,
             callback = callback
         )
 

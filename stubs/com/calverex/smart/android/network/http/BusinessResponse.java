@@ -3,9 +3,14 @@ package com.calverex.smart.android.network.http;
 
 public class BusinessResponse {
     private final boolean success;
-    public final String errorCode;
-    public final String errorMsg;
+    public String errorCode;
+    public String errorMsg;
     private final String result;
+
+    /** A failure the caller fills in. */
+    public BusinessResponse() {
+        this(false, null, null, null);
+    }
 
     public BusinessResponse(boolean success, String errorCode, String errorMsg, String result) {
         this.success = success;

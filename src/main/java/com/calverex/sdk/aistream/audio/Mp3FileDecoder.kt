@@ -9,9 +9,9 @@ import java.io.RandomAccessFile
 class Mp3FileDecoder(private val readChunkSize: Int) : IFileDecoder {
     private lateinit var raf: RandomAccessFile
     private lateinit var mp3Decoder: ThingMP3DecoderInterface
-    private var sampleRate: Int = 16000
-    private var channels: Int = 1
-    private var bitWidth: Int = 16
+    override var sampleRate: Int = 16000
+    override var channels: Int = 1
+    override var bitWidth: Int = 16
     private var isDecoderInitialized = false
     private var lastPosition: Long = 0L
     private val tempReadBuffer = ByteArray(readChunkSize)
@@ -22,15 +22,6 @@ class Mp3FileDecoder(private val readChunkSize: Int) : IFileDecoder {
             ThingMP3CodecManager.init()
         }
     }
-
-    override fun getSampleRate(): Int = sampleRate
-    fun setSampleRate(sampleRate: Int) { this.sampleRate = sampleRate }
-
-    override fun getChannels(): Int = channels
-    fun setChannels(channels: Int) { this.channels = channels }
-
-    override fun getBitWidth(): Int = bitWidth
-    fun setBitWidth(bitWidth: Int) { this.bitWidth = bitWidth }
 
     /**
      * Audio format comes from audioInfo, not from the MP3 stream. Until this succeeds, the getters
@@ -46,9 +37,9 @@ class Mp3FileDecoder(private val readChunkSize: Int) : IFileDecoder {
             }
 
             val audioParams = StreamPlayManager.getAudioTriple(audioInfo)
-            setSampleRate(audioParams.first)
-            setChannels(audioParams.second)
-            setBitWidth(audioParams.third)
+            sampleRate = audioParams.first
+            channels = audioParams.second
+            bitWidth = audioParams.third
 
             isDecoderInitialized = true
             lastPosition = 0L

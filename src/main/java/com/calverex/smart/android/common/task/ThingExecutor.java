@@ -20,4 +20,9 @@ public final class ThingExecutor {
     public void submitCallerRunsPolicy(Runnable task) {
         pool.execute(task);
     }
+
+    /** The same as submitCallerRunsPolicy, under the name the Matter and AI stream code call. */
+    public void excutorCallerRunsPolicy(Runnable task) {
+        pool.execute(task);
+    }
 }

@@ -9,6 +9,10 @@ public final class L {
     private L() {
     }
 
+    public static void v(String tag, String message) {
+        Log.v(tag, String.valueOf(message));
+    }
+
     public static void d(String tag, String message) {
         Log.d(tag, String.valueOf(message));
     }

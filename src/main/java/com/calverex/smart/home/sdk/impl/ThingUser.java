@@ -12,6 +12,11 @@ import com.calverex.smart.android.user.bean.User;
 public final class ThingUser {
     private volatile User user;
 
+    /** The logged-in user, or null. */
+    public User getUser() {
+        return user;
+    }
+
     public boolean isLogin() {
         return user != null;
     }
