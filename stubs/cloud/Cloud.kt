@@ -165,7 +165,7 @@ object Cloud {
   private fun deviceAnswer(device: JSONObject): Map<String, Any?> = mapOf(
     "devId" to device.getString("devId"), "name" to device.getString("name"), "productId" to device.getString("productId"),
     "productVer" to "1.0", "uuid" to device.getString("uuid"), "mac" to device.getString("mac"),
-    "cloudOnline" to device.getBooleanValue("online"), "roomId" to device.getLongValue("roomId"),
+    "localKey" to device.getString("localKey"), "cloudOnline" to device.getBooleanValue("online"), "roomId" to device.getLongValue("roomId"),
     "dps" to (device.getJSONObject("dps") ?: JSONObject()), "dpsTime" to (device.getJSONObject("dpsTime") ?: JSONObject()),
     "schema" to schema(device.getString("productId")).map {
       mapOf("id" to it.getString("id"), "code" to it.getString("code"), "mode" to it.getString("mode"),

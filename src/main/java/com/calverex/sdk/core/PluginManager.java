@@ -2,6 +2,7 @@ package com.calverex.sdk.core;
 
 import android.app.Application;
 
+import bleplugin.ThingBlePlugin;
 import com.calverex.smart.ble.bs.scanhealth.ThingBleScanHealthService;
 import com.calverex.smart.components.annotation.ThingComponentsService;
 import com.calverex.smart.home.sdk.impl.ThingDevicePlugin;
@@ -22,7 +23,7 @@ public final class PluginManager {
     private static final List<Class<? extends AbstractComponentService>> COMPONENTS =
             Arrays.<Class<? extends AbstractComponentService>>asList(
                     ThingBleScanHealthService.class, ThingDevicePlugin.class, ThingLogPlugin.class,
-                    ThingNfcPlugin.class, ThingPhysicalNfcCardReaderPlugin.class);
+                    ThingNfcPlugin.class, ThingPhysicalNfcCardReaderPlugin.class, ThingBlePlugin.class);
 
     private static final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
 

@@ -1,6 +1,8 @@
 package com.calverex.sdk.device.filetrans
 
+import com.calverex.sdk.device.BleErrorMessages
 import com.calverex.smart.android.common.utils.L
+import com.calverex.smart.home.sdk.callback.IThingResultCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -13,10 +15,10 @@ import kotlinx.coroutines.sync.Mutex
  *
  * @param from 日志前缀
  */
-internal suspend fun CoroutineScope.ackTimeoutGuard(
+internal suspend fun <T> CoroutineScope.ackTimeoutGuard(
     timeoutMs: Long,
     impl: FileTransferImpl,
-    callbackMap: MutableMap<String, Any>,
+    callbackMap: MutableMap<String, IThingResultCallback<T>>,
     mutex: Mutex,
     devId: String,
     from: String,
@@ -25,7 +27,7 @@ internal suspend fun CoroutineScope.ackTimeoutGuard(
     // Both the wait and the removal happen before any notice, so a callback already taken off the
     // map by the ack path is never reported as timed out.
     delay(timeoutMs)
-    val callbackObj = impl.removeCallbackLocked(callbackMap, mutex, devId)
+    val callbackObj = impl.removeCallback(callbackMap, mutex, devId)
     if (callbackObj != null) {
         L.w(impl.logTag, "$from ack timeout for $devId after ${timeoutMs}ms")
         // The caller is notified on the main thread.
@@ -33,4 +35,9 @@ internal suspend fun CoroutineScope.ackTimeoutGuard(
             ackTimeoutCallback(callbackObj, errorCode)
         }
     }
+}
+
+/** Tells the waiting caller that the device never answered. */
+private fun ackTimeoutCallback(callback: IThingResultCallback<*>, errorCode: String) {
+    callback.onError(errorCode, BleErrorMessages().getErrorMessage(errorCode))
 }

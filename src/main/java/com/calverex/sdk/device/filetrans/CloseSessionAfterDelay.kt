@@ -8,5 +8,5 @@ import kotlinx.coroutines.delay
 internal suspend fun closeSessionAfterDelay(impl: FileTransferImpl, session: FileTransferImpl.TransferSession) {
     // The session stays open until this delay ends, then it is closed.
     delay(impl.chunkSize)
-    impl.closeSession(session)
+    impl.processNextBleFile(session)
 }

@@ -20,15 +20,14 @@ internal class FileReadyCallback(
         // Only a single response with code 0 counts as ready; an empty list, several entries, or a
         // null or nonzero code all fail.
         if ((data.size == 1) && (resultFile?.code == 0)) {
-            L.i(FileTransferImpl.getLogTag(fileTransfer), "file ready success, startFileUpload")
-            FileTransferImpl.onFileInfo(fileTransfer, session, fileInfo)
+            L.i(fileTransfer.logTag, "file ready success, startFileUpload")
+            fileTransfer.startFileUpload(session, fileInfo)
         } else {
             L.e(
-                FileTransferImpl.getLogTag(fileTransfer),
+                fileTransfer.logTag,
                 "fileList size: ${data.size}, code for first: ${data.getOrNull(0)?.code}"
             )
-            FileTransferImpl.dispatchFileInfo(
-                fileTransfer,
+            fileTransfer.handleFileTransferError(
                 session,
                 fileInfo,
                 "[publishTransparentDataAsync] File ready failed: ${fileInfo.fileName}, code: ${resultFile?.code}"
@@ -40,8 +39,7 @@ internal class FileReadyCallback(
      * Request errors take the same failure path as a rejected response.
      */
     override fun onError(errorCode: String, errorMessage: String) {
-        FileTransferImpl.dispatchFileInfo(
-            fileTransfer,
+        fileTransfer.handleFileTransferError(
             session,
             fileInfo,
             "[publishTransparentDataAsync] File ready error: $errorCode, $errorMessage"

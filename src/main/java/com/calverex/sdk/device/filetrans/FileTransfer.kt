@@ -59,10 +59,12 @@ object FileTransfer : IFileTransfer {
     }
 
     override fun closeDeviceAp(
-        devId: String,
-        cmdChannel: CmdChannel,
-        resultCallback: IThingResultCallback<APInfo?>
+        devId: String?,
+        cmdChannel: CmdChannel?,
+        callback: IThingResultCallback<APInfo?>?
     ) {
+        if (devId == null || cmdChannel == null) return
+        val resultCallback = callback.relay()
         // Route to correct impl based on cmdChannel. AP/LAN share the local file server
         // so they reuse the global instance; other channels use a per-device instance and destroy it.
         val isSharedChannel = cmdChannel == CmdChannel.AP || cmdChannel == CmdChannel.LAN
@@ -80,18 +82,19 @@ object FileTransfer : IFileTransfer {
             resultCallback.onSuccess(APInfo(true, "", 1.toByte()))
             return
         }
-        impl.closeDeviceAp3(devId, cmdChannel, resultCallback)
+        impl.closeDeviceAp(devId, cmdChannel, resultCallback)
         L.i(logTag, "closeDeviceAp: devId=$devId channel=$cmdChannel handled (${if (isSharedChannel) "ap-shared, reused" else "per-device destroyed"})")
     }
 
     override fun deleteDeviceFile(
-        devId: String,
-        cmdChannel: CmdChannel,
-        deleteInfoList: List<FileInfoModel>,
-        resultCallback: IThingResultCallback<List<FileResponse>?>
+        devId: String?,
+        cmdChannel: CmdChannel?,
+        deleteInfoList: List<FileInfoModel?>?,
+        resultCallback: IThingResultCallback<List<FileResponse?>?>?
     ) {
+        if (devId == null || cmdChannel == null) return
         getImplForChannel(devId, cmdChannel)
-            .deleteDeviceFile2(devId, cmdChannel, deleteInfoList, resultCallback)
+            .deleteDeviceFile2(devId, cmdChannel, deleteInfoList.orEmpty().filterNotNull(), resultCallback.relay())
     }
 
     override fun destroyBLEChannel() {
@@ -101,13 +104,14 @@ object FileTransfer : IFileTransfer {
     }
 
     override fun getDeviceFilesList(
-        devId: String,
-        fileRequest: FileRequest,
-        resultCallback: IThingResultCallback<List<FileInfoModel>?>
+        devId: String?,
+        fileRequest: FileRequest?,
+        resultCallback: IThingResultCallback<List<FileInfoModel?>?>?
     ) {
+        if (devId == null) return
         // Listing, opening the AP and querying abilities always use the per-device instance,
         // whatever channel is used later.
-        getOrCreateImpl(devId).getDeviceFilesList(devId, fileRequest, resultCallback)
+        getOrCreateImpl(devId).getDeviceFilesList(devId, fileRequest ?: FileRequest(), resultCallback.relay())
     }
 
     override fun initBLEChannel() {
@@ -115,24 +119,26 @@ object FileTransfer : IFileTransfer {
     }
 
     override fun openDeviceAP(
-        devId: String,
-        resultCallback: IThingResultCallback<APInfo?>
+        devId: String?,
+        resultCallback: IThingResultCallback<APInfo?>?
     ) {
-        getOrCreateImpl(devId).openDeviceAP(devId, resultCallback)
+        if (devId == null) return
+        getOrCreateImpl(devId).openDeviceAP(devId, resultCallback.relay())
     }
 
     override fun queryDeviceAbilities(
-        devId: String,
-        resultCallback: IThingResultCallback<DeviceCapabilities?>
+        devId: String?,
+        resultCallback: IThingResultCallback<DeviceCapabilities?>?
     ) {
-        getOrCreateImpl(devId).queryDeviceAbilities(devId, resultCallback)
+        if (devId == null) return
+        getOrCreateImpl(devId).queryDeviceAbilities(devId, resultCallback.relay())
     }
 
     override fun sendDeviceFiles(
         devId: String,
         reqType: ReqType,
         baseDir: File,
-        files: List<FileInfoModel>,
+        files: List<FileInfoModel?>,
         cmdChannel: CmdChannel,
         fileTransferListener: FileTransferListener
     ) {
@@ -202,19 +208,20 @@ object FileTransfer : IFileTransfer {
     }
 
     override fun sendDeviceFiles(
-        devId: String,
-        reqType: ReqType,
-        baseDir: File,
-        files: List<FileInfoModel>,
-        cmdChannel: CmdChannel,
+        devId: String?,
+        reqType: ReqType?,
+        baseDir: File?,
+        files: List<FileInfoModel?>?,
+        cmdChannel: CmdChannel?,
         transferMode: TransferMode,
-        fileTransferListener: FileTransferListener
+        fileTransferListener: FileTransferListener?
     ) {
+        if (devId == null || reqType == null || baseDir == null || cmdChannel == null || fileTransferListener == null) return
         val impl = getImplForChannel(devId, cmdChannel)
         // Passes the config from the last startFileServer call, which is null if it was never
         // called.
         impl.setTransferConfig(transferConfig)
-        impl.sendDeviceFilesWithMode(devId, reqType, baseDir, files, cmdChannel, transferMode, fileTransferListener)
+        impl.sendDeviceFilesWithMode(devId, reqType, baseDir, files.orEmpty().filterNotNull(), cmdChannel, transferMode, fileTransferListener)
     }
 
     /**
@@ -226,9 +233,10 @@ object FileTransfer : IFileTransfer {
     )
     @Synchronized
     override fun startFileServer(
-        apConfig: ApModeConfig,
-        resultCallback: FileServerListener
+        apConfig: ApModeConfig?,
+        resultCallback: FileServerListener?
     ) {
+        if (apConfig == null || resultCallback == null) return
         startFileServer(
             apConfig.toFileTransferConfig(),
             CmdChannel.AP,
@@ -244,12 +252,13 @@ object FileTransfer : IFileTransfer {
     }
 
     override fun stopTransportFiles(
-        devId: String,
-        cmdChannel: CmdChannel,
-        deleteInfoList: List<FileInfoModel>,
-        resultCallback: IThingResultCallback<List<FileResponse>?>
+        devId: String?,
+        cmdChannel: CmdChannel?,
+        deleteInfoList: List<FileInfoModel?>?,
+        resultCallback: IThingResultCallback<List<FileResponse?>?>?
     ) {
-        getImplForChannel(devId, cmdChannel).stopTransportFiles2(devId, cmdChannel, deleteInfoList, resultCallback)
+        if (devId == null || cmdChannel == null) return
+        getImplForChannel(devId, cmdChannel).stopTransportFiles(devId, cmdChannel, deleteInfoList.orEmpty().filterNotNull(), resultCallback.relay())
     }
 
     /**
@@ -263,8 +272,12 @@ object FileTransfer : IFileTransfer {
     override fun startFileServer(
         config: FileTransferConfig,
         cmdChannel: CmdChannel,
-        resultCallback: FileServerListener
+        callback: FileServerListener?
     ) {
+        val resultCallback = callback ?: object : FileServerListener {
+            override fun onStart(result: Boolean, message: String?) {}
+            override fun onStopped() {}
+        }
         // Stored for every channel, not only AP, so later sendDeviceFiles calls on any channel
         // receive this config.
         transferConfig = config
@@ -302,5 +315,19 @@ object FileTransfer : IFileTransfer {
             .fileLocalPort(fileLocalPort)
             .remoteIpAddress(remoteIpAddress)
             .build()
+    }
+
+    /** The caller's callback (null: none) as the callback type the transfer's maps hold. */
+    private fun <T> IThingResultCallback<in T>?.relay(): IThingResultCallback<T> {
+        val callback = this
+        return object : IThingResultCallback<T> {
+            override fun onSuccess(result: T) {
+                callback?.onSuccess(result)
+            }
+
+            override fun onError(errorCode: String?, errorMessage: String?) {
+                callback?.onError(errorCode, errorMessage)
+            }
+        }
     }
 }

@@ -60,12 +60,12 @@ internal class FileUploadSpeedListener(
         }
         watchdog.cancel()
         L.d(impl.logTag, "bleFileUpload failed: $code, $msg")
-        impl.dispatchFileInfo(session, fileInfo, "bleFileUpload failed: $code, $msg")
-        impl.scheduleFileTimeout(session, fileInfo, startTime, msg)
+        impl.handleFileTransferError(session, fileInfo, "bleFileUpload failed: $code, $msg")
+        impl.reportBleTransferFailure(session, fileInfo, startTime, msg)
         // Only for the codes hasTransferMode accepts are the remaining files in the session
         // aborted. Other failures affect this file alone.
-        if (impl.hasTransferMode(code, session.devId)) {
-            impl.resumeSession(
+        if (impl.isRetryableError(code, session.devId)) {
+            impl.abortRemainingBleFiles(
                 session,
                 "BLE channel error ($code: $msg), abort remaining files",
             )
@@ -104,14 +104,14 @@ internal class FileUploadSpeedListener(
         L.i(impl.logTag, "bleFileUpload success: ${fileInfo.fileId}")
         // Stats are reported only if this call removed the id, so each id is reported at most
         // once. Elapsed is in seconds, for example 2500 ms gives 2.5.
-        if (impl.synchronizedFileIds.remove(fileInfo.fileId)) {
+        if (impl.pendingFileIds.remove(fileInfo.fileId)) {
             val elapsed = (System.currentTimeMillis() - startTime) / 1000.0
             FileTransferStatHelper.reportSuccess(
                 session.devId,
                 impl.getDevice(session.devId)?.productId ?: "",
                 fileInfo.fileId,
                 0,
-                fileInfo.fileSize,
+                fileInfo.fileSize.toLong(),
                 elapsed,
             )
         }

@@ -23,7 +23,7 @@ internal suspend fun watchFileUpload(
     }
     // The first check comes one poll interval after start. The idle time is measured from
     // lastActiveAt, not from the start.
-    delay(impl.reconnectDelayMs)
+    delay(impl.retryDelayMs)
     while (true) {
         if (System.currentTimeMillis() - lastActiveAt.get() >= impl.connectTimeoutMs) {
             // Losing this race means a listener callback already settled the file, so the watchdog
@@ -39,18 +39,18 @@ internal suspend fun watchFileUpload(
                     impl.logTag,
                     "[startFileUpload] $errorMessage, fileId=${fileInfo.fileId}"
                 )
-                impl.clearModes(session.devId)
-                impl.scheduleFileTimeout(session, fileInfo, startTime, errorMessage)
-                impl.dispatchFileInfo(
+                impl.stopBleFileUpload(session.devId)
+                impl.reportBleTransferFailure(session, fileInfo, startTime, errorMessage)
+                impl.handleFileTransferError(
                     session,
                     fileInfo,
                     errorMessage,
-                    impl.maxRetries
+                    impl.chunkSize2
                 )
-                impl.resumeSession(
+                impl.abortRemainingBleFiles(
                     session,
                     errorMessage,
-                    maxRetries = impl.maxRetries,
+                    errorCode = impl.chunkSize2,
                 )
             }
             // The watchdog stops once the timeout has passed, whether or not it won the race.
@@ -59,6 +59,6 @@ internal suspend fun watchFileUpload(
         if (settled.get()) {
             return
         }
-        delay(impl.reconnectDelayMs)
+        delay(impl.retryDelayMs)
     }
 }

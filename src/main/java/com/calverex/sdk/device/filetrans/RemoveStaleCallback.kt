@@ -1,8 +1,8 @@
 package com.calverex.sdk.device.filetrans
 
 /**
- * Drops any pending callback for the device under udpLock without invoking it.
+ * Drops any pending callback for the device under cacheMutex without invoking it.
  */
 internal suspend fun FileTransferImpl.removeStaleCallback(devId: String) {
-    removeCallbackLocked(listResponseCallbacks, udpLock, devId)
+    removeCallback(fileListCallbacks3, cacheMutex, devId)
 }

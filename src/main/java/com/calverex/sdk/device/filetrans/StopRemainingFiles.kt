@@ -34,7 +34,7 @@ internal suspend fun FileTransferImpl.stopRemainingFiles(
             },
         )
     }
-    val result = publishTransparentData(devId, data, sendTimeoutMs, false)
+    val result = publishTransparentData(devId, data, ackTimeoutMs, false)
     result.exceptionOrNull()?.let { error ->
         L.e(logTag, "stopTransportFiles: BLE channel exception, error: ${error.message}")
         // The final flag is true only for an IOException whose message is exactly "BLE send
@@ -43,8 +43,8 @@ internal suspend fun FileTransferImpl.stopRemainingFiles(
             devId,
             "16012",
             "16006",
-            udpLock,
-            listResponseCallbacks,
+            cacheMutex,
+            fileListCallbacks3,
             resultCallback,
             error is IOException && error.message == "BLE send timeout",
         )
@@ -52,8 +52,8 @@ internal suspend fun FileTransferImpl.stopRemainingFiles(
     if (result.isSuccess) {
         L.d(logTag, "stopTransportFiles: BLE channel, registerCallback.")
         // The callback is registered only after a successful send; the launched job fails it if no
-        // reply arrives within sendTimeoutMs.
-        putCallbackLocked(listResponseCallbacks, udpLock, devId, resultCallback)
+        // reply arrives within ackTimeoutMs.
+        resultCallback?.let { registerCallback(fileListCallbacks3, cacheMutex, devId, it) }
         activeJobs[devId] = scope.launch {
             handleStopTimeout(devId)
         }

@@ -19,29 +19,29 @@ internal class UdpCancelHandler(
         if (channel != null && channel == 3) {
             // remove() reads and clears the flag in one step, so a cancel is acted on once; a
             // missing entry counts as not cancelled.
-            val wasTransferring = FileTransferImpl.getPendingFlags(fileTransfer).remove(devId) == true
+            val wasTransferring = fileTransfer.cancelledFiles.remove(devId) == true
             if (wasTransferring) {
                 L.i(
-                    FileTransferImpl.getLogTag(fileTransfer),
+                    fileTransfer.logTag,
                     "TCP transfer cancelled for $devId, skip next file"
                 )
                 // Queued files for this device are dropped before the listener receives onFinish.
-                FileTransferImpl.getQueuedFilesByDev(fileTransfer)[devId]?.clear()
-                FileTransferImpl.getTcpListeners(fileTransfer)[devId]?.onFinish(devId)
+                fileTransfer.pendingDownloads[devId]?.clear()
+                fileTransfer.tcpListeners[devId]?.onFinish(devId)
             } else {
-                FileTransferImpl.clearListeners(fileTransfer, devId)
+                fileTransfer.processNextTcpFile(devId)
             }
         } else {
-            val wasActive = FileTransferImpl.getActiveFlags(fileTransfer).remove(devId) == true
+            val wasActive = fileTransfer.activeFlags.remove(devId) == true
             if (wasActive) {
                 L.i(
-                    FileTransferImpl.getLogTag(fileTransfer),
+                    fileTransfer.logTag,
                     "UDP transfer cancelled for $devId, skip next file"
                 )
-                FileTransferImpl.getPendingQueues(fileTransfer)[devId]?.clear()
-                FileTransferImpl.getListenersByDev(fileTransfer)[devId]?.onFinish(devId)
+                fileTransfer.fileQueues[devId]?.clear()
+                fileTransfer.transferListeners[devId]?.onFinish(devId)
             } else {
-                FileTransferImpl.cancelPending(fileTransfer, devId)
+                fileTransfer.processNextUdpFile(devId)
             }
         }
     }

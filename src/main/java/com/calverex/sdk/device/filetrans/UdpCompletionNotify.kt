@@ -40,12 +40,12 @@ internal class UdpCompletionNotify(
                     // becomes the error text.
                     this.filePath = message
                     L.i(
-                        FileTransferImpl.getLogTag(fileTransfer),
+                        fileTransfer.logTag,
                         "File transfer succeeded for fileId $fileId: path=$message"
                     )
                 } else {
                     L.e(
-                        FileTransferImpl.getLogTag(fileTransfer),
+                        fileTransfer.logTag,
                         "File transfer failed for fileId $fileId: code=$errorCode, msg=$message"
                     )
                     this.error = com.calverex.smart.sdk.device.filetrans.Error(errorCode, message)

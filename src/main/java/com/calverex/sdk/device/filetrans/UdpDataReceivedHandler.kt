@@ -13,11 +13,11 @@ internal class UdpDataReceivedHandler(
         // Any parse exception is logged and swallowed, so a malformed packet does not propagate
         // out of execute().
         try {
-            val currentDevId = FileTransferImpl.getCurrentDevId(fileTransfer)
-            val sessionId = FileTransferImpl.getSessionId(fileTransfer)
+            val currentDevId = fileTransfer.devId
+            val sessionId = fileTransfer.udpSessionId.toString()
             fileTransfer.handleReceive(data, currentDevId, sessionId)
         } catch (e: Exception) {
-            L.e(FileTransferImpl.getLogTag(fileTransfer), "onDataReceived: parseResponseData error: ${e.message} ")
+            L.e(fileTransfer.logTag, "onDataReceived: parseResponseData error: ${e.message} ")
         }
     }
 }

@@ -11,6 +11,8 @@ public class DeviceBean {
     public String productId;
     public String uuid;
     public String mac;
+    /** The device's key for its local links (file transfers over UDP and TCP). */
+    public String localKey;
     public Boolean isOnline;
     public long homeId;
     public Map<String, SchemaBean> schemaMap;

@@ -94,6 +94,7 @@ public final class ThingHome {
         device.productId = answer.productId;
         device.uuid = answer.uuid;
         device.mac = answer.mac;
+        device.localKey = answer.localKey;
         device.isOnline = answer.cloudOnline;
         device.homeId = homeId;
         device.dps = answer.dps == null ? new LinkedHashMap<String, Object>() : answer.dps;

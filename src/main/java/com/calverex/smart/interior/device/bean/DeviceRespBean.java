@@ -16,6 +16,7 @@ public class DeviceRespBean {
     public String productVer;
     public String uuid;
     public String mac;
+    public String localKey;
     public Map<String, Object> dps;
     public Map<String, Long> dpsTime;
     public boolean cloudOnline;
