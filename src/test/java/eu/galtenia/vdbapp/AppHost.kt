@@ -197,7 +197,7 @@ class AppHost(out: PrintStream) {
         val packet = DatagramPacket(buffer, buffer.size)
         try { socket.receive(packet) } catch (_: java.net.SocketTimeoutException) { continue }
         val reply = runCatching { Message(packet.data.copyOf(packet.length)) }.getOrNull() ?: continue
-        val records = reply.getSection(Section.ANSWER) + reply.getSection(Section.ADDITIONAL)
+        val records = reply.getSectionArray(Section.ANSWER).toList() + reply.getSectionArray(Section.ADDITIONAL).toList()
         for (ptr in records.filterIsInstance<PTRRecord>()) {
           val srv = records.filterIsInstance<SRVRecord>().firstOrNull { it.name == ptr.target } ?: continue
           val a = records.filterIsInstance<ARecord>().firstOrNull { it.name == srv.target } ?: continue

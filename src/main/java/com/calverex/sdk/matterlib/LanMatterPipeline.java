@@ -28,8 +28,8 @@ public class LanMatterPipeline extends DevicePipeline implements IThingDataCallb
      */
     public LanMatterPipeline(String str) {
         super(str);
-        boolean isSubDevice = ModuleBusiness.INSTANCE.isSubDevice(this.devId);
-        this.communicationNode = this.devId;
+        boolean isSubDevice = ModuleBusiness.INSTANCE.isSubDevice(this.deviceId);
+        this.communicationNode = this.deviceId;
         // Sub-devices are reached through their gateway node
         if (isSubDevice) {
             DeviceRespBean deviceRespBean = ModuleBusiness.INSTANCE.getDeviceRespBean(str);
@@ -68,13 +68,13 @@ public class LanMatterPipeline extends DevicePipeline implements IThingDataCallb
     }
 
     @Override
-    public String getCommunicationName() {
+    public String getName() {
         return CommunicationEnum.LAN.name();
     }
 
     @Override
-    public boolean isActive() {
-        return isDeviceActive(this.devId);
+    public boolean isAvailable() {
+        return isDeviceActive(this.deviceId);
     }
 
     /**
@@ -82,17 +82,19 @@ public class LanMatterPipeline extends DevicePipeline implements IThingDataCallb
      * shared instance for this devId.
      */
     public final SandO acquireSandO() {
-        SandO sandO = SandRMap.getInstance().get(this.devId);
+        SandO sandO = SandRMap.getInstance().get(this.deviceId);
         if (sandO == null) {
             sandO = new SandO();
-            SandRMap.getInstance().put(this.devId, sandO);
+            SandRMap.getInstance().put(this.deviceId, sandO);
         }
         sandO.SAdd();
         return sandO;
     }
 
     @Override
-    public void sendLanCommand(final String action, final JSONObject jSONObject, final IThingDataCallback<String> iThingDataCallback) {
+    public void sendCommand(final String action, final JSONObject jSONObject, final IThingDataCallback<String> iThingDataCallback) {
+        // The device's answer comes back through the monitor to this pipeline's callback.
+        this.callback = iThingDataCallback;
         HgwBean hgwBean;
         JSONObject jSONObject2 = jSONObject;
         IThingHardwarePlugin iThingHardwarePlugin = PluginManager.service(IThingHardwarePlugin.class);
@@ -145,7 +147,7 @@ public class LanMatterPipeline extends DevicePipeline implements IThingDataCallb
                 // for thread parameter requests, where it goes unused.
                 String string = jSONObject.getJSONObject("data").getString("seq");
                 // Thread parameter requests are answered under the device id instead of the sequence number
-                ThingMatterCommandMonitor.INSTANCE.registerCommandListener(TextUtils.equals("thread_network_params_req", action) ? LanMatterPipeline.this.devId : string, LanMatterPipeline.this);
+                ThingMatterCommandMonitor.INSTANCE.registerCommandListener(TextUtils.equals("thread_network_params_req", action) ? LanMatterPipeline.this.deviceId : string, LanMatterPipeline.this);
             }
         });
     }
@@ -153,7 +155,7 @@ public class LanMatterPipeline extends DevicePipeline implements IThingDataCallb
     @Override
     public void onError(String str, String str2) {
         // Replies arriving while dataCallback is unset are dropped.
-        IThingDataCallback<String> iThingDataCallback = this.dataCallback;
+        IThingDataCallback<String> iThingDataCallback = this.callback;
         if (iThingDataCallback != null) {
             iThingDataCallback.onError(str, str2);
         }
@@ -161,7 +163,7 @@ public class LanMatterPipeline extends DevicePipeline implements IThingDataCallb
 
     @Override
     public void onSuccess(String str) {
-        IThingDataCallback<String> iThingDataCallback = this.dataCallback;
+        IThingDataCallback<String> iThingDataCallback = this.callback;
         if (iThingDataCallback != null) {
             iThingDataCallback.onSuccess(str);
         }

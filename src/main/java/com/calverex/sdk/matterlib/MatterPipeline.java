@@ -74,6 +74,8 @@ public class MatterPipeline extends DevicePipeline {
 
     @Override
     public void sendCommand(final String reqType, JSONObject command, final IThingDataCallback<String> resultCallback) {
+        // Errors below go to the pipeline's callback: the caller's.
+        callback = resultCallback;
         ChipDeviceController controller = ChipDeviceControllerManager.getInstance().getMainDeviceController();
         ThingMatterDeviceBean matterDeviceBean = MatterDeviceCacheManager.getInstance().getMatterDeviceBean(deviceId);
         if (matterDeviceBean == null) {

@@ -9,6 +9,12 @@ public final class ThingBaseSdk {
     private ThingBaseSdk() {
     }
 
+    private static final FunCommonConfig FUN_COMMON_CONFIG = new FunCommonConfig();
+
+    public static FunCommonConfig getFunCommonConfig() {
+        return FUN_COMMON_CONFIG;
+    }
+
     public static Application getApplication() {
         return ThingSmartSdk.getApplication();
     }

@@ -490,10 +490,13 @@ public enum BluetoothHelper implements BleCallback {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (mBluetoothScanCallback != null) {
+                            BleScanCallback scanCallback = mBluetoothScanCallback;
+                            if (scanCallback != null) {
                                 mBluetoothScanCallback = null;
                                 L.i(TAG, "scan success callback");
-                                new ScanLeBean().device = device;
+                                ScanLeBean result = new ScanLeBean();
+                                result.device = device;
+                                scanCallback.onScanSuccess(result);
                             }
                         }
                     });

@@ -14,11 +14,11 @@ import android.text.TextUtils;
 import com.calverex.sdk.matter.api.IHostAddressListener;
 import com.calverex.sdk.matter.util.CertifiedUtil;
 import com.calverex.sdk.matterlib.ServiceInstanceUtils;
-import com.calverex.sdk.mdns.Browse;
-import com.calverex.sdk.mdns.DNSSDListener;
-import com.calverex.sdk.mdns.MulticastDNSQuerier;
-import com.calverex.sdk.mdns.MulticastDNSService;
-import com.calverex.sdk.mdns.ServiceInstance;
+import net.posick.mDNS.Browse;
+import net.posick.mDNS.DNSSDListener;
+import net.posick.mDNS.MulticastDNSQuerier;
+import net.posick.mDNS.MulticastDNSService;
+import net.posick.mDNS.ServiceInstance;
 import com.calverex.smart.android.base.ThingSmartSdk;
 import com.calverex.smart.android.common.utils.L;
 import com.calverex.smart.android.common.utils.MainThreadPoster;
@@ -542,7 +542,7 @@ public enum NsdUDPResolver implements DNSSDListener {
     }
 
     @Override
-    public void receiveMessage(Object id, com.calverex.sdk.mdns.dnsjava.Message msg) {
+    public void receiveMessage(Object id, org.xbill.DNS.Message msg) {
     }
 
     @Override

@@ -1,9 +1,11 @@
 package com.calverex.smart.interior.api;
 
+import com.calverex.smart.interior.device.IThingDevListCacheManager;
+
 /**
  * The SDK's device cache, as two views of the same devices.
  */
 public interface IThingDevicePlugin {
-    IThingDeviceCache getDevListCacheManager();
-    IThingDeviceCache newThingDeviceDataCacheManager();
+    IThingDevListCacheManager getDevListCacheManager();
+    IThingDevListCacheManager newThingDeviceDataCacheManager();
 }

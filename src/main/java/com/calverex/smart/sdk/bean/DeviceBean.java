@@ -18,6 +18,11 @@ public class DeviceBean {
     public Map<String, SchemaBean> schemaMap;
     public Map<String, Object> dps;
 
+    /** The id the LAN layer reaches the device under (its own). */
+    public String getCommunicationId() {
+        return devId;
+    }
+
     public String getDevId() {
         return devId;
     }

@@ -71,7 +71,7 @@ public class AutoScanConnectCallback implements MatterConnectCallback {
             L.w("thing_matter ThingMatterConnect", "**bleConnectionId** " + bleConnectionId);
         }
 
-        CertifiedUtil.log("thing_matter ThingMatterConnect", "【AutoDiscover active】 BLE connect success");
+        CertifiedUtil.logStep("thing_matter ThingMatterConnect", "【AutoDiscover active】 BLE connect success");
 
         DiscoveryResult.BleDiscoveryResult discoveryResult = new DiscoveryResult.BleDiscoveryResult(bleConnectionId);
         UuidInfo uuidInfo = new UuidInfo();

@@ -1,5 +1,7 @@
 package com.calverex.sdk.matter.discover.ble;
 
+import chip.platform.AndroidChipPlatform;
+
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 
@@ -88,7 +90,7 @@ public enum BleServiceConnectManager {
                         L.w(TAG, "**bleConnectionId** " + bleConnectionId);
                     }
 
-                    CertifiedUtil.log(TAG, "BLE connect success");
+                    CertifiedUtil.logStep(TAG, "BLE connect success");
 
                     DiscoveryResult.BleDiscoveryResult discoveryResult = new DiscoveryResult.BleDiscoveryResult(bleConnectionId);
                     UuidInfo uuidInfo = new UuidInfo();
@@ -116,10 +118,10 @@ public enum BleServiceConnectManager {
         int connectionId = getConnection();
         if (connectionId != 0) {
             L.i(TAG, "releaseConnectResource: connectionId" + connectionId);
-            ChipDeviceControllerManager controllerManager = ChipDeviceControllerManager
+            AndroidChipPlatform platform = ChipDeviceControllerManager
                     .getInstance()
                     .initPlatform(ThingSmartSdk.getApplication());
-            controllerManager.getBLEManager().onCloseConnection(connectionId);
+            platform.getBLEManager().onCloseConnection(connectionId);
         }else{
             BluetoothHelper.INSTANCE.onDestroy();
         }

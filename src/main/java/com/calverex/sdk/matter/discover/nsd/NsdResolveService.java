@@ -16,9 +16,9 @@ import com.calverex.sdk.matter.nsd.INsdResolveService;
 import com.calverex.sdk.matter.nsd.IResolveListener;
 import com.calverex.sdk.matter.util.CertifiedUtil;
 import com.calverex.sdk.matterlib.ServiceInstanceUtils;
-import com.calverex.sdk.mdns.Lookup;
-import com.calverex.sdk.mdns.MulticastDNSService;
-import com.calverex.sdk.mdns.ServiceInstance;
+import net.posick.mDNS.Lookup;
+import net.posick.mDNS.MulticastDNSService;
+import net.posick.mDNS.ServiceInstance;
 import com.calverex.smart.android.common.task.ThingExecutor;
 
 import java.io.IOException;
@@ -119,7 +119,7 @@ public class NsdResolveService extends Service {
             lookup.setQuerier(mdnsService.getQuerier());
             // Several instances can answer; only the one whose name matches the request counts,
             // and no match is a failure.
-            ServiceInstance resolvedService = ServiceInstanceUtils.findByServiceName(lookup.lookupServices(), serviceInfo.getServiceName());
+            ServiceInstance resolvedService = ServiceInstanceUtils.findInstanceByName(lookup.lookupServices(), serviceInfo.getServiceName());
             NsdServiceInfo mdnsResult = null;
             if (resolvedService != null) {
                 mdnsResult = ServiceInstanceUtils.toNsdServiceInfo(resolvedService);

@@ -29,9 +29,9 @@ import com.calverex.sdk.matterlib.DeviceReportRegistry;
 import com.calverex.sdk.matterlib.MatterNetworkUtils;
 import com.calverex.sdk.matterlib.MdnsResolveCallback;
 import com.calverex.sdk.matterlib.ServiceInstanceUtils;
-import com.calverex.sdk.mdns.Lookup;
-import com.calverex.sdk.mdns.MulticastDNSService;
-import com.calverex.sdk.mdns.ServiceInstance;
+import net.posick.mDNS.Lookup;
+import net.posick.mDNS.MulticastDNSService;
+import net.posick.mDNS.ServiceInstance;
 import com.calverex.smart.android.common.utils.L;
 import com.calverex.smart.android.network.ThingSmartNetWork;
 
@@ -135,7 +135,7 @@ public class NsdResolver implements ServiceResolver {
     public volatile boolean serviceConnected = false;
     public volatile boolean serviceStopped = false;
     public android.net.nsd.NsdManager nsdManager;
-    public volatile com.calverex.sdk.mdns.MulticastDNSService mdnsService;
+    public volatile net.posick.mDNS.MulticastDNSService mdnsService;
     public volatile java.net.NetworkInterface multicastInterface;
 
     /**
@@ -870,7 +870,7 @@ public class NsdResolver implements ServiceResolver {
             return;
         }
         int remainingBeforeUse = task.remainingRetries();
-        if (remainingBeforeUse > 1) {
+        if (remainingBeforeUse < 1) {
             L.i(
                     logTag,
                     "retryResolve give up: "
@@ -1358,7 +1358,7 @@ public class NsdResolver implements ServiceResolver {
         // Reflection by class name; any failure still sets the flag so later lookups do not retry
         // it.
         try {
-            Class<?> options = Class.forName("com.calverex.sdk.mdns.dnsjava.Options");
+            Class<?> options = Class.forName("org.xbill.DNS.Options");
             Method set = options.getMethod("set", String.class, String.class);
             set.setAccessible(true);
             set.invoke(null, "mdns_resolve_wait", String.valueOf(mdnsResolveWaitMs));

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.calverex.sdk.core.AbstractComponentService;
 import com.calverex.smart.components.annotation.ThingComponentsService;
-import com.calverex.smart.interior.api.IThingDeviceCache;
+import com.calverex.smart.interior.device.IThingDevListCacheManager;
 import com.calverex.smart.interior.api.IThingDevicePlugin;
 import com.calverex.smart.sdk.bean.DeviceBean;
 
@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The SDK's device cache: the devices of the homes it loaded and the devices it paired.
  */
 @ThingComponentsService(IThingDevicePlugin.class)
-public final class ThingDevicePlugin extends AbstractComponentService implements IThingDevicePlugin, IThingDeviceCache {
+public final class ThingDevicePlugin extends AbstractComponentService implements IThingDevicePlugin, IThingDevListCacheManager {
     private final Map<String, DeviceBean> devices = new ConcurrentHashMap<>();
 
     @Override
@@ -27,12 +27,12 @@ public final class ThingDevicePlugin extends AbstractComponentService implements
     }
 
     @Override
-    public IThingDeviceCache getDevListCacheManager() {
+    public IThingDevListCacheManager getDevListCacheManager() {
         return this;
     }
 
     @Override
-    public IThingDeviceCache newThingDeviceDataCacheManager() {
+    public IThingDevListCacheManager newThingDeviceDataCacheManager() {
         return this;
     }
 

@@ -25,6 +25,25 @@ public class DeviceRespBean {
     public long roomId;
     public List<SchemaBean> schema;
 
+    /** How the device is reached: the node that carries its frames (itself, or its gateway). */
+    public static class Communication {
+        public String communicationNode;
+
+        public String getCommunicationNode() {
+            return communicationNode;
+        }
+    }
+
+    public Communication communication;
+
+    public Communication getCommunication() {
+        return communication;
+    }
+
+    public String getLocalKey() {
+        return localKey;
+    }
+
     public String getDevId() {
         return devId;
     }

@@ -24,6 +24,10 @@ public class MMKVManager {
         return store.edit().putString(key, value).commit();
     }
 
+    public void clear() {
+        store.edit().clear().apply();
+    }
+
     public void remove(String key) {
         store.edit().remove(key).commit();
     }
