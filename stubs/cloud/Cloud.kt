@@ -7,10 +7,13 @@
 //                                "property": {"type": "bool"}}], "dps": {"20": false}}},
 //  "config": {"<group>": {"<key>": "<value>"}},
 //  "beaconWifi": {"devices": {"<mac>": {"secret": "…", "key": "…", "uuid": "…"}}, "rcs": {…}},
-//  "aiAgents": {"<agent-token API>": {"bizCode": "…", "sendData": ["text", "audio"], "revData": ["text", "audio"]}}}
+//  "aiAgents": {"<agent-token API>": {"bizCode": "…", "sendData": ["text", "audio"], "revData": ["text", "audio"]}},
+//  "matter": {"fabrics": {"<ownerId>": {"fabricId": 1, "nodeId": 1, "rcac": "<base64>", "rootSecret": "…"}},
+//             "devices": {"<uuid>": {"passcode": "20202021"}},
+//             "dpEngineFiles": {"<productId>": {"url": "…", "name": "<file>_<version>", "version": "…", "size": 123}}}}
 // The AI stream server's address (the connect-info API's answer) is the setting vdb.aistream.server, host:port.
 // Errors carry numeric codes: 1004 wrong password, 1005 unknown user, 1010 no session, 1101 no such home, 1102 no such
-// room, 1106 no such device, 1107 device offline, 1108 DP not writable, 1201 token unknown or expired, 1301 unknown API, 1302 no AI stream server.
+// room, 1106 no such device, 1107 device offline, 1108 DP not writable, 1201 token unknown or expired, 1301 unknown API, 1302 no AI stream server, 1401 no Matter fabric.
 package cloud
 
 import com.alibaba.fastjson.JSON
@@ -61,7 +64,7 @@ object Cloud {
     val homeId = tokens[token] ?: throw IllegalStateException("token unknown")
     val home = homes().first { it.getLongValue("homeId") == homeId }
     homes().forEach { h -> h.devices().removeIf { it.getString("uuid") == uuid } }
-    val device = JSONObject(mapOf("devId" to "vdb" + UUID.randomUUID().toString().replace("-", "").take(17),
+    val device = JSONObject(mutableMapOf<String, Any?>("devId" to "vdb" + UUID.randomUUID().toString().replace("-", "").take(17),
       "name" to (product(productId)?.getString("name") ?: name), "productId" to productId, "uuid" to uuid, "mac" to mac,
       "online" to true, "roomId" to 0, "token" to token, "dps" to JSONObject(product(productId)?.getJSONObject("dps") ?: JSONObject())))
     home.devices().add(device)
@@ -72,7 +75,7 @@ object Cloud {
     if (api == "user.login") return login(p)
     if (api == "beacon.wifi.flash.data") {
       val adverts = JSON.parseArray(p.getString("devices")).map { it as JSONObject }
-      reports.add(JSONObject(mapOf("api" to api, "count" to adverts.size)))
+      reports.add(JSONObject(mutableMapOf<String, Any?>("api" to api, "count" to adverts.size)))
       return JSON.toJSONString(flashData(adverts))
     }
     if (api == "beacon.wifi.rcs") return JSON.toJSONString(world.getJSONObject("beaconWifi")?.getJSONObject("rcs") ?: JSONObject())
@@ -85,7 +88,7 @@ object Cloud {
         mapOf("homeId" to home.getLongValue("homeId"), "name" to home.getString("name"), "rooms" to home.rooms(),
           "devices" to home.devices().map(::deviceAnswer))
       }
-      "room.add" -> JSONObject(mapOf("roomId" to nextId++, "name" to p.getString("name"))).also { account.home(p.getLongValue("homeId")).rooms().add(it) }
+      "room.add" -> JSONObject(mutableMapOf<String, Any?>("roomId" to nextId++, "name" to p.getString("name"))).also { account.home(p.getLongValue("homeId")).rooms().add(it) }
       "room.device.add", "room.device.remove" -> {
         val home = account.homes().firstOrNull { h -> h.rooms().any { it.getLongValue("roomId") == p.getLongValue("roomId") } }
           ?: throw Failure(1102, "no such room")
@@ -108,11 +111,31 @@ object Cloud {
         val server = System.getProperty("vdb.aistream.server") ?: throw Failure(1302, "no AI stream server")
         mapOf("host" to server.substringBeforeLast(':'), "port" to server.substringAfterLast(':').toInt())
       }
+      "matter.noc.issue" -> {
+        val fabric = world.getJSONObject("matter")?.getJSONObject("fabrics")?.getJSONObject(p.getString("ownerId")) ?: throw Failure(1401, "no fabric")
+        val node = p.getLongValue("nodeId")
+        val csr = java.security.MessageDigest.getInstance("SHA-256").digest(java.util.Base64.getMimeDecoder().decode(p.getString("csr")))
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(fabric.getString("rootSecret").toByteArray(), "HmacSHA256")) }
+        val noc = JSON.toJSONString(mapOf("node" to node, "fabric" to fabric.getLongValue("fabricId"), "cat" to p.getBooleanValue("useCat"),
+          "csr" to csr.joinToString("") { "%02x".format(it) }, "sig" to mac.doFinal("$node|${fabric.getLongValue("fabricId")}".toByteArray() + csr).joinToString("") { "%02x".format(it) }))
+        mapOf("fabricId" to fabric.getLongValue("fabricId"), "nodeId" to node, "ownerId" to p.getLongValue("ownerId"),
+          "rcac" to fabric.getString("rcac"), "noc" to java.util.Base64.getEncoder().encodeToString(noc.toByteArray()))
+      }
+      "matter.pair.info" -> {
+        val uuid = JSON.parseArray(p.getString("devices")).getJSONObject(0).getString("uuid")
+        val device = world.getJSONObject("matter")?.getJSONObject("devices")?.getJSONObject(uuid)
+        mapOf("passcode" to device?.getString("passcode"), "status" to if (device == null) 2 else 1)
+      }
+      "matter.dp.engine.files" -> JSON.toJSONString(JSON.parseArray(p.getString("products")).map { it as JSONObject }.mapNotNull { asked ->
+        val file = world.getJSONObject("matter")?.getJSONObject("dpEngineFiles")?.getJSONObject(asked.getString("productId")) ?: return@mapNotNull null
+        mapOf("productId" to asked.getString("productId"), "url" to file.getString("url"), "name" to file.getString("name"),
+          "latestVersion" to file.getString("version"), "needUpgrade" to (file.getString("version") != asked.getString("version")), "size" to file.getLongValue("size"))
+      })
       in (world.getJSONObject("aiAgents")?.keys ?: emptySet<String>()) -> {
         val agent = world.getJSONObject("aiAgents").getJSONObject(api)
         mapOf("agentToken" to "agt_" + UUID.randomUUID().toString().replace("-", ""), "bizConfig" to agent)
       }
-      "product.report", "device.connect.status.report" -> { reports.add(JSONObject(mapOf("api" to api, "params" to p))); true }
+      "product.report", "device.connect.status.report" -> { reports.add(JSONObject(mutableMapOf<String, Any?>("api" to api, "params" to p))); true }
       else -> throw Failure(1301, "unknown api $api")
     }
   }
@@ -123,8 +146,8 @@ object Cloud {
     if (account == null) {
       if (!p.getBooleanValue("createHome")) throw Failure(1005, "unknown user")
       // Registering creates the account with one home.
-      account = JSONObject(mapOf("uid" to uid, "password" to p.getString("passwd"),
-        "homes" to JSONArray(listOf<Any>(JSONObject(mapOf("homeId" to nextId++, "name" to "My Home", "rooms" to JSONArray(), "devices" to JSONArray()))))))
+      account = JSONObject(mutableMapOf<String, Any?>("uid" to uid, "password" to p.getString("passwd"),
+        "homes" to JSONArray(listOf<Any>(JSONObject(mutableMapOf<String, Any?>("homeId" to nextId++, "name" to "My Home", "rooms" to JSONArray(), "devices" to JSONArray()))))))
       accounts().add(account)
     }
     if (account.getString("password") != p.getString("passwd")) throw Failure(1004, "wrong password")

@@ -134,7 +134,7 @@ public class ChipDeviceController {
         InetSocketAddress to = new InetSocketAddress(address, port);
         JSONObject answer = request(to, op("pase").fluentPut("pin", setupPincode));
         if (answer.getIntValue("status") != 0) {
-            throw new ChipDeviceControllerException(0x32, "PASE failed with node " + nodeId);
+            throw new ChipDeviceControllerException(0x32, "PASE failed with node " + nodeId + ": " + answer.getString("error"));
         }
         long pointer = open(new Session(nodeId, to, 0));
         commissionees.put(nodeId, pointer);

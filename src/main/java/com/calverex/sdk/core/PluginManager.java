@@ -3,6 +3,7 @@ package com.calverex.sdk.core;
 import android.app.Application;
 
 import bleplugin.ThingBlePlugin;
+import lanhardware.ThingHardwarePlugin;
 import com.calverex.smart.ble.bs.scanhealth.ThingBleScanHealthService;
 import com.calverex.smart.components.annotation.ThingComponentsService;
 import com.calverex.smart.home.sdk.impl.ThingDevicePlugin;
@@ -23,7 +24,8 @@ public final class PluginManager {
     private static final List<Class<? extends AbstractComponentService>> COMPONENTS =
             Arrays.<Class<? extends AbstractComponentService>>asList(
                     ThingBleScanHealthService.class, ThingDevicePlugin.class, ThingLogPlugin.class,
-                    ThingNfcPlugin.class, ThingPhysicalNfcCardReaderPlugin.class, ThingBlePlugin.class);
+                    ThingNfcPlugin.class, ThingPhysicalNfcCardReaderPlugin.class, ThingBlePlugin.class,
+                    ThingHardwarePlugin.class);
 
     private static final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
 
