@@ -37,6 +37,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import javax.net.SocketFactory
 import p1meter.P1GattMeter
 import vendordevice.PairingDevice
+import matternode.MatterGattNode
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
@@ -118,7 +119,8 @@ class AppHost(out: PrintStream) {
    * setting vdb.ble.advertisers names: [{"address": "AA:BB:CC:DD:EE:FF", "name": "…", "rssi": -60,
    * "serviceData": {"fd50": "<base64>"}}], the services' 16-bit UUIDs listed in the advert with their data.
    * One with a "gatt" object is a P1 meter that takes GATT connections (stubs/p1meter/P1GattMeter.kt), one with a
-   * "pairing" object a vendor device that pairs (stubs/vendordevice/PairingDevice.kt).
+   * "pairing" object a vendor device that pairs (stubs/vendordevice/PairingDevice.kt), one with a "matter" object a
+   * Matter node whose GATT side gives its identity (stubs/matternode/MatterGattNode.kt).
    */
   private fun bluetooth() {
     shadowOf(bluetoothAdapter).setEnabled(true)
@@ -134,6 +136,9 @@ class AppHost(out: PrintStream) {
       val device = bluetoothAdapter.getRemoteDevice(advertiser.getString("address"))
       advertiser.getJSONObject("gatt")?.let { gatt ->
         shadowOf(device).setGattConnectionInterceptor { val meter = P1GattMeter(gatt, shadowOf(it).gattCallback); connect(it, meter.service, meter.status, meter) }
+      }
+      advertiser.getJSONObject("matter")?.let { node ->
+        shadowOf(device).setGattConnectionInterceptor { val peer = MatterGattNode(node, shadowOf(it).gattCallback); connect(it, peer.service, peer.identity, peer) }
       }
       advertiser.getJSONObject("pairing")?.let { pairing ->
         shadowOf(device).setGattConnectionInterceptor {
