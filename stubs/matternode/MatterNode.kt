@@ -101,9 +101,9 @@ class MatterNode(val config: JSONObject) : AutoCloseable {
     else -> JSONObject(mutableMapOf<String, Any?>("status" to 0x81, "error" to "unsupported $cluster $command"))
   }
 
-  /** An 11-digit manual pairing code: the discriminator's top 4 bits, the PIN, and a mod-10 check digit. */
+  /** An 11-digit manual pairing code: the discriminator's top 2 bits, the PIN in two parts, and a mod-10 check digit. */
   private fun manualCode(discriminator: Int, pin: Long): String {
-    val digits = "%01d%05d%04d".format(Locale.ROOT, (discriminator shr 10) and 0x3 or ((pin and 0x3FFF) shr 14).toInt(), pin and 0x3FFF, pin shr 14)
+    val digits = "%01d%05d%04d".format(Locale.ROOT, (discriminator shr 10) and 0x3, pin and 0x3FFF, pin shr 14)
     return digits + digits.sumOf { it - '0' } % 10
   }
 

@@ -23,6 +23,6 @@ public final class ThingExecutor {
 
     /** The same as submitCallerRunsPolicy, under the name the Matter and AI stream code call. */
     public void excutorCallerRunsPolicy(Runnable task) {
-        pool.execute(task);
+        submitCallerRunsPolicy(task);
     }
 }
