@@ -49,6 +49,8 @@ class ExpoUdpModule : Module() {
   internal fun bindSocket(id: Int, options: BindOptions?): Any? {
     val socket = socket(id)
     val address = options?.address?.let { InetAddress.getByName(it) }
+    // Checked first: bind() on a bound socket waits for the receive thread's lock before it throws.
+    if (socket.isBound) throw CodedException("ERR_SOCKET_BOUND", "UDP socket $id is already bound.")
     socket.bind(if (address == null) InetSocketAddress(options?.port ?: 0) else InetSocketAddress(address, options?.port ?: 0))
     Thread({ receive(id, socket) }, "udp-$id").apply { isDaemon = true }.start()
     return mapOf("address" to socket.localAddress.hostAddress, "port" to socket.localPort)

@@ -28,6 +28,21 @@ class ExpoUdpModuleTest {
   }
 
   @Test
+  fun aBindOnABoundSocketRejectsAtOnceAndTheSocketKeepsReceiving() {
+    call("ExpoUdp.createSocket [\"udp4\"]")
+    call("ExpoUdp.createSocket [\"udp4\"]")
+    val port = Regex("\"port\":(\\d+)").find(call("ExpoUdp.bind [1,{\"address\":\"127.0.0.1\"}]"))!!.groupValues[1]
+    call("ExpoUdp.send [2,[7],{\"address\":\"127.0.0.1\",\"port\":$port}]")
+    awaitLine("event ExpoUdp message {\"socketId\":1,\"data\":[7]")
+    // Socket 1 bound by bind, socket 2 by send: both refuse a second bind, each well before the probe's 20 s.
+    val started = System.currentTimeMillis()
+    for (id in 1..2) assertTrue(call("ExpoUdp.bind [$id,{\"address\":\"127.0.0.1\"}]").startsWith("reject ERR_SOCKET_BOUND"))
+    assertTrue(System.currentTimeMillis() - started < 5_000)
+    call("ExpoUdp.send [2,[8],{\"address\":\"127.0.0.1\",\"port\":$port}]")
+    awaitLine("event ExpoUdp message {\"socketId\":1,\"data\":[8]")
+  }
+
+  @Test
   fun setsOptionsAndJoinsAndLeavesAMulticastGroup() {
     call("ExpoUdp.createSocket [\"udp4\"]")
     call("ExpoUdp.bind [1,{\"port\":0}]")
