@@ -15,6 +15,8 @@ import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.nsd.NsdManager
+import android.net.wifi.SupplicantState
+import android.net.wifi.WifiManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Handler
 import android.os.Looper
@@ -43,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowWifiInfo
 import org.xbill.DNS.ARecord
 import org.xbill.DNS.DClass
 import org.xbill.DNS.Message
@@ -64,6 +67,8 @@ class AppHost(out: PrintStream) {
   private var last = System.nanoTime()
   /** The setting vdb.network.interface: the phone's one network, and where its NSD service asks. */
   private val link: NetworkInterface? = NetworkInterface.getByName(System.getProperty("vdb.network.interface", "vdbmeter0"))
+  /** The setting vdb.wifi.ssid: that network is a Wi-Fi network of this SSID (unset: Ethernet). */
+  private val ssid: String? = System.getProperty("vdb.wifi.ssid")
   private val bluetoothAdapter = application.getSystemService(BluetoothManager::class.java)!!.adapter
   private val advertisers = mutableListOf<ScanResult>()
   private val scansServed = mutableSetOf<ScanCallback>()
@@ -92,7 +97,8 @@ class AppHost(out: PrintStream) {
 
   /**
    * The phone's only network is the interface that the setting vdb.network.interface names (the meter
-   * namespace's link, stubs/p1meter/netns.sh), as an Ethernet network; no other network of this machine is.
+   * namespace's link, stubs/p1meter/netns.sh), as an Ethernet network, or as the Wi-Fi network that the
+   * setting vdb.wifi.ssid names (Wi-Fi on and connected to it); no other network of this machine is.
    */
   private fun mirrorNetworks() {
     val connectivity = shadowOf(application.getSystemService(ConnectivityManager::class.java))
@@ -102,11 +108,19 @@ class AppHost(out: PrintStream) {
       val private = face.interfaceAddresses.filter { it.address is Inet4Address && it.address.isSiteLocalAddress }
       val network = ShadowNetwork.newInstance(100)
       shadowOf(network).setSocketFactory(SocketFactory.getDefault())
-      connectivity.addNetwork(network, ShadowNetworkInfo.newInstance(
-        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED))
+      val wifi = ssid != null
+      connectivity.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        if (wifi) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED))
       connectivity.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
-        shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+        shadowOf(it).addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_ETHERNET)
       })
+      if (wifi) application.getSystemService(WifiManager::class.java)!!.apply {
+        @Suppress("DEPRECATION") isWifiEnabled = true
+        shadowOf(this).setConnectionInfo(ShadowWifiInfo.newInstance().also {
+          shadowOf(it).setSSID(ssid)
+          shadowOf(it).setSupplicantState(SupplicantState.COMPLETED)
+        })
+      }
       connectivity.setLinkProperties(network, LinkProperties().apply {
         interfaceName = face.name
         private.forEach { addLinkAddress(LinkAddress(it.address, it.networkPrefixLength.toInt())) }

@@ -23,8 +23,9 @@ class Start {
       lines.put(":quit")
     }.apply { isDaemon = true }.start()
     while (true) {
-      // Like JS code that awaits each call, a call waits for the one before it; `:` lines come at once.
-      val ready = host.console.pending.get() == 0 || lines.peek()?.startsWith(":") == true
+      // Like JS code that awaits each call, a call waits for the one before it unless that one began
+      // with `&` (not awaited); `:` lines come at once.
+      val ready = host.console.awaited.get() == 0 || lines.peek()?.startsWith(":") == true
       val line = if (ready) lines.poll(10, TimeUnit.MILLISECONDS) else null.also { Thread.sleep(5) }
       // The longest call of a module (pairing) has 110 s.
       if (line == ":quit") host.settle(120_000)
