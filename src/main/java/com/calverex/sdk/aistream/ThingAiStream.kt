@@ -132,16 +132,20 @@ class ThingAiStream private constructor() : IThingAiStream {
             audioDumpHelper.onDisconnected()
             //回传连接ID
             if (mConnectInfo != null) {
+                val disconnectedId = mConnectionId
                 mainHandler.post {
                     streamListener?.onConnectStateChanged(
-                        mConnectionId ?: "",
+                        disconnectedId ?: "",
                         getState(),
                         errorCode
                     )
-                    audioDumpHelper.onConnectStateChanged(mConnectionId ?: "", getState(), errorCode)
+                    audioDumpHelper.onConnectStateChanged(disconnectedId ?: "", getState(), errorCode)
                     // mConnectionId is cleared only after the listener and dump have been given
-                    // the old id. It is cleared on the main thread, after the post runs.
-                    mConnectionId = null
+                    // the old id. It is cleared on the main thread, after the post runs, unless a
+                    // newer id has been stored since.
+                    if (mConnectionId == disconnectedId) {
+                        mConnectionId = null
+                    }
                 }
             }
             // Chat metrics are cleared on every disconnect, even when mConnectInfo is null and no
@@ -829,6 +833,7 @@ class ThingAiStream private constructor() : IThingAiStream {
         // recording is flagged and no earlier WAV writer is reused.
         isFirstAudioPacket = true
         isRecording = true
+        wavFileUtils?.closeWavFile()
         wavFileUtils = null
 
         val detectListener = AudioRecordingDetectionListener(
@@ -1361,6 +1366,8 @@ class ThingAiStream private constructor() : IThingAiStream {
             AudioDetectManager.getInstance().stopRecord()
             isRecording = false
         }
+        wavFileUtils?.closeWavFile()
+        wavFileUtils = null
         ClearResourceHelper.removeAiStream(this)
         // This comes last, and later connect or onNetworkChanged calls are rejected.
         connectExecutor.shutdownNow()
