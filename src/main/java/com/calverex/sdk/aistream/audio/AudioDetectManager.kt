@@ -196,10 +196,13 @@ class AudioDetectManager private constructor() {
                 val buffer = ByteBuffer.allocateDirect(bytes)
                 track.play()
                 try {
+                    var due = System.nanoTime()
                     while (!Thread.currentThread().isInterrupted) {
                         val filled = listener.onGetPlayerAudioData(buffer, bytes)
                         if (filled > 0) track.write(buffer, filled, AudioTrack.WRITE_BLOCKING)
-                        Thread.sleep(FRAME_MS.toLong())
+                        // A buffer holds 20 ms of sound: the loop sleeps only what the write did not already wait.
+                        due += FRAME_MS * 1_000_000L
+                        Thread.sleep(maxOf(0L, (due - System.nanoTime()) / 1_000_000L))
                     }
                 } catch (ignored: InterruptedException) {
                 } finally {
