@@ -68,7 +68,7 @@ class AudioTrackPlayer private constructor() : IAudioPlayer {
             // or the queue has been fully consumed.
             while (bytesCopied < len) {
                 // Load the next chunk only when the current one is exhausted.
-                if (currentChunk == null || currentChunkOffset >= currentChunk!!.size) {
+                if (currentChunk?.let { currentChunkOffset >= it.size } != false) {
                     currentChunk = audioQueue.poll()
                     currentChunkOffset = 0
 
@@ -269,6 +269,7 @@ class AudioTrackPlayer private constructor() : IAudioPlayer {
         return AudioDetectManager.getInstance().currentVADManager
     }
 
+    @Synchronized
     override fun playAudioData(data: ByteArray): Int {
         if (!playerInitialized) {
             L.e(TAG, "playAudioData() failed: player is not initialized.")
@@ -335,9 +336,10 @@ class AudioTrackPlayer private constructor() : IAudioPlayer {
             isDataComplete = false
             // The callback is cleared after one finish, so a new one must be set for the next
             // session.
+            val callback = playCallback
+            playCallback = null
             mainHandler.post {
-                playCallback?.onPlayFinish()
-                playCallback = null
+                callback?.onPlayFinish()
             }
         }
     }
