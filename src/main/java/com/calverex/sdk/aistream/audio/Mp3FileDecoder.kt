@@ -28,11 +28,14 @@ class Mp3FileDecoder(private val readChunkSize: Int) : IFileDecoder {
      * return 16000 Hz, mono, 16-bit.
      */
     override fun initialize(filePath: String, audioInfo: StreamAudio, isStreamComplete: Boolean): Boolean {
+        var opened: RandomAccessFile? = null
+        var created: ThingMP3DecoderInterface? = null
         return try {
-            raf = RandomAccessFile(filePath, "r")
-            mp3Decoder = ThingMP3CodecManager.createMP3Decoder()
+            raf = RandomAccessFile(filePath, "r").also { opened = it }
+            mp3Decoder = ThingMP3CodecManager.createMP3Decoder().also { created = it }
             if (mp3Decoder.initialize() != 0) {
                 L.e("ai_stream_MP3Decoder", "Failed to initialize ThingMP3Decoder")
+                releaseFailedInit(opened, created)
                 return false
             }
 
@@ -46,7 +49,22 @@ class Mp3FileDecoder(private val readChunkSize: Int) : IFileDecoder {
             true
         } catch (e: Exception) {
             L.e("ai_stream_MP3Decoder", "Failed to initialize Mp3FileDecoder", e)
+            releaseFailedInit(opened, created)
             false
+        }
+    }
+
+    private fun releaseFailedInit(file: RandomAccessFile?, decoder: ThingMP3DecoderInterface?) {
+        isDecoderInitialized = false
+        try {
+            file?.close()
+        } catch (e: Exception) {
+            L.e("ai_stream_MP3Decoder", "Error closing MP3 file reader", e)
+        }
+        try {
+            decoder?.destroy()
+        } catch (e: Exception) {
+            L.e("ai_stream_MP3Decoder", "Error destroying MP3 decoder", e)
         }
     }
 
