@@ -88,7 +88,9 @@ object StreamPlayManager : IStreamPlayManager {
             player.initPlayer(decoder.sampleRate, decoder.channels, decoder.bitWidth, recordParams, object : AudioDetectManager.InitEngineCallback {
                 override fun onInitSuccess() {
                     callback?.let { player.setPlayCallback(it) }
-                    started[0] = player.startPlayer() == 0
+                    val result = player.startPlayer()
+                    started[0] = result == 0
+                    if (result != 0) callback?.onPlayError(result, "Player start failed")
                 }
 
                 override fun onInitFailed(error: String) {
