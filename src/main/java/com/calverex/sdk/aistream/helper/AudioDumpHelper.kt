@@ -241,6 +241,8 @@ object AudioDumpHelper {
                 // in one e1.pcm.
                 if (currentFile?.absolutePath != file.absolutePath || currentFos == null) {
                     closeStreamInternal()
+                    currentSessionId = sessionId
+                    if (serverEventId == null) currentLocalEventId = actualEventId
                     currentFile = file
                     currentFos = FileOutputStream(file, true)
                 }
