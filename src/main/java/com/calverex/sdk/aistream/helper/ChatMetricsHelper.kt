@@ -3,6 +3,7 @@ package com.calverex.sdk.aistream.helper
 import android.os.SystemClock
 import com.calverex.smart.android.common.utils.L
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Metrics of each chat turn, by event id: from the client's start, the bytes sent and the time to the server's first
@@ -13,12 +14,14 @@ object ChatMetricsHelper {
 
     private class Turn(val sessionId: String, val solution: String) {
         val start = SystemClock.elapsedRealtime()
+        val seq = nextSeq.incrementAndGet()
         var sentBytes = 0L
         var receivedBytes = 0L
         var firstAnswerMs = -1L
         var serverEventId: String? = null
     }
 
+    private val nextSeq = AtomicLong()
     private val turns = ConcurrentHashMap<String, Turn>()
     @Volatile private var rtt = 0
     @Volatile private var srtt = 0
@@ -37,7 +40,7 @@ object ChatMetricsHelper {
     }
 
     fun serverEventStart(eventId: String) {
-        turns.values.lastOrNull { it.serverEventId == null }?.serverEventId = eventId
+        turns.values.filter { it.serverEventId == null }.maxByOrNull { it.seq }?.serverEventId = eventId
     }
 
     fun audioReceive(sessionId: String, size: Int) = answered(sessionId, size.toLong())
@@ -70,7 +73,7 @@ object ChatMetricsHelper {
 
     fun clearAllMetrics() = turns.clear()
 
-    private fun latest(sessionId: String) = turns.values.lastOrNull { it.sessionId == sessionId }
+    private fun latest(sessionId: String) = turns.values.filter { it.sessionId == sessionId }.maxByOrNull { it.seq }
 
     private fun answered(sessionId: String, size: Long) {
         val turn = latest(sessionId) ?: return
