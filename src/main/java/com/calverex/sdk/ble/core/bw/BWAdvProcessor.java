@@ -73,6 +73,16 @@ public enum BWAdvProcessor {
 
     private boolean isRequestRCS = false;
 
+    private final List<IThingDataCallback<JSONObject>> rcsCallbacks = new ArrayList<>();
+
+    private List<IThingDataCallback<JSONObject>> takeRcsCallbacks() {
+        synchronized (rcsCallbacks) {
+            final List<IThingDataCallback<JSONObject>> waiting = new ArrayList<>(rcsCallbacks);
+            rcsCallbacks.clear();
+            return waiting;
+        }
+    }
+
     /**
      * 记录已经发射过唤醒广播的设备地址。
      * key 为地址的小写（与 {@link ThingBleUtil#toLowMac(String)} 保持一致）。
@@ -258,7 +268,9 @@ public enum BWAdvProcessor {
         if (waitAuthQueue.isEmpty()) {
             L.d(TAG, "requestFlashDataBatch , waitAuthQueue is empty, shut down the launch driver");
             launchFlag.set(false);
-            return;
+            if (waitAuthQueue.isEmpty() || !launchFlag.compareAndSet(false, true)) {
+                return;
+            }
         }
         final List<BWAdvData> pending = new ArrayList<>();
         // At most 10 adverts are sent per request.
@@ -323,6 +335,11 @@ public enum BWAdvProcessor {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        for (BWAdvData advData : pending) {
+                            if (advData != null && !bwFlashDataMap.containsKey(ThingBleUtil.toLowMac(advData.getAddress()))) {
+                                bwAdvDataMap.remove(ThingBleUtil.toLowMac(advData.getAddress()), advData);
+                            }
+                        }
                     } finally {
                         // This runs even when parsing throws. Otherwise launchFlag would stay true
                         // and no later enqueue could restart the drive.
@@ -353,9 +370,14 @@ public enum BWAdvProcessor {
     }
 
     private void requestRCS(IThingDataCallback<JSONObject> ret) {
-        // Only one request runs at a time. A callback passed in while one is in flight is never
-        // invoked.
+        // Only one request runs at a time. A callback passed in while one is in flight is answered
+        // when that request completes.
         if (isRequestRCS) {
+            if (ret != null) {
+                synchronized (rcsCallbacks) {
+                    rcsCallbacks.add(ret);
+                }
+            }
             return;
         }
         // An empty cached rcs counts as absent and is requested again.
@@ -371,26 +393,37 @@ public enum BWAdvProcessor {
             @Override
             public void onFailure(BusinessResponse response, String result, String errorResponse) {
                 isRequestRCS = false;
+                final List<IThingDataCallback<JSONObject>> waiting = takeRcsCallbacks();
                 if (ret != null) {
                     L.e(TAG, "request rcs failed");
                     ret.onError("-1", "request rcs failed");
+                }
+                for (IThingDataCallback<JSONObject> cb : waiting) {
+                    cb.onError("-1", "request rcs failed");
                 }
             }
 
             @Override
             public void onSuccess(BusinessResponse response, String result, String errorResponse) {
                 isRequestRCS = false;
+                final List<IThingDataCallback<JSONObject>> waiting = takeRcsCallbacks();
                 try {
                     L.i(TAG, "rcs request success");
                     rcs = JSONObject.parseObject(result);
                     if (ret != null) {
                         ret.onSuccess(rcs);
                     }
+                    for (IThingDataCallback<JSONObject> cb : waiting) {
+                        cb.onSuccess(rcs);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     L.e(TAG, "request rcs exception");
                     if (ret != null) {
                         ret.onError("-2", "request rcs exception!");
+                    }
+                    for (IThingDataCallback<JSONObject> cb : waiting) {
+                        cb.onError("-2", "request rcs exception!");
                     }
                 }
 
