@@ -44,13 +44,17 @@ class BtConnect(private val notifyListener: NotifyListener) {
      * This single thread runs doConnect and then the blocking readLoop for the whole life of the
      * connection.
      */
-    private val connectExecutor: ExecutorService = Executors.newSingleThreadExecutor { r ->
+    @Volatile private var connectExecutor: ExecutorService = newConnectExecutor()
+
+    private fun newConnectExecutor(): ExecutorService = Executors.newSingleThreadExecutor { r ->
         Thread(r, "spp-connect-read").apply { priority = Thread.NORM_PRIORITY + 1 }
     }
     /**
      * A single thread keeps notify frames in the order they were read.
      */
-    private val dispatchExecutor: ExecutorService = Executors.newSingleThreadExecutor { r ->
+    @Volatile private var dispatchExecutor: ExecutorService = newDispatchExecutor()
+
+    private fun newDispatchExecutor(): ExecutorService = Executors.newSingleThreadExecutor { r ->
         Thread(r, "spp-dispatch").apply { priority = Thread.NORM_PRIORITY + 1 }
     }
 
@@ -122,6 +126,8 @@ class BtConnect(private val notifyListener: NotifyListener) {
         connecting = true
         connectSucceeded = false
         registerReceiver2()
+        if (connectExecutor.isShutdown) connectExecutor = newConnectExecutor()
+        if (dispatchExecutor.isShutdown) dispatchExecutor = newDispatchExecutor()
         connectExecutor.execute { doConnect() }
     }
 
@@ -221,6 +227,7 @@ class BtConnect(private val notifyListener: NotifyListener) {
         } catch (e: Throwable) {
             L.e(TAG, "doConnect: fallback failed: ${e.message}")
             closeSocket(); connecting = false
+            unregisterReceiver2()
             val err = e
             mainHandler.post { callback?.onFailure("connect failed: ${err.message}"); callback = null }
             shutdownExecutors()
