@@ -123,12 +123,20 @@ class SppAudioChannel(
      * callback fires at most once.
      */
     private fun transparentAckTimeout() {
-        val callback = pendingTransparentCallback
-        pendingTransparentCallback = null
+        val callback = swapPendingTransparent(null)
         if (callback != null) {
             L.e(TAG, "transparentAckTimeout: 0x0093 ACK timeout")
             callback.onError(-1, "SPP transparent data ACK timeout")
         }
+    }
+
+    @Synchronized
+    private fun swapPendingTransparent(
+        next: ActionResponse<AudioTransparentResp>?,
+    ): ActionResponse<AudioTransparentResp>? {
+        val previous = pendingTransparentCallback
+        pendingTransparentCallback = next
+        return previous
     }
 
     private fun authTimeout() {
@@ -327,13 +335,15 @@ class SppAudioChannel(
         resetStats()
         // Unlike disconnectInternal, the listener is notified synchronously on the calling thread.
         state = State.DISCONNECTED
+        val pendingConnect = connectCallback
+        connectCallback = null
+        pendingConnect?.onError("manual disconnect")
         listener.onDisconnected("manual disconnect")
     }
 
     private fun failPendingTransparent(reason: String) {
         mainHandler.removeCallbacks(ackTimeoutRunnable)
-        val callback = pendingTransparentCallback
-        pendingTransparentCallback = null
+        val callback = swapPendingTransparent(null)
         if (callback != null) {
             L.w(TAG, "clearPendingTransparentCallback: reason=$reason")
             callback.onError(-2, "SPP disconnected: $reason")
@@ -628,9 +638,10 @@ class SppAudioChannel(
             
             // ========== 设置 pendingTransparentCallback ==========
             if (callback != null && needAck) {
-                pendingTransparentCallback = callback
+                val previous = swapPendingTransparent(callback)
                 mainHandler.removeCallbacks(ackTimeoutRunnable)
                 mainHandler.postDelayed(ackTimeoutRunnable, TRANSPARENT_ACK_TIMEOUT_MS)
+                previous?.onError(-1, "SPP transparent data superseded by a newer send")
             }
             // ===================================================
             
@@ -755,6 +766,7 @@ class SppAudioChannel(
                 } else {
                     L.e(TAG, "handleAuthResponse: DeviceInfoRep missing or srand is null")
                     connectCallback?.onError("device info response missing srand")
+                    connectCallback = null
                     disconnect()
                 }
             }
@@ -974,8 +986,7 @@ class SppAudioChannel(
      */
     private fun handleTransparentAck(resp: AudioTransparentResp) {
         mainHandler.removeCallbacks(ackTimeoutRunnable)
-        val callback = pendingTransparentCallback
-        pendingTransparentCallback = null
+        val callback = swapPendingTransparent(null)
         if (callback == null) {
             L.d(TAG, "handleTransparentAck: no pending callback, status=${resp.status}")
             return
