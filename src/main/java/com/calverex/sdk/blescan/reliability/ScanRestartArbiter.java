@@ -308,6 +308,7 @@ public final class ScanRestartArbiter implements ScanHealthDispatcher.Listener {
     private int internalErrorFailures;
     private int runtimeFailures;
     private int rateLimitFailures;
+    private int startRefusalFailures;
     private int knownLiveWrapperCount;
     private ScanLifecycle physicalLifecycle = ScanLifecycle.IDLE;
     private boolean startCommandInFlight;
@@ -1074,7 +1075,8 @@ public final class ScanRestartArbiter implements ScanHealthDispatcher.Listener {
                             permitEventReason(permitKind), Long.MAX_VALUE,
                             ScanFailureReason.START_EXCEPTION);
                 }
-            } else if (hasDemand && !shutdownRequested) {
+            } else if (hasDemand && !shutdownRequested
+                    && startRefusalFailures++ == 0) {
                 scheduleErrorRestart(now + config.getInternalErrorRetryDelayMs(),
                         false, -1L);
             }
@@ -1641,6 +1643,7 @@ public final class ScanRestartArbiter implements ScanHealthDispatcher.Listener {
         internalErrorFailures = 0;
         runtimeFailures = 0;
         rateLimitFailures = 0;
+        startRefusalFailures = 0;
     }
 
     private void resetNoResultDue(long anchorElapsedMs) {
