@@ -79,7 +79,15 @@ public enum MultiModeCheckPid {
         if (devicePlugin == null) {
             return null;
         }
-        return devicePlugin.newThingDeviceDataCacheManager().getDev(bean.devId).getUuid();
+        DeviceBean dev = devicePlugin.newThingDeviceDataCacheManager().getDev(bean.devId);
+        return dev == null ? null : dev.getUuid();
+    }
+
+    /**
+     * Cache lookup that treats a null key as a miss.
+     */
+    private MultiModeActivatorPackage getCachedPackage(String key) {
+        return key == null ? null : macProductInfo.get(key);
     }
 
 
@@ -164,9 +172,9 @@ public enum MultiModeCheckPid {
         /**
          * 不为null,表示已经缓存了,不需要在请求.
          */
-        if (null == macProductInfo.get(getUuid(multiModeActivatorBean))
-                && null == macProductInfo.get(ThingBleUtil.convertMac(multiModeActivatorBean.mac))
-                && null == macProductInfo.get(ThingBleUtil.convertMac(multiModeActivatorBean.address))) {
+        if (null == getCachedPackage(getUuid(multiModeActivatorBean))
+                && null == getCachedPackage(ThingBleUtil.convertMac(multiModeActivatorBean.mac))
+                && null == getCachedPackage(ThingBleUtil.convertMac(multiModeActivatorBean.address))) {
             // The request carries the colon-free lowercase address (or mac), while cache keys use
             // the convertMac form.
             configBusiness.getConfigProductInfo(multiModeActivatorBean.productId, getUuid(multiModeActivatorBean),
