@@ -128,6 +128,8 @@ class NfcManager {
                 failure(error.code, error.message)
             } catch (error: IOException) {
                 failure(1002, error.message)
+            } catch (error: RuntimeException) {
+                failure(1002, error.message)
             }
             post(state)
         }
