@@ -62,6 +62,7 @@ object ConnectStatusManager {
      * The flag keeps a single timer running. The first flush comes 2 s after scheduling and then
      * every 2 s, so reports arriving within a window are batched together.
      */
+    @Synchronized
     private fun startReportTimer() {
         if (reportScheduled) {
             return
@@ -284,7 +285,7 @@ object ConnectStatusManager {
                 if (noticeTimer < cacheTimer) {
                     L.i(TAG, "[updateDevCloudOnline]$devId fix cloudOnline: ${newRespBean.isCloudOnline} ==> ${oldDevRespBean.isCloudOnline}")
                     newRespBean.isCloudOnline = oldDevRespBean.isCloudOnline
-                    deviceBizPropBean.cloudConnectLastUpdateTime = noticeTimer
+                    deviceBizPropBean.cloudConnectLastUpdateTime = cacheTimer
                 } else {
                     L.w(TAG, "[updateDevCloudOnline] no need fix $devId")
                 }
@@ -328,7 +329,7 @@ object ConnectStatusManager {
             if (cacheDevRespBean.isCloudOnline == cloudOnline) {
                 L.w(TAG, "[updateDevCloudOnline] no need update $devId")
                 // 刷新时间戳
-                cacheDeviceBizBean.cloudConnectLastUpdateTime = cloudConnectLastUpdateTime
+                cacheDeviceBizBean.cloudConnectLastUpdateTime = maxOf(cacheTimer, cloudConnectLastUpdateTime)
                 return
             }
             // The newer event wins. An equal timestamp keeps the cached state and its time.
@@ -395,6 +396,7 @@ object ConnectStatusManager {
     /**
      * An empty queue stops the timer and clears the flag, so the next report starts a fresh timer.
      */
+    @Synchronized
     private fun flushReports() {
         if (reportDevIds.isEmpty()) {
             reportScheduled = false
