@@ -57,7 +57,8 @@ class MatterNode(val config: JSONObject) : AutoCloseable {
         else JSONObject(mutableMapOf<String, Any?>("status" to 0x32, "error" to "wrong PIN"))
       "case" -> if (fabrics.any { (it as JSONObject).getString("compressedFabricId").equals(m.getString("fabric"), true) }) ok
         else JSONObject(mutableMapOf<String, Any?>("status" to 0x32, "error" to "not on fabric ${m.getString("fabric")}"))
-      "read" -> ok.fluentPut("attributes", JSONArray(m.getJSONArray("paths").map { read(it as JSONArray) }.filterNotNull()))
+      "read" -> ok.fluentPut("attributes", JSONArray(m.getJSONArray("paths").map {
+        read(it as JSONArray, if (m.getBooleanValue("fabricFiltered")) m.getString("fabric") else null) }.filterNotNull()))
       "invoke" -> invoke(m.getLongValue("cluster"), m.getString("command"), m.getJSONObject("args") ?: JSONObject())
       "open_window" -> {
         windowOpen = true
@@ -69,7 +70,8 @@ class MatterNode(val config: JSONObject) : AutoCloseable {
     }
   }
 
-  private fun read(path: JSONArray): JSONArray? {
+  /** One attribute's row; with [fabric] set, a fabric-scoped list holds only that fabric's entries. */
+  private fun read(path: JSONArray, fabric: String?): JSONArray? {
     val (endpoint, cluster, attribute) = Triple(path.getIntValue(0), path.getLongValue(1), path.getLongValue(2))
     val value: Any = when (cluster to attribute) {
       0x28L to 2L -> config.getIntValue("vendorId")
@@ -79,7 +81,7 @@ class MatterNode(val config: JSONObject) : AutoCloseable {
         JSONObject(mutableMapOf<String, Any?>("struct" to "NetworkInfo", "networkID" to Base64.getEncoder().encodeToString(n.getString("networkID").toByteArray()),
           "connected" to n.getBooleanValue("connected")))
       })
-      0x3EL to 1L -> JSONArray(fabrics.map { f ->
+      0x3EL to 1L -> JSONArray(fabrics.filter { fabric == null || (it as JSONObject).getString("compressedFabricId").equals(fabric, true) }.map { f ->
         f as JSONObject
         JSONObject(mutableMapOf<String, Any?>("struct" to "FabricDescriptor", "rootPublicKey" to Base64.getEncoder().encodeToString(f.getString("compressedFabricId").toByteArray()),
           "vendorID" to f.getIntValue("vendorId"), "fabricID" to f.getLongValue("fabricId"), "nodeID" to f.getLongValue("nodeId"),

@@ -7,6 +7,7 @@
 package chip.devicecontroller;
 
 import chip.devicecontroller.model.ChipAttributePath;
+import chip.devicecontroller.model.ChipEventPath;
 import chip.devicecontroller.model.NodeState;
 import chip.platform.AndroidChipPlatform;
 import chip.platform.ChipMdnsCallback;
@@ -207,13 +208,19 @@ public class ChipDeviceController {
         return locations.get(nodeId);
     }
 
-    /** Reads the attributes; the node answers with [endpoint, cluster, attribute, value] rows. */
+    /** Reads the attributes, fabric-filtered; the node answers with [endpoint, cluster, attribute, value] rows. */
     public void readAttributePath(ReportCallback callback, long devicePointer, List<ChipAttributePath> paths, int timeoutMs) {
+        readPath(callback, devicePointer, paths, null, true, timeoutMs);
+    }
+
+    /** Reads the attributes; a fabric-filtered read gets only this fabric's entries of fabric-scoped lists. */
+    public void readPath(ReportCallback callback, long devicePointer, List<ChipAttributePath> paths, List<ChipEventPath> eventPaths,
+            boolean isFabricFiltered, int timeoutMs) {
         JSONArray wanted = new JSONArray();
         for (ChipAttributePath path : paths) {
             wanted.add(new long[]{path.endpointId, path.clusterId, path.attributeId});
         }
-        JSONObject answer = invoke(devicePointer, op("read").fluentPut("paths", wanted));
+        JSONObject answer = invoke(devicePointer, op("read").fluentPut("paths", wanted).fluentPut("fabricFiltered", isFabricFiltered));
         if (answer.getIntValue("status") != 0) {
             callback.onError(null, new ChipDeviceControllerException(answer.getIntValue("status"), answer.getString("error")));
             return;

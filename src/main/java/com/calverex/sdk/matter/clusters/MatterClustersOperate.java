@@ -34,7 +34,7 @@ public final class MatterClustersOperate {
             callback.onError("3028", "Device controller uninitialized.");
             return;
         }
-        controller.readAttributePath(new ReportCallback() {
+        controller.readPath(new ReportCallback() {
             @Override
             public void onReport(NodeState nodeState) {
                 callback.onSuccess(nodeState);
@@ -44,7 +44,7 @@ public final class MatterClustersOperate {
             public void onError(ChipAttributePath attributePath, Exception e) {
                 callback.onError("3038", String.valueOf(e));
             }
-        }, devicePointer, paths, READ_TIMEOUT_MS);
+        }, devicePointer, paths, null, fabricFiltered, READ_TIMEOUT_MS);
     }
 
     /** Reads the node's vendor and product ids; the callback gets the vendor id. */
