@@ -288,6 +288,7 @@ public enum EngineFileCacheManager {
                         continue;
                     }
                     if (TextUtils.isEmpty(productFileInfo.getUrl()) || TextUtils.isEmpty(productFileInfo.getName())) {
+                        mProductIdCheckSet.remove(productFileInfo.getProductId());
                         continue;
                     }
 
@@ -299,9 +300,9 @@ public enum EngineFileCacheManager {
                     String latestVersion = productFileInfo.getLatestVersion();
 
                     String cacheDpFileVersion = mFileManager.getString(productId + PID_VERSION_TAG, null);
-                    // This only consults the in-memory map, which is empty after a restart.
+                    // This consults the in-memory map, which is empty after a restart, and the local file.
                     // Persisted entries then fall through to the version and file check below.
-                    if (!productFileInfo.isNeedUpgrade() && mFileKeyMap.get(productId) != null) {
+                    if (!productFileInfo.isNeedUpgrade() && mFileKeyMap.get(productId) != null && !isFileMissing(productId)) {
                         L.d(TAG, "No need to update DP files");
                         mProductIdCheckSet.remove(productId);
                         continue;
