@@ -318,9 +318,13 @@ public enum BluetoothHelper implements BleCallback {
                                 if (gattCharacteristic != null) {
                                     boolean b = gatt.readCharacteristic(gattCharacteristic);
                                     L.i(TAG, "read Characteristic 3 Result " + b);
-                                    return;
+                                    if (b) {
+                                        return;
+                                    }
                                 }
                             }
+                            closeGattSerice();
+                            notifyConnectFailed(gatt, matterConnectCallback);
                         } else {
                             if (matterConnectCallback != null) {
                                 // 此处已经完成连接，补充放行。此后不再回调失败。
@@ -469,7 +473,7 @@ public enum BluetoothHelper implements BleCallback {
                     }
                     ScanRecord record = scanRecord;
                     byte[] serviceData = record.getServiceData(ParcelUuid.fromString(CHIP_UUID));
-                    if (serviceData == null) {
+                    if (serviceData == null || serviceData.length < 3) {
                         return;
                     }
 
@@ -539,12 +543,21 @@ public enum BluetoothHelper implements BleCallback {
             public void run() {
                 MatterBleScanner.INSTANCE.stopScan();
                 L.i(TAG, "scan timeout");
-                BleScanCallback scanCallback = mBluetoothScanCallback;
-                if (scanCallback != null) {
-                    scanCallback.onScanFailed(TIMEOUT_ERROR_CODE);
-                }
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        BleScanCallback scanCallback = mBluetoothScanCallback;
+                        if (scanCallback != null) {
+                            mBluetoothScanCallback = null;
+                            scanCallback.onScanFailed(TIMEOUT_ERROR_CODE);
+                        }
+                    }
+                });
             }
         };
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         // A timeout of zero or less falls back to DEFAULT_SCAN_TIMEOUT (10000 ms). The task runs
         // on the Timer's own thread, not the main looper.
