@@ -44,7 +44,9 @@ public enum MatterBleScanner {
 
         @Override
         public void onScanFailed(int errorCode) {
-            scanning = false;
+            if (errorCode != SCAN_FAILED_ALREADY_STARTED) {
+                scanning = false;
+            }
             ScanCallback2 current = callback;
             if (current != null) {
                 current.onScanFailed(errorCode);
