@@ -11,6 +11,7 @@ import chip.platform.ServiceBrowser;
 
 import com.calverex.smart.android.common.utils.L;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -31,7 +32,7 @@ public enum NsdManagerInstance {
             public void browse(final String serviceType, final long callbackHandle, final long contextHandle,
                     final ChipMdnsCallback callback) {
                 final NsdManager nsd = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
-                final Set<String> names = new LinkedHashSet<>();
+                final Set<String> names = Collections.synchronizedSet(new LinkedHashSet<String>());
                 NsdManager.DiscoveryListener listener = new NsdManager.DiscoveryListener() {
                     @Override public void onStartDiscoveryFailed(String type, int errorCode) { L.w("thing_matter NsdBrowser", "browse failed " + errorCode); }
                     @Override public void onStopDiscoveryFailed(String type, int errorCode) { }
