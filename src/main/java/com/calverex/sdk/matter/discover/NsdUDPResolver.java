@@ -77,6 +77,7 @@ public enum NsdUDPResolver implements DNSSDListener {
     /** NSD resolve 串行队列：一次只解析一个 ServiceInfo */
     private final LinkedBlockingDeque<ResolveRequest> resolveQueue = new LinkedBlockingDeque<>();
     private final AtomicBoolean resolveInFlight = new AtomicBoolean(false);
+    private ResolveRequest currentResolve = null;
 
     /** 短时间去重：避免同一个服务名反复触发 resolve */
     private final Map<String, Long> recentResolvedNames = new ConcurrentHashMap<>();
@@ -91,7 +92,7 @@ public enum NsdUDPResolver implements DNSSDListener {
             // A timeout message is ignored unless its sequence matches the request's current one.
             // A retry bumps the sequence, so a timeout from an earlier attempt cannot end the
             // newer attempt.
-            if (!request.matchesSequence(message.arg1)) return;
+            if (!claimAttempt(request, message.arg1)) return;
             L.w(TAG, "NSD resolve timeout: " + request.serviceName);
             retryOrFinish(request, "timeout");
         }
@@ -366,7 +367,16 @@ public enum NsdUDPResolver implements DNSSDListener {
         ResolveRequest request = resolveQueue.poll();
         if (request == null) return;
         resolveInFlight.set(true);
+        currentResolve = request;
         dispatchResolve(request);
+    }
+
+    private boolean claimAttempt(ResolveRequest request, int sequence) {
+        synchronized (request) {
+            if (!request.matchesSequence(sequence)) return false;
+            request.nextSequence();
+            return true;
+        }
     }
 
     private void dispatchResolve(ResolveRequest request) {
@@ -379,16 +389,16 @@ public enum NsdUDPResolver implements DNSSDListener {
             nsdManager.resolveService(request.serviceInfo, new NsdManager.ResolveListener() {
                 @Override
                 public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                    if (!claimAttempt(request, sequence)) return;
                     timeoutHandler.removeMessages(MSG_RESOLVE_TIMEOUT, request);
-                    if (!request.matchesSequence(sequence)) return;
                     L.w(TAG, "NSD resolve failed: " + serviceInfo.getServiceName() + " errorCode: " + errorCode);
                     retryOrFinish(request, "errorCode:" + errorCode);
                 }
 
                 @Override
                 public void onServiceResolved(NsdServiceInfo serviceInfo) {
+                    if (!claimAttempt(request, sequence)) return;
                     timeoutHandler.removeMessages(MSG_RESOLVE_TIMEOUT, request);
-                    if (!request.matchesSequence(sequence)) return;
                     // Mark the name, then free the slot for the next request before delivering the
                     // result.
                     markResolved(request.serviceName);
@@ -481,10 +491,10 @@ public enum NsdUDPResolver implements DNSSDListener {
                 mDNSService.stopServiceDiscovery(serviceDiscoveryInstance);
             }
             serviceDiscoveryInstance = null;
-            releaseMulticastLockDelayed();
         } catch (Exception e) {
             L.e(TAG, "stop error", e);
         }
+        releaseMulticastLockDelayed();
         stopNsdDiscovery();
         clearResolveQueue();
     }
@@ -496,6 +506,10 @@ public enum NsdUDPResolver implements DNSSDListener {
     private synchronized void clearResolveQueue() {
         resolveQueue.clear();
         timeoutHandler.removeMessages(MSG_RESOLVE_TIMEOUT);
+        if (currentResolve != null) {
+            currentResolve.nextSequence();
+            currentResolve = null;
+        }
         resolveInFlight.set(false);
         recentResolvedNames.clear();
     }
@@ -587,12 +601,12 @@ public enum NsdUDPResolver implements DNSSDListener {
             this.serviceName = serviceInfo.getServiceName();
         }
 
-        public int nextSequence() {
+        public synchronized int nextSequence() {
             sequence++;
             return sequence;
         }
 
-        public boolean matchesSequence(int value) {
+        public synchronized boolean matchesSequence(int value) {
             return sequence == value;
         }
     }
