@@ -63,9 +63,7 @@ public class AutoScanConnectCallback implements MatterConnectCallback {
 
         // Later resume calls are ignored, so the controller connection is registered only once per
         // attempt.
-        if (connected.get()) return;
-
-        connected.set(true);
+        if (!connected.compareAndSet(false, true)) return;
         int bleConnectionId = manager.getBleConnectionId(value);
         if (bleConnectionId != 1) {
             L.w("thing_matter ThingMatterConnect", "**bleConnectionId** " + bleConnectionId);
