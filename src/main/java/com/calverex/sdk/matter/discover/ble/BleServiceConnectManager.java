@@ -29,7 +29,7 @@ public enum BleServiceConnectManager {
     private static final String TAG = "thing_matter ThingMatterConnect";
 
     /**
-     * Zero means no controller connection has been added yet. releaseConnectResource uses that to
+     * Zero means no controller connection is currently recorded. releaseConnectResource uses that to
      * choose which teardown path runs.
      */
     private int mConnectionId = 0;
@@ -122,6 +122,7 @@ public enum BleServiceConnectManager {
                     .getInstance()
                     .initPlatform(ThingSmartSdk.getApplication());
             platform.getBLEManager().onCloseConnection(connectionId);
+            mConnectionId = 0;
         }else{
             BluetoothHelper.INSTANCE.onDestroy();
         }
