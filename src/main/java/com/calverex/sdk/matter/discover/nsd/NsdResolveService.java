@@ -79,11 +79,14 @@ public class NsdResolveService extends Service {
                 return;
             }
             ResolveRequest resolveRequest = new ResolveRequest(serviceInfo, listener);
-            pendingRequests.put(listenerBinder, resolveRequest);
+            ResolveRequest previousRequest = pendingRequests.put(listenerBinder, resolveRequest);
             CertifiedUtil.d(logTag, "resolveService: " + serviceInfo + " requestCount: " + pendingRequests.size());
             // The lock is taken before either lookup starts so multicast replies are received
             // during the lookups.
             acquireLock(resolveRequest);
+            if (previousRequest != null) {
+                releaseLock(previousRequest);
+            }
             final IBinder requestBinder = listenerBinder;
             // Both paths run independently and each ends in exactly one report call, which the
             // failure count of 2 relies on.
@@ -106,8 +109,10 @@ public class NsdResolveService extends Service {
     public final void resolveViaMdns(IBinder listenerBinder, ResolveRequest resolveRequest) {
         NsdServiceInfo serviceInfo = resolveRequest.serviceInfo;
         try {
-            if (mdnsService == null) {
-                mdnsService = new MulticastDNSService();
+            synchronized (this) {
+                if (mdnsService == null) {
+                    mdnsService = new MulticastDNSService();
+                }
             }
             // Makes the type end with a dot, e.g. "_x._tcp" becomes "_x._tcp." and the query name
             // becomes "name._x._tcp.local.".
@@ -125,13 +130,13 @@ public class NsdResolveService extends Service {
                 mdnsResult = ServiceInstanceUtils.toNsdServiceInfo(resolvedService);
             }
             if (mdnsResult == null) {
-                reportResolveFailed("mdns", listenerBinder, serviceInfo, -1);
+                reportResolveFailed("mdns", listenerBinder, resolveRequest, serviceInfo, -1);
             } else {
-                reportServiceResolved("mdns", listenerBinder, mdnsResult);
+                reportServiceResolved("mdns", listenerBinder, resolveRequest, mdnsResult);
             }
         } catch (IOException e) {
             CertifiedUtil.e(logTag, "mdnsResolve", e);
-            reportResolveFailed("mdns", listenerBinder, serviceInfo, -1);
+            reportResolveFailed("mdns", listenerBinder, resolveRequest, serviceInfo, -1);
         }
     }
 
@@ -140,28 +145,32 @@ public class NsdResolveService extends Service {
         // On Android 14 and later the result is obtained through a ServiceInfoCallback instead of
         // resolveService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            resolveViaServiceInfoCallback(listenerBinder, serviceInfo);
+            resolveViaServiceInfoCallback(listenerBinder, serviceInfo, resolveRequest);
             return;
         }
         try {
             nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
                 @Override
                 public void onResolveFailed(NsdServiceInfo serviceInfo1, int errorCode) {
-                    reportResolveFailed("nsd", listenerBinder, serviceInfo1, errorCode);
+                    reportResolveFailed("nsd", listenerBinder, resolveRequest, serviceInfo1, errorCode);
                 }
 
                 @Override
                 public void onServiceResolved(NsdServiceInfo serviceInfo1) {
-                    reportServiceResolved("nsd", listenerBinder, serviceInfo1);
+                    reportServiceResolved("nsd", listenerBinder, resolveRequest, serviceInfo1);
                 }
             });
         } catch (Throwable e) {
             CertifiedUtil.e(logTag, "nsdResolve", e);
-            reportResolveFailed("nsd", listenerBinder, serviceInfo, -1);
+            reportResolveFailed("nsd", listenerBinder, resolveRequest, serviceInfo, -1);
         }
     }
 
     public final void resolveViaServiceInfoCallback(IBinder listenerBinder, NsdServiceInfo serviceInfo) {
+        resolveViaServiceInfoCallback(listenerBinder, serviceInfo, pendingRequests.get(listenerBinder));
+    }
+
+    private void resolveViaServiceInfoCallback(IBinder listenerBinder, NsdServiceInfo serviceInfo, ResolveRequest resolveRequest) {
         NsdManager.ServiceInfoCallback serviceInfoCallback = new NsdManager.ServiceInfoCallback() {
 
             @Override
@@ -169,19 +178,19 @@ public class NsdResolveService extends Service {
                 // Unregistering after the first update keeps later updates from reporting this
                 // request again.
                 nsdManager.unregisterServiceInfoCallback(this);
-                reportServiceResolved("nsd", listenerBinder, serviceInfo1);
+                reportServiceResolved("nsd", listenerBinder, resolveRequest, serviceInfo1);
             }
 
             @Override
             public void onServiceLost() {
                 nsdManager.unregisterServiceInfoCallback(this);
-                reportResolveFailed("nsd", listenerBinder, serviceInfo, -1);
+                reportResolveFailed("nsd", listenerBinder, resolveRequest, serviceInfo, -1);
             }
 
             @Override
             public void onServiceInfoCallbackRegistrationFailed(int errorCode) {
                 // Registration never succeeded here, so there is nothing to unregister.
-                reportResolveFailed("nsd", listenerBinder, serviceInfo, errorCode);
+                reportResolveFailed("nsd", listenerBinder, resolveRequest, serviceInfo, errorCode);
             }
 
             @Override
@@ -276,8 +285,11 @@ public class NsdResolveService extends Service {
     }
 
     public final void reportResolveFailed(String source, IBinder listenerBinder, NsdServiceInfo serviceInfo, int errorCode) {
-        ResolveRequest resolveRequest = pendingRequests.get(listenerBinder);
-        if (resolveRequest == null) {
+        reportResolveFailed(source, listenerBinder, pendingRequests.get(listenerBinder), serviceInfo, errorCode);
+    }
+
+    private void reportResolveFailed(String source, IBinder listenerBinder, ResolveRequest resolveRequest, NsdServiceInfo serviceInfo, int errorCode) {
+        if (resolveRequest == null || pendingRequests.get(listenerBinder) != resolveRequest) {
             CertifiedUtil.d(logTag, "resolveFailed ignored, request missing: " + serviceInfo);
             return;
         }
@@ -292,7 +304,7 @@ public class NsdResolveService extends Service {
                 CertifiedUtil.d(logTag, "resolveFailed: request already finished");
                 return;
             }
-            pendingRequests.remove(listenerBinder);
+            pendingRequests.remove(listenerBinder, resolveRequest);
             IResolveListener resolveListener = resolveRequest.listener;
             if (resolveListener != null) {
                 try {
@@ -308,8 +320,11 @@ public class NsdResolveService extends Service {
     }
 
     public final void reportServiceResolved(String source, IBinder listenerBinder, NsdServiceInfo serviceInfo) {
-        ResolveRequest request = pendingRequests.get(listenerBinder);
-        if (request == null) {
+        reportServiceResolved(source, listenerBinder, pendingRequests.get(listenerBinder), serviceInfo);
+    }
+
+    private void reportServiceResolved(String source, IBinder listenerBinder, ResolveRequest request, NsdServiceInfo serviceInfo) {
+        if (request == null || pendingRequests.get(listenerBinder) != request) {
             CertifiedUtil.d(logTag, "serviceResolved ignored, request missing: " + serviceInfo);
             return;
         }
@@ -320,7 +335,7 @@ public class NsdResolveService extends Service {
             CertifiedUtil.d(logTag, "serviceResolved: resolved has return,ignore");
             return;
         }
-        pendingRequests.remove(listenerBinder);
+        pendingRequests.remove(listenerBinder, request);
         IResolveListener resolveListener = request.listener;
         if (resolveListener != null) {
             try {
