@@ -159,6 +159,11 @@ public class NsdResolver implements ServiceResolver {
      * Keyed by normalizeKey(instance name), so lookups ignore case.
      */
     public final Map<String, PeerAddress> peerAddresses = new ConcurrentHashMap<>();
+    /**
+     * API 34+ ServiceInfoCallbacks still registered, keyed by the attempt that registered them.
+     */
+    private final Map<ResolveAttemptToken, NsdManager.ServiceInfoCallback> serviceInfoCallbacks =
+            new ConcurrentHashMap<>();
 
     /**
      * Two core threads that may exit after 60 s idle. The queue is unbounded, so execute() does
@@ -257,6 +262,7 @@ public class NsdResolver implements ServiceResolver {
             // The lock is released before the staleness check, so a timed-out stale attempt still
             // gives up its multicast lock.
             attemptToken.releaseLock();
+            unregisterServiceInfoCallback(attemptToken);
             if (!isCurrentAttempt(serviceName, resolveTaskBean, attemptToken.dispatchId)) {
                 L.i(logTag, "handle resolve timeout ignored: stale attempt.");
                 return;
@@ -697,6 +703,7 @@ public class NsdResolver implements ServiceResolver {
                 new android.net.nsd.NsdManager.ServiceInfoCallback() {
                     @Override
                     public void onServiceInfoCallbackRegistrationFailed(int i) {
+                        serviceInfoCallbacks.remove(attemptToken);
                         onDirectResolveFailed("nsd", task, completions, dispatchId, attemptToken);
                     }
 
@@ -704,14 +711,14 @@ public class NsdResolver implements ServiceResolver {
                     public void onServiceUpdated(NsdServiceInfo nsdServiceInfo) {
                         // Unregistered on the first update, so each attempt gets at most one
                         // answer from this side.
-                        nsdManager.unregisterServiceInfoCallback(this);
+                        unregisterServiceInfoCallback(attemptToken);
                         onDirectResolveSuccess("nsd", nsdServiceInfo, null, task, completions,
                                 dispatchId, attemptToken);
                     }
 
                     @Override
                     public void onServiceLost() {
-                        nsdManager.unregisterServiceInfoCallback(this);
+                        unregisterServiceInfoCallback(attemptToken);
                         onDirectResolveFailed("nsd", task, completions, dispatchId, attemptToken);
                     }
 
@@ -721,9 +728,11 @@ public class NsdResolver implements ServiceResolver {
         try {
             // Runnable::run runs the callbacks on whichever thread delivers them, with no extra
             // hop.
+            serviceInfoCallbacks.put(attemptToken, callback);
             nsdManager.registerServiceInfoCallback(info, Runnable::run, callback);
         } catch (Throwable t) {
             L.w(logTag, "registerServiceInfoCallback failed", t);
+            serviceInfoCallbacks.remove(attemptToken);
             // A failed registration counts as this side completing.
             onDirectResolveFailed("nsd", task, completions, dispatchId, attemptToken);
         }
@@ -772,7 +781,11 @@ public class NsdResolver implements ServiceResolver {
         // Must run before the first query for the shorter wait to apply.
         configureMdnsResolveWait();
         if (mdnsService == null) {
-            mdnsService = new MulticastDNSService();
+            synchronized (this) {
+                if (mdnsService == null) {
+                    mdnsService = new MulticastDNSService();
+                }
+            }
         }
         String type = serviceName.endsWith(".") ? serviceName : (serviceName + ".");
         Lookup lookup = new Lookup(instanceName + "." + type + "local.", 255, 1);
@@ -820,6 +833,7 @@ public class NsdResolver implements ServiceResolver {
             if (multicastLock != null) {
                 multicastLock.scheduleRelease();
             }
+            unregisterServiceInfoCallback(attemptToken);
         }
         handleResolvedInfo(task, nsdServiceInfo, addresses, dispatchId, source);
     }
@@ -861,6 +875,18 @@ public class NsdResolver implements ServiceResolver {
         return task != null
                 && pendingTasks.get(serviceName) == task
                 && task.isDispatchCurrent(dispatchId);
+    }
+
+    private void unregisterServiceInfoCallback(ResolveAttemptToken attemptToken) {
+        NsdManager.ServiceInfoCallback callback = serviceInfoCallbacks.remove(attemptToken);
+        if (callback == null || nsdManager == null) {
+            return;
+        }
+        try {
+            nsdManager.unregisterServiceInfoCallback(callback);
+        } catch (IllegalArgumentException e) {
+            L.w(logTag, "unregisterServiceInfoCallback: " + e.getMessage());
+        }
     }
 
     public final void retryResolve(AddressFilter task, int dispatchId, String source) {
@@ -1076,8 +1102,8 @@ public class NsdResolver implements ServiceResolver {
     }
 
     /**
-     * Idempotent through serviceStopped. On API 34+ there is no bound service, so only the mDNS
-     * client is closed. A later startNsdService() clears serviceStopped again.
+     * Idempotent through serviceStopped. The mDNS client is closed and the bound service is
+     * unbound and stopped. A later startNsdService() clears serviceStopped again.
      */
     public void onDestroy() {
         if (serviceStopped) {
@@ -1091,15 +1117,12 @@ public class NsdResolver implements ServiceResolver {
         failedAddressTimes.clear();
 
         clear();
-        if (Build.VERSION.SDK_INT >= 34) {
-            if (mdnsService != null) {
-                try {
-                    mdnsService.close();
-                } catch (IOException ignored) {
-                }
-                mdnsService = null;
+        if (mdnsService != null) {
+            try {
+                mdnsService.close();
+            } catch (IOException ignored) {
             }
-            return;
+            mdnsService = null;
         }
         try {
             // Wakes the loop so it sees serviceStopped and exits.
@@ -1135,6 +1158,9 @@ public class NsdResolver implements ServiceResolver {
     public void clear() {
         L.i(logTag, "clear() called.");
         timeoutHandler.removeCallbacksAndMessages(null);
+        for (ResolveAttemptToken attemptToken : serviceInfoCallbacks.keySet()) {
+            unregisterServiceInfoCallback(attemptToken);
+        }
         releaseMulticastLocks();
         resolveQueue.clear();
         pendingTasks.clear();
