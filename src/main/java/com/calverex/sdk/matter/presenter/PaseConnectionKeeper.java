@@ -41,8 +41,7 @@ public enum PaseConnectionKeeper {
             handler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    // count is reset only here, so a restart before the limit carries on from the
-                    // earlier count.
+                    // count is reset here and on each startKeeper, so a restart begins a new count.
                     count++;
                     if (count > 2) {
                         count = 0;
@@ -104,6 +103,7 @@ public enum PaseConnectionKeeper {
         init();
         L.d(TAG, "startKeeper() called, nodeId=" + nodeId);
         this.nodeId = nodeId;
+        count = 0;
         if (handler != null) {
             handler.sendEmptyMessageDelayed(WHAT, READ_DELAY);
         }
