@@ -334,6 +334,16 @@ public class ChipDeviceControllerManager {
         if (controllers != null && !controllers.isEmpty()) {
             for (ControllerEntry entry : controllers.values()) {
                 shutdownEntry(entry);
+                boolean alreadyReleased = entry.released;
+                entry.released = true;
+                if (!alreadyReleased && entry.controller != null) {
+                    try {
+                        entry.controller.close();
+                    } catch (Throwable t) {
+                        L.e(LOG_TAG, "resetLocalStorage: close failed", t);
+                    }
+                    ControllerLifecycleTracker.getInstance().onControllerReleased(entry.controller);
+                }
             }
             controllers.clear();
         }
