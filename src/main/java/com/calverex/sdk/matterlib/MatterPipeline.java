@@ -94,7 +94,7 @@ public class MatterPipeline extends DevicePipeline {
                 @Override
                 public void onConnectionFailure(long nodeId, Exception error) {
                     L.w(TAG, "onConnectionFailure " + error.toString());
-                    IThingDataCallback callback1 = callback;
+                    IThingDataCallback callback1 = resultCallback;
                     if (callback1 != null) {
                         callback1.onError("3999", error.toString());
                     }
@@ -113,8 +113,8 @@ public class MatterPipeline extends DevicePipeline {
                                 MainThreadPoster.INSTANCE.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (callback != null) {
-                                            callback.onError(s, s1);
+                                        if (resultCallback != null) {
+                                            resultCallback.onError(s, s1);
                                         }
                                     }
                                 });
@@ -129,11 +129,11 @@ public class MatterPipeline extends DevicePipeline {
                                 if (TextUtils.equals("read_attributes", reqCommand)) {
                                     NodeState nodeState = (NodeState) o;
                                     Map<Integer, EndpointState> endpointStates = nodeState.getEndpointStates();
-                                    // An empty read is only logged. Neither resultCallback nor the
-                                    // error path is invoked.
+                                    // An empty read is logged and reported as an empty attribute
+                                    // list.
                                     if (endpointStates.isEmpty() || endpointStates.size() == 0) {
                                         L.w(TAG, "endpointStates.isEmpty() || endpointStates.size() == 0");
-                                        return;
+                                        o = new ArrayList<>();
                                     }
 
                                     List<Map<String, Object>> resultAttributesList = new ArrayList<>();
@@ -213,6 +213,9 @@ public class MatterPipeline extends DevicePipeline {
                                 // The false flag is passed through unchanged; results come back
                                 // through commandCallback as a NodeState.
                                 MatterClustersOperate.readAttributes(devicePointer, attributePaths, false, commandCallback);
+                                break;
+                            default:
+                                commandCallback.onError("3999", "Unsupported command: " + reqCommand);
                                 break;
                         }
                     }
@@ -334,8 +337,8 @@ public class MatterPipeline extends DevicePipeline {
 
     /**
      * Only ArrayList values are rewritten: each item becomes a JSON object keyed by its struct
-     * field tags as strings. Items of any other type become empty objects. Non-list values are
-     * returned unchanged.
+     * field tags as strings. Number items are kept as they are; items of any other type become
+     * empty objects. Non-list values are returned unchanged.
      */
     public final Object convertAttributeValue(Object attributeValue) {
         JSONArray jArray = new JSONArray();
@@ -361,7 +364,7 @@ public class MatterPipeline extends DevicePipeline {
                     // fabricIndex is stored under tag 254, not 6.
                     jsonObject.put("254", networkInfo.fabricIndex);
                 }
-                jArray.add(jsonObject);
+                jArray.add(attributeValueItem instanceof Number ? attributeValueItem : jsonObject);
             }
             return jArray;
         } else {

@@ -182,6 +182,18 @@ class MatterTest {
     val rows = read.getJSONArray("attributes").map { it as JSONObject }
     assertEquals(4701, rows.first { it.getIntValue("clusterId") == 40 }.getIntValue("payload"))
     assertEquals(1, rows.first { it.getIntValue("clusterId") == 62 }.getJSONArray("payload").getJSONObject(0).getIntValue("254"))
+    // The fabric list is read unfiltered, so it holds other fabrics too; a read of nothing answers an empty list.
+    node.fabrics.add(JSON.parseObject("""{"fabricIndex":2,"compressedFabricId":"ab","fabricId":2,"nodeId":7,"vendorId":1,"label":"other"}"""))
+    val (more, moreCallback) = results()
+    for (cluster in listOf(62, 6)) {
+      pipeline.sendCommand("matter_command", JSON.parseObject("""{"data":{"command":"read_attributes",
+        "attributes":[{"endpointId":0,"clusterId":$cluster,"attributeId":1}]}}"""), moreCallback)
+      await("read $cluster") { more.size == (if (cluster == 62) 1 else 2) }
+    }
+    val fabrics = JSON.parseObject(more[0]).getJSONObject("data").getJSONArray("attributes").getJSONObject(0).getJSONArray("payload")
+    assertEquals(listOf(1, 2), fabrics.map { (it as JSONObject).getIntValue("254") })
+    assertTrue(JSON.parseObject(more[1]).getJSONObject("data").getJSONArray("attributes").isEmpty())
+    node.fabrics.removeAt(1)
 
     pipeline.sendCommand("matter_command", JSON.parseObject("""{"data":{"command":"open_commissioning_window","setupPinCode":12345678,
       "discriminator":1234,"iterations":1000}}"""), callback)
