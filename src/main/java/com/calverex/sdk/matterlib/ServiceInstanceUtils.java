@@ -22,7 +22,7 @@ public final class ServiceInstanceUtils {
      * (manual-code) discriminator only its upper 4 bits.
      */
     public static boolean matchesScan(int advertised, int wanted, boolean shortDiscriminator) {
-        return shortDiscriminator ? (advertised >> 8) == (wanted & 0xF) || (advertised >> 8) == (wanted >> 8)
+        return shortDiscriminator ? (advertised >> 8) == (wanted & 0xF) || (wanted > 0xF && (advertised >> 8) == (wanted >> 8))
                 : advertised == wanted;
     }
 
