@@ -57,7 +57,9 @@ public class HttpDownloader {
                             notifyFailure(callback, -1000, "bytes empty");
                         }
                     } else {
-                        String data = new String(readStream(connection.getErrorStream()));
+                        InputStream err = connection.getErrorStream();
+                        byte[] errBytes = err != null ? readStream(err) : null;
+                        String data = errBytes != null ? new String(errBytes) : "";
                         notifyFailure(callback, code, data);
                     }
                 } catch (Exception e) {

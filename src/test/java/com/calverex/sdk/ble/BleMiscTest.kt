@@ -59,6 +59,7 @@ class BleMiscTest {
     val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 4)
     server.createContext("/firmware.bin") { it.sendResponseHeaders(200, 4); it.responseBody.use { out -> out.write(byteArrayOf(1, 2, 3, 4)) } }
     server.createContext("/missing") { it.sendResponseHeaders(404, 7); it.responseBody.use { out -> out.write("no file".toByteArray()) } }
+    server.createContext("/gone") { it.sendResponseHeaders(410, -1); it.close() }
     server.start()
     try {
       val base = "http://127.0.0.1:${server.address.port}"
@@ -70,8 +71,9 @@ class BleMiscTest {
       val downloader = HttpDownloader()
       downloader.download("$base/firmware.bin", callback)
       downloader.download("$base/missing", callback)
-      repeat(100) { if (results.size < 2) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
-      assertEquals(setOf("ok [1, 2, 3, 4]", "failed 404 no file"), results.toSet())
+      downloader.download("$base/gone", callback)
+      repeat(100) { if (results.size < 3) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+      assertEquals(setOf("ok [1, 2, 3, 4]", "failed 404 no file", "failed 410 "), results.toSet())
     } finally {
       server.stop(0)
     }
