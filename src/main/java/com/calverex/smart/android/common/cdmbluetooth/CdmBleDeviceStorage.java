@@ -126,10 +126,14 @@ public class CdmBleDeviceStorage {
     // ========== Private Helper Methods ==========
 
     private void ensureCacheInitialized() {
-        // Only the first caller to flip the flag loads from disk. Later callers return at once
-        // without waiting for that load.
-        if (cacheInitialized.compareAndSet(false, true)) {
-            loadFromDisk();
+        // Only one caller loads from disk. Others wait on the lock until that load is done.
+        if (!cacheInitialized.get()) {
+            synchronized (persistLock) {
+                if (!cacheInitialized.get()) {
+                    loadFromDisk();
+                    cacheInitialized.set(true);
+                }
+            }
         }
     }
 
@@ -241,9 +245,11 @@ public class CdmBleDeviceStorage {
     public void clearAll() {
         // Does not load from disk first. Marking the cache initialized keeps a later read from
         // bringing the removed entries back.
-        cache.clear();
-        cacheInitialized.set(true);
-        mmkvManager.remove(KEY_DEVICES);
+        synchronized (persistLock) {
+            cache.clear();
+            cacheInitialized.set(true);
+            mmkvManager.remove(KEY_DEVICES);
+        }
         L.i(TAG, "All devices cleared");
     }
 
