@@ -484,8 +484,11 @@ public class CdmWifiAssociator {
 
         try {
             String normalizedAddress = address.trim().toUpperCase();
-            // This uses getMyAssociations with no version check. Inside this class it is reached
-            // only from the API 33+ branch of disassociate.
+            // getMyAssociations exists only on API 33+, so older versions return -1 here. Inside
+            // this class it is reached only from the API 33+ branch of disassociate.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                return -1;
+            }
             for (AssociationInfo info : companionDeviceManager.getMyAssociations()) {
                 MacAddress mac = info.getDeviceMacAddress();
                 if (mac != null && mac.toString().toUpperCase().equals(normalizedAddress)) {
