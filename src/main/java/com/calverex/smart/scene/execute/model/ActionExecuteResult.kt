@@ -85,9 +85,9 @@ data class ActionExecuteResult(
 
     val executorDpProperty : MutableMap<String, Any>?
         get() {
-            if (action.actionExecutor == "standardBatchControl") {
+            if (action.actionExecutor == "standardBatchControl" && isStretch()) {
                 return groupValue("processProperty") as? MutableMap<String, Any>
-            } else if (action.actionExecutor == "spaceBatchControl")
+            } else if (action.actionExecutor == "spaceBatchControl" && isStretch())
                 return (groupValue("readOnly") as? MutableMap<String, Any>)?.get("dpProperty") as? MutableMap<String, Any>
             else if (action.actionExecutor == "spaceControl")
                 // Space control reads the same readOnly.dpProperty nesting from the action's extra
