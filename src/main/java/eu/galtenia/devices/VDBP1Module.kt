@@ -78,13 +78,15 @@ class VDBP1Module : Module() {
     }
     AsyncFunction("discover") { promise: Promise ->
       handler.post {
-        val active = discovery ?: P1Discovery(context(), handler).also { discovery = it }
+        val context = appContext.reactContext ?: return@post promise.reject("P1_CANCELLED", "P1_CANCELLED", null)
+        val active = discovery ?: P1Discovery(context, handler).also { discovery = it }
         active.start(promise)
       }
     }
     AsyncFunction("scanBluetooth") { promise: Promise ->
       handler.post {
-        val active = bluetooth ?: P1Bluetooth(context(), handler).also { bluetooth = it }
+        val context = appContext.reactContext ?: return@post promise.reject("P1_CANCELLED", "P1_CANCELLED", null)
+        val active = bluetooth ?: P1Bluetooth(context, handler).also { bluetooth = it }
         active.scan(promise)
       }
     }
