@@ -36,6 +36,7 @@ internal class SocketNotFoundException(id: Int) : CodedException("ERR_SOCKET_NOT
 class ExpoUdpModule : Module() {
   private val sockets = ConcurrentHashMap<Int, MulticastSocket>()
   private val nextId = AtomicInteger(1)
+  private val bindLock = Any()
 
   private fun socket(id: Int) = sockets[id] ?: throw SocketNotFoundException(id)
 
@@ -50,8 +51,10 @@ class ExpoUdpModule : Module() {
     val socket = socket(id)
     val address = options?.address?.let { InetAddress.getByName(it) }
     // Checked first: bind() on a bound socket waits for the receive thread's lock before it throws.
-    if (socket.isBound) throw CodedException("ERR_SOCKET_BOUND", "UDP socket $id is already bound.")
-    socket.bind(if (address == null) InetSocketAddress(options?.port ?: 0) else InetSocketAddress(address, options?.port ?: 0))
+    synchronized(bindLock) {
+      if (socket.isBound) throw CodedException("ERR_SOCKET_BOUND", "UDP socket $id is already bound.")
+      socket.bind(if (address == null) InetSocketAddress(options?.port ?: 0) else InetSocketAddress(address, options?.port ?: 0))
+    }
     Thread({ receive(id, socket) }, "udp-$id").apply { isDaemon = true }.start()
     return mapOf("address" to socket.localAddress.hostAddress, "port" to socket.localPort)
   }
@@ -72,7 +75,7 @@ class ExpoUdpModule : Module() {
 
   internal fun send(id: Int, data: ByteArray, remote: RemoteAddress): Int {
     val socket = socket(id)
-    if (!socket.isBound) bindSocket(id, null)
+    synchronized(bindLock) { if (!socket.isBound) bindSocket(id, null) }
     socket.send(DatagramPacket(data, data.size, InetAddress.getByName(remote.address), remote.port))
     return data.size
   }
