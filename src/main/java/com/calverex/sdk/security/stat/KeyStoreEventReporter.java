@@ -11,7 +11,7 @@ import android.os.UserManager;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.calverex.sdk.core.PluginManager;
-import com.calverex.sdk.network.pbpdpdp;
+import com.calverex.sdk.network.ProcessUtils;
 import com.calverex.smart.android.common.utils.L;
 import com.calverex.smart.interior.log.IThingLogPlugin;
 
@@ -470,7 +470,7 @@ public final class KeyStoreEventReporter {
         Context ctx = sAppContext;
         if (ctx != null) {
             try {
-                event.put("mainProcess", !pbpdpdp.pdqppqb(ctx));
+                event.put("mainProcess", !ProcessUtils.isNotMainProcess(ctx));
             } catch (Throwable ignore) { // NOPMD
                 // 进程判定失败不影响上报。
             }

@@ -3,8 +3,8 @@ package com.calverex.sdk.sigmesh.provisioner;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.calverex.sdk.bluetooth.bbdddqd;
-import com.calverex.sdk.bluetooth.qqbdbbb;
+import com.calverex.sdk.bluetooth.MeshLog;
+import com.calverex.sdk.bluetooth.LogHex;
 import com.calverex.sdk.sigmesh.bean.AccessMessage;
 
 /**
@@ -47,7 +47,7 @@ public class ProxySetStatus extends VendorModelMessageStatus implements Parcelab
 
     @Override
     public void parseStatusParameters() {
-        bbdddqd.bdpdqbp(TAG,"parseStatusParameters proxy:" + qqbdbbb.bdpdqbp(this.mParameters));
+        MeshLog.debug(TAG,"parseStatusParameters proxy:" + LogHex.toHexString(this.mParameters));
 
         // Any exception, such as too few parameter bytes, is logged and swallowed, so the fields
         // keep their earlier values.
@@ -59,11 +59,11 @@ public class ProxySetStatus extends VendorModelMessageStatus implements Parcelab
             // A third byte is read only for sub-command 0x00. Any value other than 0x01 means off.
             if(subCmd == 0x00){
                 onOffStatus = (mParameters[2] & 0xFF) == 0x01;
-                bbdddqd.bdpdqbp(TAG,"state:" + isOnOffStatus());
+                MeshLog.debug(TAG,"state:" + isOnOffStatus());
             }
         }catch (Exception e){
             e.printStackTrace();
-            bbdddqd.pdqppqb(TAG,"parse ProxySetStatus vendor data exception !!");
+            MeshLog.error(TAG,"parse ProxySetStatus vendor data exception !!");
         }
     }
 

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calverex.sdk.matter.control.ThingMatterController;
-import com.calverex.sdk.matterlib.bqbppdq;
-import com.calverex.sdk.matterlib.pqpbdqq;
+import com.calverex.sdk.matterlib.DpEngineFileBusiness;
+import com.calverex.sdk.matterlib.DpEngineFileStore;
 import com.calverex.smart.android.base.ThingSmartSdk;
 import com.calverex.smart.android.base.mmkv.manager.MMKVManager;
 import com.calverex.smart.android.base.utils.PreferencesUtil;
@@ -79,7 +79,7 @@ public enum EngineFileCacheManager {
      */
     EngineFileCacheManager() {
         try {
-            mFileManager = pqpbdqq.pdqppqb();
+            mFileManager = DpEngineFileStore.create();
         } catch (Throwable e) {
             L.e("dp_engine", "init MMKVManager failed: " + e);
         }
@@ -273,8 +273,8 @@ public enum EngineFileCacheManager {
             mProductIdCheckSet.removeAll(currentPidGroup);
             return;
         }
-        bqbppdq dpFileCacheSetting = new bqbppdq();
-        dpFileCacheSetting.pdqppqb(productIdInfoArray, new IThingDataCallback<ArrayList<ProductCloudFileBean>>() {
+        DpEngineFileBusiness dpFileCacheSetting = new DpEngineFileBusiness();
+        dpFileCacheSetting.requestProductFiles(productIdInfoArray, new IThingDataCallback<ArrayList<ProductCloudFileBean>>() {
             @Override
             public void onSuccess(ArrayList<ProductCloudFileBean> result) {
                 if (result == null || result.isEmpty()) {

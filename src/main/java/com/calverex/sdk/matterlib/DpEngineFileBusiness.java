@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Asks the cloud for the DP-engine files of products ([{productId, engineVersion, version}]). */
-public class bqbppdq extends Business {
-    public void pdqppqb(String products, final IThingDataCallback<ArrayList<ProductCloudFileBean>> callback) {
+public class DpEngineFileBusiness extends Business {
+    public void requestProductFiles(String products, final IThingDataCallback<ArrayList<ProductCloudFileBean>> callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("products", products);
         asyncRequest("matter.dp.engine.files", params, String.class, new ResultListener<String>() {

@@ -4,8 +4,8 @@ import com.calverex.smart.android.base.ThingSmartSdk;
 import com.calverex.smart.android.base.mmkv.manager.MMKVManager;
 
 /** The store of the DP-engine file cache. */
-public class pqpbdqq {
-    public static MMKVManager pdqppqb() {
+public class DpEngineFileStore {
+    public static MMKVManager create() {
         return new MMKVManager(ThingSmartSdk.getApplication(), "dp_engine_files", false);
     }
 }

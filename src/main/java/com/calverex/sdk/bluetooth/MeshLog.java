@@ -5,15 +5,15 @@ import com.calverex.smart.android.common.utils.L;
 /**
  * The mesh stack's log: debug and error lines.
  */
-public final class bbdddqd {
-    private bbdddqd() {
+public final class MeshLog {
+    private MeshLog() {
     }
 
-    public static void bdpdqbp(String tag, String message) {
+    public static void debug(String tag, String message) {
         L.d(tag, message);
     }
 
-    public static void pdqppqb(String tag, String message) {
+    public static void error(String tag, String message) {
         L.e(tag, message);
     }
 }

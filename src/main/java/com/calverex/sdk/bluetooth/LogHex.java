@@ -3,11 +3,11 @@ package com.calverex.sdk.bluetooth;
 /**
  * Bytes as uppercase hex, for logs.
  */
-public final class qqbdbbb {
-    private qqbdbbb() {
+public final class LogHex {
+    private LogHex() {
     }
 
-    public static String bdpdqbp(byte[] bytes) {
+    public static String toHexString(byte[] bytes) {
         return HexUtils.bytesToHexString(bytes);
     }
 }
