@@ -44,7 +44,8 @@ internal object PhysicalNfcCardIdNormalizer {
         return null
     }
 
-    fun isMifareFormat(rawId: ByteArray, cardType: PhysicalNfcCardType): Boolean {
+    /** ISO/IEC 14443-3 marks a random single-size NFC-A UID with 0x08 as its first byte. */
+    fun isKnownRandomId(rawId: ByteArray, cardType: PhysicalNfcCardType): Boolean {
         return (cardType == PhysicalNfcCardType.MIFARE_CLASSIC ||
             cardType == PhysicalNfcCardType.MIFARE_ULTRALIGHT ||
             cardType == PhysicalNfcCardType.ISO14443_A ||

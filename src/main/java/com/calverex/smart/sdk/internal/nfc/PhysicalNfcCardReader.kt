@@ -215,7 +215,7 @@ internal class PhysicalNfcCardReader(private val mainHandler: Handler = Handler(
                     "The NFC card identifier exceeds the 8-byte limit"
                 )
             }
-            val isRandomized = PhysicalNfcCardIdNormalizer.isMifareFormat(cardId, cardType)
+            val isRandomized = PhysicalNfcCardIdNormalizer.isKnownRandomId(cardId, cardType)
             if (options.rejectKnownRandomIds && isRandomized) {
                 return newFailure(
                     30006,
