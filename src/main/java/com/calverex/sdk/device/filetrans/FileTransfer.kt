@@ -94,7 +94,7 @@ object FileTransfer : IFileTransfer {
     ) {
         if (devId == null || cmdChannel == null) return
         getImplForChannel(devId, cmdChannel)
-            .deleteDeviceFile2(devId, cmdChannel, deleteInfoList.orEmpty().filterNotNull(), resultCallback.relay())
+            .deleteDeviceFile(devId, cmdChannel, deleteInfoList.orEmpty().filterNotNull(), resultCallback.relay())
     }
 
     override fun destroyBLEChannel() {

@@ -164,7 +164,7 @@ class FileTransferImpl {
 
     private val fileResponseCallbacks = mutableMapOf<String, IThingResultCallback<List<FileResponse>>>()
 
-    private val fileListCallbacks2 = mutableMapOf<String, IThingResultCallback<List<FileResponse>>>()
+    private val deleteFileCallbacks = mutableMapOf<String, IThingResultCallback<List<FileResponse>>>()
 
     internal val fileListCallbacks3 = mutableMapOf<String, IThingResultCallback<List<FileResponse>>>()
 
@@ -572,8 +572,8 @@ class FileTransferImpl {
     private suspend fun handleDeleteFileResponse(devId: String, data: Any?) {
         if (data !is List<*>) {
             L.e(logTag, "Delete file response for device $devId is not a List type")
-            // Delete acks are matched through fileListCallbacks2 under apLock.
-            removeCallback(fileListCallbacks2, apLock, devId)?.onError(errorCode, errorCode)
+            // Delete acks are matched through deleteFileCallbacks under apLock.
+            removeCallback(deleteFileCallbacks, apLock, devId)?.onError(errorCode, errorCode)
             return
         }
 
@@ -581,12 +581,12 @@ class FileTransferImpl {
 
         if (deleteAcks.size != data.size) {
             L.e(logTag, "Delete file response for device $devId contains non-DeleteOrStopFileAck elements")
-            removeCallback(fileListCallbacks2, apLock, devId)?.onError(errorCode, errorCode)
+            removeCallback(deleteFileCallbacks, apLock, devId)?.onError(errorCode, errorCode)
             return
         }
 
         L.i(logTag, "Handling delete file response for device $devId: $deleteAcks")
-        removeCallback(fileListCallbacks2, apLock, devId)?.onSuccess(deleteAcks)
+        removeCallback(deleteFileCallbacks, apLock, devId)?.onSuccess(deleteAcks)
     }
 
     /**
@@ -962,7 +962,7 @@ class FileTransferImpl {
             L.w(logTag, "$devId delete 0x14 send failed via tcp: seq=$seq errorCode=$errorCode")
 
             scope.launch {
-                apLock.withLock { fileListCallbacks2.remove(devId) }
+                apLock.withLock { deleteFileCallbacks.remove(devId) }
             }
 
             resultCallback.onError("16011", "errorCode: $errorCode")
@@ -973,7 +973,7 @@ class FileTransferImpl {
 
         // The ack timeout guard starts only after a successful send, and reports 16005 if no
         // answer arrives within commandTimeoutMillis.
-        startAckTimeoutGuard(devId, commandTimeoutMillis, fileListCallbacks2, apLock, "16005", "deleteDeviceFile(TCP)")
+        startAckTimeoutGuard(devId, commandTimeoutMillis, deleteFileCallbacks, apLock, "16005", "deleteDeviceFile(TCP)")
     }
 
     fun stopTransportFiles(
@@ -2075,7 +2075,7 @@ class FileTransferImpl {
         }
     }
 
-    fun deleteDeviceFile2(
+    fun deleteDeviceFile(
         devId: String,
         cmdChannel: CmdChannel,
         deleteInfoList: List<FileInfoModel>,
@@ -2086,12 +2086,10 @@ class FileTransferImpl {
         // The request is encoded differently only for the BLE channel; UDP, TCP and the server
         // path share one encoding.
         val request = CommandPacketBuilder.FileRequestEncoder.encodeDeleteRequest(cmdChannel == CmdChannel.BLE, deleteInfoList)
-        val fileListCallbacks2 = this.fileListCallbacks2
-        val deviceCallbacksMutex = this.apLock
         // The callback is registered in a coroutine, so it is stored asynchronously and not before
         // this method returns.
         scope.launch {
-            registerCallback(fileListCallbacks2, deviceCallbacksMutex, devId, resultCallback)
+            registerCallback(deleteFileCallbacks, apLock, devId, resultCallback)
         }
         when (cmdChannel) {
             CmdChannel.BLE -> {
@@ -2104,8 +2102,8 @@ class FileTransferImpl {
                             devId,
                             "16012",
                             "16006",
-                            deviceCallbacksMutex,
-                            fileListCallbacks2,
+                            apLock,
+                            deleteFileCallbacks,
                             resultCallback,
                             throwable is IOException && throwable.message == "BLE send timeout",
                         )
@@ -2120,7 +2118,7 @@ class FileTransferImpl {
                 if (clientId == null) {
                     L.e(logTag, "deleteDeviceFile(UDP): udp client not found for $devId")
                     scope.launch {
-                        removeCallback(fileListCallbacks2, deviceCallbacksMutex, devId)
+                        removeCallback(deleteFileCallbacks, apLock, devId)
                     }
                     resultCallback.onError("16014", "UDP mode NOT start")
                     return
@@ -2135,7 +2133,7 @@ class FileTransferImpl {
                 if (clientId == null) {
                     L.e(logTag, "deleteDeviceFile(TCP): tcp client not found for $devId")
                     scope.launch {
-                        removeCallback(fileListCallbacks2, deviceCallbacksMutex, devId)
+                        removeCallback(deleteFileCallbacks, apLock, devId)
                     }
                     resultCallback.onError("16014", "TCP mode NOT start")
                     return
@@ -2151,7 +2149,7 @@ class FileTransferImpl {
                 if (!httpServerReady) {
                     L.w(logTag, "http server not init")
                     scope.launch {
-                        removeCallback(fileListCallbacks2, deviceCallbacksMutex, devId)
+                        removeCallback(deleteFileCallbacks, apLock, devId)
                     }
                     resultCallback.onError("16014", "Not init server")
                     return
@@ -2177,7 +2175,7 @@ class FileTransferImpl {
             startAckTimeoutGuard(
                 devId,
                 commandTimeoutMillis,
-                fileListCallbacks2,
+                deleteFileCallbacks,
                 apLock,
                 "16005",
                 "deleteDeviceFile(UDP)",
@@ -2189,7 +2187,7 @@ class FileTransferImpl {
         // On a send failure the pending callback is removed before 16011 is reported, so no
         // timeout or later reply reaches it as well.
         scope.launch {
-            removeCallback(fileListCallbacks2, apLock, devId)
+            removeCallback(deleteFileCallbacks, apLock, devId)
         }
         resultCallback.onError("16011", "errorCode: $errorCode")
         return
@@ -2369,17 +2367,17 @@ class FileTransferImpl {
             )
             // On a send error the retry is scheduled and the caller still gets error 16011 at
             // once; the retry does not report through this callback.
-            scope.launch { removeCallback(fileListCallbacks2, apLock, devId) }
+            scope.launch { removeCallback(deleteFileCallbacks, apLock, devId) }
             resultCallback.onError("16011", "errorCode: $errorCode")
         } else {
             L.i(logTag, "send deleteDeviceFile cmd success: seq:$seq")
             // A successful send only means the command left; the outcome arrives later, and the
-            // guard fails pending fileListCallbacks2 with 16005 if none comes within
+            // guard fails pending deleteFileCallbacks with 16005 if none comes within
             // commandTimeoutMillis.
             startAckTimeoutGuard(
                 devId,
                 commandTimeoutMillis,
-                fileListCallbacks2,
+                deleteFileCallbacks,
                 apLock,
                 "16005",
                 "deleteDeviceFile(AP/LAN)"
