@@ -74,7 +74,7 @@ class BtConnect(private val notifyListener: NotifyListener) {
         }
     }
 
-    private fun registerReceiver2() {
+    private fun registerAclReceiver() {
         val filter = IntentFilter().apply {
             addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
             addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
@@ -83,7 +83,7 @@ class BtConnect(private val notifyListener: NotifyListener) {
         BleProtocolInit.getInstance().context.registerReceiver(aclReceiver, filter)
     }
 
-    private fun unregisterReceiver2() {
+    private fun unregisterAclReceiver() {
         // unregisterReceiver throws if the receiver is not registered, for example when
         // releaseResources runs twice.
         try {
@@ -125,7 +125,7 @@ class BtConnect(private val notifyListener: NotifyListener) {
         deviceAddress = address
         connecting = true
         connectSucceeded = false
-        registerReceiver2()
+        registerAclReceiver()
         if (connectExecutor.isShutdown) connectExecutor = newConnectExecutor()
         if (dispatchExecutor.isShutdown) dispatchExecutor = newDispatchExecutor()
         connectExecutor.execute { doConnect() }
@@ -227,7 +227,7 @@ class BtConnect(private val notifyListener: NotifyListener) {
         } catch (e: Throwable) {
             L.e(TAG, "doConnect: fallback failed: ${e.message}")
             closeSocket(); connecting = false
-            unregisterReceiver2()
+            unregisterAclReceiver()
             val err = e
             mainHandler.post { callback?.onFailure("connect failed: ${err.message}"); callback = null }
             shutdownExecutors()
@@ -306,7 +306,7 @@ class BtConnect(private val notifyListener: NotifyListener) {
     }
 
     private fun releaseResources() {
-        unregisterReceiver2()
+        unregisterAclReceiver()
         // Fail all requests still waiting in the queue
         synchronized(lock) {
             while (requestQueue.isNotEmpty()) {
