@@ -198,11 +198,11 @@ class YourBrumeModule : Module() {
       token.joinToString("") { "%02x".format(it.toInt() and 255) }
     }
     AsyncFunction("deriveAppPin") { pin: String, saltHex: String ->
-      DeriveAppPinInvoker9()(arrayOf(pin, saltHex))
+      DeriveAppPinInvoker()(arrayOf(pin, saltHex))
     }
     AsyncFunction("agentRequest") { baseUrl: String, route: String, accessId: String, sharedSecret: String, body: String? ->
       agentDiscovery ?: throw IllegalStateException("BRUME_NO_ACTIVE_DISCOVERY")
-      SendAgentFileInvoker15()(arrayOf(baseUrl, route, accessId, sharedSecret, body))
+      SendAgentFileInvoker()(arrayOf(baseUrl, route, accessId, sharedSecret, body))
     }
     AsyncFunction("request") { ip: String, pin: String, path: String, rawToken: String, body: String?, port: Int ->
       val octets = ip.split('.').map { it.toIntOrNull() }

@@ -1,6 +1,6 @@
 package eu.galtenia.yourbrume
 
-class SendAgentFileInvoker15 : (Array<Any?>) -> Any? {
+class SendAgentFileInvoker : (Array<Any?>) -> Any? {
   /**
    * Fixed order: four required strings, then one that may be null.
    */

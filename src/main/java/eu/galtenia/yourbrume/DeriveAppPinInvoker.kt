@@ -1,6 +1,6 @@
 package eu.galtenia.yourbrume
 
-class DeriveAppPinInvoker9 : (Array<Any?>) -> Any? {
+class DeriveAppPinInvoker : (Array<Any?>) -> Any? {
   /**
    * Both positional arguments are cast to non-null String, in order.
    */
