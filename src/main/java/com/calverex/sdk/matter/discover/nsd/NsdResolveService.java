@@ -166,11 +166,7 @@ public class NsdResolveService extends Service {
         }
     }
 
-    public final void resolveViaServiceInfoCallback(IBinder listenerBinder, NsdServiceInfo serviceInfo) {
-        resolveViaServiceInfoCallback(listenerBinder, serviceInfo, pendingRequests.get(listenerBinder));
-    }
-
-    private void resolveViaServiceInfoCallback(IBinder listenerBinder, NsdServiceInfo serviceInfo, ResolveRequest resolveRequest) {
+    public final void resolveViaServiceInfoCallback(IBinder listenerBinder, NsdServiceInfo serviceInfo, ResolveRequest resolveRequest) {
         NsdManager.ServiceInfoCallback serviceInfoCallback = new NsdManager.ServiceInfoCallback() {
 
             @Override
@@ -284,11 +280,7 @@ public class NsdResolveService extends Service {
         }
     }
 
-    public final void reportResolveFailed(String source, IBinder listenerBinder, NsdServiceInfo serviceInfo, int errorCode) {
-        reportResolveFailed(source, listenerBinder, pendingRequests.get(listenerBinder), serviceInfo, errorCode);
-    }
-
-    private void reportResolveFailed(String source, IBinder listenerBinder, ResolveRequest resolveRequest, NsdServiceInfo serviceInfo, int errorCode) {
+    public final void reportResolveFailed(String source, IBinder listenerBinder, ResolveRequest resolveRequest, NsdServiceInfo serviceInfo, int errorCode) {
         if (resolveRequest == null || pendingRequests.get(listenerBinder) != resolveRequest) {
             CertifiedUtil.d(logTag, "resolveFailed ignored, request missing: " + serviceInfo);
             return;
@@ -319,11 +311,7 @@ public class NsdResolveService extends Service {
         }
     }
 
-    public final void reportServiceResolved(String source, IBinder listenerBinder, NsdServiceInfo serviceInfo) {
-        reportServiceResolved(source, listenerBinder, pendingRequests.get(listenerBinder), serviceInfo);
-    }
-
-    private void reportServiceResolved(String source, IBinder listenerBinder, ResolveRequest request, NsdServiceInfo serviceInfo) {
+    public final void reportServiceResolved(String source, IBinder listenerBinder, ResolveRequest request, NsdServiceInfo serviceInfo) {
         if (request == null || pendingRequests.get(listenerBinder) != request) {
             CertifiedUtil.d(logTag, "serviceResolved ignored, request missing: " + serviceInfo);
             return;
