@@ -509,21 +509,7 @@ public enum BluetoothHelper implements BleCallback {
                 @Override
                 public void onScanFailed(int errorCode) {
                     L.d(TAG, "Scan failed " + errorCode);
-                    mHandler.post(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    // The callback is cleared before use, so a scan failure is
-                                    // reported at most once.
-                                    BleScanCallback scanCallback = mBluetoothScanCallback;
-                                    if (scanCallback != null) {
-                                        mBluetoothScanCallback = null;
-                                        L.i(TAG, "scan failed callback");
-                                        scanCallback.onScanFailed(errorCode);
-                                    }
-                                }
-                            }
-                    );
+                    postScanFailed(errorCode);
                 }
             });
 
@@ -537,22 +523,31 @@ public enum BluetoothHelper implements BleCallback {
         }
     }
 
+    private void postScanFailed(final int errorCode) {
+        mHandler.post(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        // The callback is cleared before use, so a scan failure is
+                        // reported at most once.
+                        BleScanCallback scanCallback = mBluetoothScanCallback;
+                        if (scanCallback != null) {
+                            mBluetoothScanCallback = null;
+                            L.i(TAG, "scan failed callback");
+                            scanCallback.onScanFailed(errorCode);
+                        }
+                    }
+                }
+        );
+    }
+
     private void startTimeoutTimer(long timeoutMills) {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 MatterBleScanner.INSTANCE.stopScan();
                 L.i(TAG, "scan timeout");
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        BleScanCallback scanCallback = mBluetoothScanCallback;
-                        if (scanCallback != null) {
-                            mBluetoothScanCallback = null;
-                            scanCallback.onScanFailed(TIMEOUT_ERROR_CODE);
-                        }
-                    }
-                });
+                postScanFailed(TIMEOUT_ERROR_CODE);
             }
         };
         if (mTimer != null) {
