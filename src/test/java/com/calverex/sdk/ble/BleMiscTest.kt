@@ -13,6 +13,7 @@ import com.calverex.sdk.sweeper.HttpDownloader
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,6 +38,9 @@ class BleMiscTest {
       assertEquals("case $index: ${step.description}", expected[index], decoded.size)
       if (index == 12) assertEquals(28, decoded.single().data!!.size)
       if (index in 16..19) assertTrue(decoded.single().data!!.contentEquals(payload(index)))
+      // The two header cases send a frame's start alone: the sync, and for 20 a header claiming 32767 bytes.
+      if (index == 20) assertArrayEquals(byteArrayOf(0x55, 0xAA.toByte(), 0, 127, -1, 0xDA.toByte()), step.chunks.single())
+      if (index == 21) assertArrayEquals(byteArrayOf(0x55, 0xAA.toByte()), step.chunks.single())
     }
   }
 

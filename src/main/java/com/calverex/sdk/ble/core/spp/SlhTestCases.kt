@@ -223,19 +223,19 @@ object SlhTestCases {
                 )
             }
             20 -> {
-                // The length header is computed but not sent; only an empty chunk goes out
+                // Only the sync and the length header go out, with no payload
                 val lengthHeader = SlhFrameCodec.packLength(0, 127, 255)
                 MockStep(
                     "21/23 Oversized-length",
                     "Header claims payload=32767 bytes (exceeds MAX), device should reject (parse 0 payloads)",
-                    listOf(byteArrayOf())
+                    listOf(byteArrayOf(0x55, 0xAA.toByte()) + lengthHeader)
                 )
             }
             21 ->
                 MockStep(
                     "22/23 Incomplete-header",
                     "Only send 0x55 0xAA, no subsequent content, device should cache and wait without crash",
-                    listOf(byteArrayOf())
+                    listOf(byteArrayOf(0x55, 0xAA.toByte()))
                 )
             22 -> {
                 val smallPayload = byteArrayOf(1, 2, 3)
