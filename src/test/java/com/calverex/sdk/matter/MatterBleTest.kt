@@ -36,7 +36,8 @@ class MatterBleTest {
     {"address":"AA:BB:CC:00:00:01","name":"Light","rssi":-50,
      "serviceData":{"fff6":"${b64(0, 0x00, 0x0F, 0x5D, 0x12, 0x01, 0x80)}","fd50":"${b64(0x0A, 2, 5)}"},
      "matter":{"uuid":"uuid-c3","counter":7,"encrypted":"abcd"}},
-    {"address":"AA:BB:CC:00:00:02","name":"Band","rssi":-60,"serviceData":{"180d":"AQ=="}}]""").host
+    {"address":"AA:BB:CC:00:00:02","name":"Band","rssi":-60,"serviceData":{"180d":"AQ=="}},
+    {"address":"AA:BB:CC:00:00:03","name":"Plug","rssi":-70,"serviceData":{},"matter":{"uuid":"","counter":0}}]""").host
 
   private fun advance(millis: Long) = repeat((millis / 100).toInt()) {
     host.pump()
@@ -98,6 +99,17 @@ class MatterBleTest {
     assertEquals(7, result.uuidInfo.counter)
     assertEquals(20202021L, payload.setupPinCode)
     assertTrue(result.connectionId > 0)
+    BleServiceConnectManager.INSTANCE.releaseConnectResource()
+
+    // A node whose identity characteristic holds no uuid can't be looked up, and the listener hears so.
+    heard.clear()
+    BleServiceConnectManager.INSTANCE.registerConnectServiceListener(object : IDiscoveryServiceListener {
+      override fun onServiceConnected(result: DiscoveryResult) { heard += result }
+      override fun onError(code: String, message: String) { heard += "error $code" }
+    })
+    BleServiceConnectManager.INSTANCE.dealWithAutoScanResult(bean.apply { device = adapter.getRemoteDevice("AA:BB:CC:00:00:03") }, payload)
+    repeat(300) { if (heard.isEmpty()) { advance(100); Thread.sleep(10) } }
+    assertEquals(listOf("error 3014"), heard)
     BleServiceConnectManager.INSTANCE.releaseConnectResource()
   }
 }

@@ -107,12 +107,16 @@ public class AutoScanConnectCallback implements MatterConnectCallback {
             }
         }
 
-        // Without a uuid the method returns here, and neither onServiceConnected nor onError is
-        // called on the listener.
+        // Without a uuid no passcode can be requested, so the listener hears the same 3014 as for
+        // a missing passcode.
         if (uuidInfo == null || TextUtils.isEmpty(uuidInfo.uuid)) {
             L.w("thing_matter ThingMatterConnect",
                     String.format("Unable to obtain Thing private service information"));
-
+            IDiscoveryServiceListener listener = manager.discoveryServiceListener;
+            if (listener != null) {
+                listener.onError("3014", "Unable to obtain Thing private service information");
+                manager.discoveryServiceListener = null;
+            }
             return;
         }
 
