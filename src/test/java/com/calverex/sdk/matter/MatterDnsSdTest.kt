@@ -8,7 +8,9 @@ import chip.platform.ChipMdnsCallback
 import com.alibaba.fastjson.JSON
 import com.calverex.sdk.matter.api.IHostAddressListener
 import com.calverex.sdk.matter.discover.NsdUDPResolver
+import com.calverex.sdk.matter.discover.nsd.NsdResolveService
 import com.calverex.sdk.matter.discover.nsd.NsdResolver
+import com.calverex.sdk.matter.nsd.IResolveListener
 import com.calverex.sdk.matterlib.MdnsResolveCallback
 import com.calverex.smart.home.sdk.ThingHomeSdk
 import com.calverex.smart.sdk.bean.MatterDiscoveryInfo
@@ -20,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -118,5 +121,14 @@ class MatterDnsSdTest {
     }
     await("failed") { answers.size == 4 }
     assertEquals("failed $unknown", answers[3])
+
+    // The resolve service that older Android binds fails it too, once neither mDNS nor NSD has answered in time.
+    val service = Robolectric.buildService(NsdResolveService::class.java).create().get()
+    service.serviceStub.resolve(unknownKey, object : IResolveListener.Stub() {
+      override fun onServiceResolved(info: NsdServiceInfo) { answers += "resolved" }
+      override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) { answers += "service failed ${info.serviceName}" }
+    })
+    repeat(200) { if (answers.size < 5) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(50) } }
+    assertEquals("service failed $unknown", answers.getOrNull(4))
   }
 }

@@ -167,18 +167,22 @@ public class NsdResolveService extends Service {
     }
 
     public final void resolveViaServiceInfoCallback(IBinder listenerBinder, NsdServiceInfo serviceInfo, ResolveRequest resolveRequest) {
+        // Set by the first answer or by the timeout below, so the NSD side reports once.
+        AtomicBoolean answered = new AtomicBoolean(false);
         NsdManager.ServiceInfoCallback serviceInfoCallback = new NsdManager.ServiceInfoCallback() {
 
             @Override
             public void onServiceUpdated(NsdServiceInfo serviceInfo1) {
                 // Unregistering after the first update keeps later updates from reporting this
                 // request again.
+                if (!answered.compareAndSet(false, true)) return;
                 nsdManager.unregisterServiceInfoCallback(this);
                 reportServiceResolved("nsd", listenerBinder, resolveRequest, serviceInfo1);
             }
 
             @Override
             public void onServiceLost() {
+                if (!answered.compareAndSet(false, true)) return;
                 nsdManager.unregisterServiceInfoCallback(this);
                 reportResolveFailed("nsd", listenerBinder, resolveRequest, serviceInfo, -1);
             }
@@ -186,6 +190,7 @@ public class NsdResolveService extends Service {
             @Override
             public void onServiceInfoCallbackRegistrationFailed(int errorCode) {
                 // Registration never succeeded here, so there is nothing to unregister.
+                if (!answered.compareAndSet(false, true)) return;
                 reportResolveFailed("nsd", listenerBinder, resolveRequest, serviceInfo, errorCode);
             }
 
@@ -196,6 +201,14 @@ public class NsdResolveService extends Service {
         };
         // Runnable::run runs the callbacks on whatever thread NsdManager delivers them on.
         nsdManager.registerServiceInfoCallback(serviceInfo, Runnable::run, serviceInfoCallback);
+        // A service that is not on the network never calls back, so the NSD side fails after the
+        // same time that NsdResolver gives a resolve.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (answered.compareAndSet(false, true)) {
+                nsdManager.unregisterServiceInfoCallback(serviceInfoCallback);
+                reportResolveFailed("nsd", listenerBinder, resolveRequest, serviceInfo, -1);
+            }
+        }, NsdResolver.resolveTimeoutMs);
     }
 
     @Override
