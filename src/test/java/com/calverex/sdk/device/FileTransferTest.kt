@@ -167,7 +167,7 @@ class FileTransferTest {
       override fun onStopped() { started += "stopped" }
     }
     FileTransfer.startFileServer(config, CmdChannel.AP, server)
-    assertEquals("true", started.last())
+    assertEquals(listOf("true"), started)
     File(phone, "e.txt").writeText("over the AP")
     FileTransfer.sendDeviceFiles(devId, ReqType.PUT, phone, listOf(file("e.txt", 11)), CmdChannel.AP, listener)
     await("take") { "e.txt Success PUT" in heard && File(device.storage, "e.txt").let { it.isFile && it.readText() == "over the AP" } }

@@ -2013,11 +2013,12 @@ class FileTransferImpl {
             return
         }
         val dir = baseDir
-        // A missing baseDir is reported to the listener but does not stop the startup below.
+        // A missing baseDir is only logged and does not stop the startup below; an AP send sets
+        // the upload dir itself.
         if (dir != null) {
             ThingNetworkApi.setUploadDir(dir.absolutePath)
         } else {
-            fileServerListener?.onStart(false, "baseDir is null")
+            L.w(logTag, "baseDir is null")
         }
         val initResult: Long
         try {
