@@ -88,10 +88,11 @@ class MatterBleTest {
     }
     val payload = SetupPayload()
     val heard = CopyOnWriteArrayList<Any>()
-    BleServiceConnectManager.INSTANCE.registerConnectServiceListener(object : IDiscoveryServiceListener {
+    val listener = object : IDiscoveryServiceListener {
       override fun onServiceConnected(result: DiscoveryResult) { heard += result }
       override fun onError(code: String, message: String) { heard += "error $code" }
-    })
+    }
+    BleServiceConnectManager.INSTANCE.registerConnectServiceListener(listener)
     BleServiceConnectManager.INSTANCE.dealWithAutoScanResult(bean, payload)
     repeat(300) { if (heard.isEmpty()) { advance(100); Thread.sleep(10) } }
     val result = heard.single() as DiscoveryResult.BleDiscoveryResult
@@ -103,10 +104,7 @@ class MatterBleTest {
 
     // A node whose identity characteristic holds no uuid can't be looked up, and the listener hears so.
     heard.clear()
-    BleServiceConnectManager.INSTANCE.registerConnectServiceListener(object : IDiscoveryServiceListener {
-      override fun onServiceConnected(result: DiscoveryResult) { heard += result }
-      override fun onError(code: String, message: String) { heard += "error $code" }
-    })
+    BleServiceConnectManager.INSTANCE.registerConnectServiceListener(listener)
     BleServiceConnectManager.INSTANCE.dealWithAutoScanResult(bean.apply { device = adapter.getRemoteDevice("AA:BB:CC:00:00:03") }, payload)
     repeat(300) { if (heard.isEmpty()) { advance(100); Thread.sleep(10) } }
     assertEquals(listOf("error 3014"), heard)
