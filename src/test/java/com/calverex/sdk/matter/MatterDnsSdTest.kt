@@ -122,7 +122,8 @@ class MatterDnsSdTest {
     await("failed") { answers.size == 4 }
     assertEquals("failed $unknown", answers[3])
 
-    // The resolve service that older Android binds fails it too, once neither mDNS nor NSD has answered in time.
+    // The resolve service (which NsdResolver binds below Android 14) fails it too here, on 14+, once neither mDNS nor
+    // its NSD callback has answered in time.
     val service = Robolectric.buildService(NsdResolveService::class.java).create().get()
     service.serviceStub.resolve(unknownKey, object : IResolveListener.Stub() {
       override fun onServiceResolved(info: NsdServiceInfo) { answers += "resolved" }
